@@ -1,0 +1,51 @@
+package com.sap.litmos.features.offlineAssets
+
+import androidx.lifecycle.MutableLiveData
+
+import com.milaro.mvvmtemplate.data.DataManager
+import com.sap.litmos.data.local.AppDatabase
+import com.sap.litmos.data.local.AssetFile
+import com.sap.litmos.data.remote.NetworkServiceManager
+import com.sap.litmos.features.BaseViewModel
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+class OfflineAssetsViewModel : BaseViewModel() {
+    var dm = DataManager(NetworkServiceManager())
+
+    val files = MutableLiveData<List<AssetFile>>()
+
+    /**
+     * Work runs on the IO scheduler and results come back on the main thread, so setting LiveData
+     * values here is allowed. Success and error both clear the loading flag.
+     */
+    fun getAssetsForCourse(db: AppDatabase, courseName: String) {
+        isLoading().value = true
+        dm.getAssetsForCourse(db, courseName)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer {
+                    isLoading().value = false
+                    files.value = (it)
+                }, Consumer {
+                    isLoading().value = false
+                    getErrorMessage().value = it.message.toString()
+                }, Action {
+
+                })
+    }
+
+    fun cancelAsset(db: AppDatabase, videopath: String, file: AssetFile) {
+        // Marks the caller's AssetFile as cancelled before the data manager gets it.
+        file.cancel = true
+        dm.cancelAsset(db,videopath,file)
+    }
+
+    fun deleteAsset(db: AppDatabase, videoPath: String) {
+        dm.deleteAsset(db,videoPath)
+    }
+
+}

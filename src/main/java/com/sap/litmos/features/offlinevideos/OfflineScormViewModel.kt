@@ -1,0 +1,158 @@
+package com.sap.litmos.features.offlinevideos
+
+import androidx.lifecycle.MutableLiveData
+import com.milaro.mvvmtemplate.data.DataManager
+import com.sap.litmos.data.local.AppDatabase
+import com.sap.litmos.data.local.DownloadScormFile
+import com.sap.litmos.data.remote.NetworkServiceManager
+import com.sap.litmos.features.BaseViewModel
+import com.sap.litmos.utils.SharedPrefManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Holds SCORM download state for the offline screens. Results and errors are published through
+ * LiveData.
+ */
+class OfflineScormViewModel : BaseViewModel() {
+    var dm = DataManager(NetworkServiceManager())
+
+    val scormfiles = MutableLiveData<List<DownloadScormFile>>()
+    val scormfile = MutableLiveData<Boolean>()
+
+    fun getScormFilesForCourse(db: AppDatabase, courseName: String) {
+        isLoading.value = true
+        // The work runs on io and results are delivered on the main thread, because LiveData.value
+        // may only be set there.
+        dm.getScormForCourse(db, courseName)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(
+                { list ->
+                    isLoading.value = false
+                    scormfiles.value = list
+                },
+                { e ->
+                    isLoading.value = false
+                    // A null message becomes the text "null", not an empty string.
+                    errorMessage.value = e.message.toString()
+                }
+                ,
+                { //on complete
+                })
+    }
+
+    fun deleteScorm(
+        db: AppDatabase,
+        videoPath: String
+    ) {
+        dm.deleteScorm(db, videoPath)
+    }
+
+    fun cancelScorm(
+        db: AppDatabase, videopath: String,
+        file: DownloadScormFile) {
+        // The cancel flag is set on the file before it is handed to the data manager.
+        file.cancel = true
+        dm.cancelScorm(db, videopath, file)
+    }
+
+    fun updateRuntimeXmlFile(runtimeXml:String,scormId: String,db: AppDatabase):DownloadScormFile{
+      return dm.updateRuntimeXmlFile(runtimeXml,scormId,db)
+    }
+
+    fun updateConfigurationFile(config:String,filepath: String){
+        dm.updateConfigurationFile(config,filepath)
+    }
+    /*
+    Sends the SCORM runtime XML of the given file to the server.
+    * */
+    fun sendScormRuntimeXml(
+        prefManager: SharedPrefManager,
+        downloadFile: DownloadScormFile,
+        db: AppDatabase
+    ) {
+
+        val organisationId = prefManager.getGetOrgId
+        val accessToken = prefManager.getGetAccessToken
+        val baseUrl = prefManager.getGetBaseUrl
+        val apiUrl = prefManager.getGetBaseApi
+        isLoading.value = true
+
+        // Nothing is sent unless all four preference values exist.
+        if (organisationId != null && accessToken != null && baseUrl != null
+            && apiUrl != null) {
+            try {
+                dm.sendScormRuntimeXML(
+                    organisationId, accessToken, downloadFile, db, baseUrl
+                )
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
+                        { response ->
+                            isLoading.value = false
+                        },
+                        { e ->
+                            isLoading.value = false
+                            errorMessage.value = e.message.toString()
+                        }
+                        ,
+                        { //on complete
+                            // The client is pointed at apiUrl and its factory is rebuilt only on
+                            // completion. An error leaves both unchanged.
+                            dm.network!!.changeApiBaseUrl(apiUrl)
+                            dm.setFactory(dm.network!!.rxClientFactory)
+                        })
+            } catch (e: UndeliverableException) {
+                errorMessage.value = "Failed, please clean up device storage to continue"
+            }
+        } else {
+            println("OfflineScorm:  OrgID or accessToken or baseUrl or apiUrl was null")
+        }
+    }
+
+    fun downloadScormScriptFile(
+        organisationId: String,
+        accessToken: String,
+        downloadFile: DownloadScormFile,
+        db: AppDatabase,
+        baseUrl: String
+    ) {
+        isLoading.value = true
+        try {
+            dm.downloadScormScriptFile(
+                organisationId, accessToken, downloadFile, db, baseUrl
+            )
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                    { response ->
+                        isLoading.value = false
+
+                    },
+                    { e ->
+                        isLoading.value = false
+                        // scormfile becomes true on both error and completion, so observers learn
+                        // that the download ended either way.
+                        scormfile.value = true
+                        errorMessage.value = e.message.toString()
+                    }
+                    ,
+                    { //on complete
+                        isLoading.value = false
+                        scormfile.value = true
+                    })
+        } catch (e: UndeliverableException) {
+            errorMessage.value = "Failed, please clean up device storage to continue"
+        }
+    }
+
+    fun updateRunTimeXmlSync(
+        downloadFile: DownloadScormFile,
+        db: AppDatabase,
+        isSynced: Boolean
+    ) {
+        dm.updateRunTimeXmlSync(downloadFile, db, isSynced)
+    }
+}

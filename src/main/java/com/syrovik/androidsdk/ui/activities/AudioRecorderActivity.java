@@ -1,0 +1,16 @@
+package com.syrovik.androidsdk.ui.activities;
+
+import android.os.Bundle;
+
+import com.syrovik.androidsdk.ui.fragments.AudioRecorderFragment;
+
+public class AudioRecorderActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null) {
+            attachFragmentWithActivityArgs(new AudioRecorderFragment());
+        }
+    }
+}
