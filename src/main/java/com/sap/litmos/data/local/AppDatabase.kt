@@ -8,13 +8,11 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-import com.sap.litmos.data.model.LoginResponse
-
 /**
  * Raising the version requires a matching Migration added in getInstance. Otherwise Room cannot
  * open existing installs at the new version.
  */
-@Database(entities = arrayOf(DownloadFile::class,DownloadScormFile::class,AssetFile::class, LoginResponse::class,TwoFactorAuthSettingsFile::class,VideoDuration::class), version = 5)
+@Database(entities = arrayOf(DownloadFile::class,DownloadScormFile::class,AssetFile::class,TwoFactorAuthSettingsFile::class,VideoDuration::class), version = 5)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun daoAccess(): DBDao

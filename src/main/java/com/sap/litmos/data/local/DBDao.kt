@@ -52,9 +52,9 @@ interface DBDao {
     fun getPendingScormDownloads(): List<DownloadScormFile>
 
     /**
-     * fileName is compared with a numeric id here, so the match depends on SQLite type affinity.
+     * The saved play position of a video; VideoDuration rows are keyed by the file's id.
      */
-    @Query("select lessonLocation from DownloadScormFile where moduleId = :moduleId and fileName = :id")
+    @Query("select videoCurrentPlayDuration from VideoDuration where moduleId = :moduleId and id = :id")
     fun getCurrentPosition(moduleId: String?, id: Long): Int
 
     @Delete
@@ -97,14 +97,10 @@ interface DBDao {
     @Query("select * from DownloadScormFile where courseName = :coursename")
     fun getScormFilesForCourse(coursename: String?) : Flowable<List<DownloadScormFile>>
 
-    /**
-     * Only localFilePath is selected, so the other properties of the returned objects do not come
-     * from the stored row.
-     */
-    @Query("select localFilePath from DownloadFile where fileName = :filename")
+    @Query("select * from DownloadFile where fileName = :filename")
     fun getFilesForFileName(filename: String?) : List<DownloadFile>
 
-    @Query("select localFilePath from DownloadScormFile where fileName = :filename")
+    @Query("select * from DownloadScormFile where fileName = :filename")
     fun getScormFilesForFileName(filename: String?) : List<DownloadScormFile>
 
     /**
@@ -153,31 +149,31 @@ interface DBDao {
 
 
     // For Course Assets files and references
-    @Query("select * from AssetFile where assetId = :assetId and courseName = :coursename and fileName = :filename")
+    @Query("select * from asset_download where assetId = :assetId and courseName = :coursename and fileName = :filename")
     fun getAssetFileDetails(assetId : String, coursename: String, filename: String) : AssetFile?
 
-    @Query("select * from AssetFile where assetId = :assetId and courseName = :coursename and fileName = :filename")
+    @Query("select * from asset_download where assetId = :assetId and courseName = :coursename and fileName = :filename")
     fun getLiveAssetFile(assetId : String, coursename: String, filename: String) : Flowable<AssetFile>
 
     /**
      * Filters by assetId only, unlike the DownloadFile video query, which filters by course.
      */
-    @Query("select * from AssetFile where assetId = :assetId and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
+    @Query("select * from asset_download where assetId = :assetId and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
     fun getIsAssetDownloaded(assetId: String?) : List<AssetFile>
 
-    @Query("select * from AssetFile where courseName = :coursename")
+    @Query("select * from asset_download where courseName = :coursename")
     fun getAssetFilesForCourse(coursename: String?) : Flowable<List<AssetFile>>
 
-    @Query("delete from AssetFile where localFilePath = :localFilePath")
+    @Query("delete from asset_download where localFilePath = :localFilePath")
     fun deleteAssetFile(localFilePath: String?) : Int
 
-    @Query("delete from AssetFile where courseName = :coursename")
+    @Query("delete from asset_download where courseName = :coursename")
     fun deleteAssetCourse(coursename: String?) : Int
 
-    @Query("select * from AssetFile where assetId = :assetId and courseName = :coursename and fileName = :filename limit 1")
+    @Query("select * from asset_download where assetId = :assetId and courseName = :coursename and fileName = :filename limit 1")
     fun isAssetFileDownloaded(assetId: String, coursename: String, filename: String) : Maybe<AssetFile?>
 
-    @Query("select * from AssetFile where assetId = :assetId limit 1")
+    @Query("select * from asset_download where assetId = :assetId limit 1")
     fun getAssetFileByAssetId(assetId: String) : AssetFile?
 
     @Query("select * from DownloadScormFile where scormId = :scormId limit 1")
@@ -186,13 +182,13 @@ interface DBDao {
     @Update
     fun updateAssetFiles(vararg file: AssetFile)
 
-    @Query("select DISTINCT courseName from AssetFile")
+    @Query("select DISTINCT courseName from asset_download")
     fun getDistinctAssetCourses() : Flowable<List<String?>>
 
     @Query("select DISTINCT courseName from DownloadScormFile")
     fun getDistinctScormCourses() : Flowable<List<String?>>
 
-    @Query("select localFilePath from AssetFile where courseName = :coursename")
+    @Query("select localFilePath from asset_download where courseName = :coursename")
     fun getPathsAssetCourse(coursename: String?) : List<String?>
 
     @Query("delete from DownloadScormFile where courseName = :coursename")
@@ -207,6 +203,6 @@ interface DBDao {
     @Query("select * from TwoFactorAuthSettingsFile where domainName = :domainName and currentUserName = :currentUserName")
     fun getTwoFactAuthSettings(domainName: String?, currentUserName: String?) : TwoFactorAuthSettingsFile?
 
-    @Query("select `currentTimeMillis`, `totalDurationMillis` from VideoDuration")
+    @Query("select * from VideoDuration")
     fun getOfflineVideoDurations(): List<VideoDuration>
 }

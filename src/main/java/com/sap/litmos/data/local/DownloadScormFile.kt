@@ -1,5 +1,6 @@
 package com.sap.litmos.data.local
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
@@ -8,6 +9,7 @@ import androidx.room.PrimaryKey
  * default changed in one place must be changed in the other. id alone has no default and must
  * always be passed.
  */
+@Entity
 data class DownloadScormFile (
     @PrimaryKey(autoGenerate = true )
     var id:Long?,

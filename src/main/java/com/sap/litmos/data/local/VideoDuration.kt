@@ -1,7 +1,11 @@
 package com.sap.litmos.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 data class VideoDuration(
-    var id: Long?,
+    @PrimaryKey var id: Long?,
     var moduleId: String? = null,
     var videoCurrentPlayDuration: Int? = 0,
     var videoTotalDuration: Int? = 0,
