@@ -145,7 +145,7 @@ open class BaseFragment : Fragment() {
     }
 
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A plain TextView is the fallback when a subclass does not supply its own layout.
         return TextView(activity)
     }
@@ -211,7 +211,7 @@ open class BaseFragment : Fragment() {
                 } else if (!isOffline && !isSyncDone) {
                     // sync offline data
 
-                    isLoginSuccess = SharedPrefManager.getInstance(mActivity!!).getGetIsLoginSuccess()!!
+                    isLoginSuccess = SharedPrefManager.getInstance(mActivity!!).getIsLoginSuccess!!
 
                     // Play-position and runtime XML uploads run only for a logged-in user. Caption
                     // and video download resumes below run either way.
@@ -258,8 +258,8 @@ open class BaseFragment : Fragment() {
                     for (downloadFile: DownloadFile in downloadFileList!!) {
                         // Org id and token are read for every row, and the row is skipped when
                         // either is missing.
-                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getGetOrgId()
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getGetAccessToken()
+                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
+                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
                         if (orgId != null && atom != null && mDb != null) {
 
@@ -312,8 +312,8 @@ open class BaseFragment : Fragment() {
                         // 4000-10000/10000".
                         val bytes = "bytes $downloadStartPosition-$totalLength/$totalLength"
 
-                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getGetOrgId()
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getGetAccessToken()
+                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
+                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
                         if (orgId != null && atom != null && mDb != null) {
 
@@ -364,8 +364,8 @@ open class BaseFragment : Fragment() {
                         val totalLength = downloadFile.totalLength
                         val bytes = "bytes $downloadStartPosition-$totalLength/$totalLength"
 
-                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getGetOrgId()
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getGetAccessToken()
+                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
+                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
                         if (orgId != null && atom != null && mDb != null) {
 
@@ -412,9 +412,9 @@ open class BaseFragment : Fragment() {
 
                     for (console: DownloadScormFile in downloadScormFileList!!) {
 
-                        val baseUrlScorm: String? = SharedPrefManager.getInstance(mActivity!!).getGetBaseUrl()
-                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getGetOrgId()
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getGetAccessToken()
+                        val baseUrlScorm: String? = SharedPrefManager.getInstance(mActivity!!).getBaseUrl
+                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
+                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
                         if (orgId != null && atom != null && baseUrlScorm != null && mDb != null) {
 
@@ -468,8 +468,8 @@ open class BaseFragment : Fragment() {
                 if (videoDurationList != null && videoDurationList!!.isNotEmpty()) {
 
                     for (video: VideoDuration in videoDurationList!!) {
-                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getGetOrgId()
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getGetAccessToken()
+                        val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
+                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
                         if (orgId != null && atom != null && mDb != null) {
 

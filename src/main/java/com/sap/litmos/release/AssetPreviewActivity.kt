@@ -139,7 +139,7 @@ class AssetPreviewActivity : AppCompatActivity() {
         if (path != null && mimeType!= null) {
                     loadwebView(path!!,mimeType!!)
         }
-        viewModel.isLoading().observe(this, isLoading)
+        viewModel.isLoading.observe(this, isLoading)
 
     }
 

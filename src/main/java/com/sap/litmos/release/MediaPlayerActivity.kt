@@ -68,7 +68,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         ) finish()
         // If the video was closed before, seek to the saved position and continue playing from there
         val isVideoClosed =
-            SharedPrefManager.getInstance(this@MediaPlayerActivity).isVideoClosed!!
+            SharedPrefManager.getInstance(this@MediaPlayerActivity).isVideoClosed()!!
         // The flag is set on back press; here playback seeks to the position passed in and the
         // flag is cleared so later resumes just continue playing.
         if (isVideoClosed) {

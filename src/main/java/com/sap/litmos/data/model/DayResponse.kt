@@ -10,7 +10,7 @@ data class DayResponse(
     @SerializedName("Id") val id: Int,
     @SerializedName("SessionId") val sessionId: Int ,
     @SerializedName("ModuleId") val moduleId: Int,
-    @SerializedName("InstructorName") val InstructorName: String,
+    @SerializedName("InstructorName") val instructorName: String,
     @SerializedName("Location") val location: String,
     @SerializedName("Details") val details: String,
     @SerializedName("StartDate") val startDate: String,

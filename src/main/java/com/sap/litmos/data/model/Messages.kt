@@ -11,7 +11,7 @@ data class Messages( @SerializedName("Id") val id: Int,
                      @SerializedName("Subject") val subject: String,
                      @SerializedName("Body") val body: String,
                      @SerializedName("SentDate") val sentDate: String,
-                     @SerializedName("IsRead") val IsRead: Boolean,
+                     @SerializedName("IsRead") val isRead: Boolean,
                      @SerializedName("Tags") val tags: String,
                      @SerializedName("Urgent") val urgent: Boolean,
                      @SerializedName("Sender") val sender: Sender)

@@ -18,7 +18,7 @@ data class UserProfileResponse(
     @SerializedName("AccessLevel") val accessLevel: String?,
     @SerializedName("DisableMessages") val disableMessages: Boolean,
     @SerializedName("Active") val active: Boolean,
-    @SerializedName("Skype") val Skype: String?,
+    @SerializedName("Skype") val skype: String?,
     @SerializedName("PhoneWork") val phoneWork: String?,
     @SerializedName("PhoneMobile") val phoneMobile: String?,
     @SerializedName("LastLogin") val lastLogin: String?,

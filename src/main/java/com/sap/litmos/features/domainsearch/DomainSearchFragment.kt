@@ -88,7 +88,7 @@ class DomainSearchFragment : BaseFragment(), View.OnClickListener {
 
     fun continueMailSearch() {
         // No request is sent while offline; an offline alert is shown instead.
-        if (!isOffline()) {
+        if (!isOffline) {
             val edtEmail = requireView().findViewById<EditText>(R.id.edtEmail)
             viewModel.onSearchClick(edtEmail.text.toString())
         } else {

@@ -72,10 +72,10 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
         viewModel = ViewModelProviders.of(this).get(DomainSelectionViewModel::class.java)
 
         // Add all general events to display loading, display errors and navigate to login here.
-        viewModel.isLoading().observe(viewLifecycleOwner, loadingObserver)
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, navigateToLoginObserver)
-        viewModel.getErrorMessage().observe(viewLifecycleOwner, errorMessageObserver)
-        viewModel.getErrorCode().observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
 
         // Add fragment specific events here (observers).
         val domainSelectionObserver = Observer<DomainSelectionResponse> {
@@ -94,9 +94,9 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
             if(it != null) {
                 // The region is stored before the offline check, so it is saved even when the
                 // follow-up call is skipped.
-                SharedPrefManager.getInstance(mActivity!!).region = it.region
+                SharedPrefManager.getInstance(mActivity!!).setRegion(it.region)
 
-                if (!isOffline()) {
+                if (!isOffline) {
                     // An empty baseURL means the domain was not found; no login lookup is made and
                     // a toast is shown instead.
                     if (!TextUtils.isEmpty(it.baseURL)) {
@@ -135,7 +135,7 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
         // The SSO flag is cleared before continuing so the automatic lookup runs once and is not
         // repeated the next time this view is created.
         if (SharedPrefManager.getInstance(mActivity!!).isSSO!!) {
-            SharedPrefManager.getInstance(mActivity!!).isSSO = false
+            SharedPrefManager.getInstance(mActivity!!).setSSO(false)
             SharedPrefManager.getInstance(mActivity!!).saveIsSSOLoginSuccess(true)
             continueDomain()
         }
@@ -171,7 +171,7 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
      */
     fun continueDomain()
     {
-        if (!isOffline()) {
+        if (!isOffline) {
             if (requireView().findViewById<EditText>(R.id.edtDomain).text.toString()
                     .startsWith("beta2")
             ) {
@@ -287,8 +287,8 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
     fun displayStoragePermissionAlert()
     {
         // Only one permission dialog is kept open at a time.
-        if(getAlert()!= null && getAlert()!!.isShowing()) return
-        setAlert(AlertDialog.Builder(context)
+        if(alert!= null && alert!!.isShowing()) return
+        alert = AlertDialog.Builder(context)
             .setTitle(R.string.permission_denied)
             .setMessage(R.string.permission_message)
             .setPositiveButton(R.string.goto_settings,
@@ -302,7 +302,7 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
                         dialog!!.dismiss()
                         // Clearing the stored alert lets the dialog be shown again on the next
                         // denial.
-                        setAlert(null)
+                        alert = null
                     }
 
                 })
@@ -313,10 +313,10 @@ class DomainSelectionFragment : BaseFragment(), View.OnClickListener {
                     errorToast.show()
                     dialog!!.dismiss()
                     // Clearing the stored alert lets the dialog be shown again on the next denial.
-                    setAlert(null)
+                    alert = null
                 }
             })
-            .show())
+            .show()
     }
 
     /**

@@ -218,7 +218,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
 
     fun insertTwoFactAuthSettings() {
         twoFactAuthSettingsFile = TwoFactorAuthSettingsFile()
-        twoFactAuthSettingsFile!!.twoFactorAuthRequired = SharedPrefManager.getInstance(mActivity!!).getIsTwoFactAuthRequired
+        twoFactAuthSettingsFile!!.isTwoFactorAuthRequired = SharedPrefManager.getInstance(mActivity!!).getIsTwoFactAuthRequired
         twoFactAuthSettingsFile!!.frequency = SharedPrefManager.getInstance(mActivity!!).getFrequency
         // Requires the frequency preference to be set; a null frequency throws here on the
         // background thread.

@@ -58,8 +58,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // Runs before the view exists, so every request made from onViewCreated already uses the
         // stored base API instead of the default one.
-        if (SharedPrefManager.getInstance(getMActivity()!!).getBaseApi != null) {
-            LTConstants.BASE_URL = SharedPrefManager.getInstance(getMActivity()!!).getBaseApi!!
+        if (SharedPrefManager.getInstance(mActivity!!).getBaseApi != null) {
+            LTConstants.BASE_URL = SharedPrefManager.getInstance(mActivity!!).getBaseApi!!
         }
     }
 
@@ -80,13 +80,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
-        db = AppDatabase.getInstance(getMActivity()!!)
+        db = AppDatabase.getInstance(mActivity!!)
 
 
         // isSSO must be stored, or the !! throws. SSO users and users with no stored domain go
         // straight to the switch-domain screen, and none of the setup below runs for them.
-        if (SharedPrefManager.getInstance(getMActivity()!!).isSSO!! || SharedPrefManager.getInstance(
-                getMActivity()!!
+        if (SharedPrefManager.getInstance(mActivity!!).isSSO!! || SharedPrefManager.getInstance(
+                mActivity!!
             ).getDomain == null
         ) {
             Navigation.findNavController(requireView()).navigate(R.id.actionSwitchDomain)
@@ -97,10 +97,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             // alert is shown.
             connectionLiveData.observe(viewLifecycleOwner, Observer { isConnected: Boolean ->
                 if (isConnected) {
-                    if (SharedPrefManager.getInstance(getMActivity()!!).getAccessToken != null) {
+                    if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
                         viewModel.verifyAccessToken(
-                            SharedPrefManager.getInstance(getMActivity()!!).getOrgId!!,
-                            SharedPrefManager.getInstance(getMActivity()!!).getAccessToken!!
+                            SharedPrefManager.getInstance(mActivity!!).getOrgId!!,
+                            SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
                         )
                     }
                 } else {
@@ -131,7 +131,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     .setImageResource(R.mipmap.logo_big)
             }
 
-            val bkCol = SharedPrefManager.getInstance(getMActivity()!!).getLoginBg
+            val bkCol = SharedPrefManager.getInstance(mActivity!!).getLoginBg
             // If Color.parseColor rejects the stored value, the exception is caught and the
             // layout's own background stays.
             if (bkCol != null) {
@@ -155,50 +155,50 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             val navigateToDashboardObserver = Observer<Boolean> { navigate ->
                 if (navigate) {
                     isLoginSuccess =
-                        SharedPrefManager.getInstance(getMActivity()!!).getIsLoginSuccess!!
+                        SharedPrefManager.getInstance(mActivity!!).getIsLoginSuccess!!
                     isTwoFactAuthRequired =
-                        SharedPrefManager.getInstance(getMActivity()!!).getIsTwoFactAuthRequired!!
+                        SharedPrefManager.getInstance(mActivity!!).getIsTwoFactAuthRequired!!
                     val isSSOLoginSuccess = SharedPrefManager.getInstance(
-                        getMActivity()!!
+                        mActivity!!
                     ).getIsSSOLoginSuccess
 
                     // Branch order matters. A plain login with no two-factor requirement goes in
                     // first. An SSO success comes next and its flag is reset, so the next emission
                     // does not take it again. Everything else goes through two-factor handling.
                     if (isLoginSuccess && !isTwoFactAuthRequired) {
-                        val intent = Intent(getMActivity(), MainActivity::class.java)
+                        val intent = Intent(mActivity, MainActivity::class.java)
                         startActivity(intent)
                         requireActivity().finish()
-                        SharedPrefManager.getInstance(getMActivity()!!)
+                        SharedPrefManager.getInstance(mActivity!!)
                             .saveIsLoginSuccess(true)
                     } else if (isSSOLoginSuccess != null && isSSOLoginSuccess) {
-                        val intent = Intent(getMActivity(), MainActivity::class.java)
+                        val intent = Intent(mActivity, MainActivity::class.java)
                         startActivity(intent)
                         requireActivity().finish()
-                        SharedPrefManager.getInstance(getMActivity()!!)
+                        SharedPrefManager.getInstance(mActivity!!)
                             .saveIsLoginSuccess(true)
-                        SharedPrefManager.getInstance(getMActivity()!!)
+                        SharedPrefManager.getInstance(mActivity!!)
                             .saveIsSSOLoginSuccess(false)
                     } else {
                         if (isTwoFactorRequiredFromDB) {
                             viewModel.getTwoFactorAuthentication(
-                                SharedPrefManager.getInstance(getMActivity()!!).getOrgId!!,
-                                SharedPrefManager.getInstance(getMActivity()!!).getAccessToken!!
+                                SharedPrefManager.getInstance(mActivity!!).getOrgId!!,
+                                SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
                             )
                         } else if (frequencyExpireDate != null &&
                             getCurrentDate() <= frequencyExpireDate!!
                         ) {
-                            val intent = Intent(getMActivity(), MainActivity::class.java)
+                            val intent = Intent(mActivity, MainActivity::class.java)
                             startActivity(intent)
                             requireActivity().finish()
-                            SharedPrefManager.getInstance(getMActivity()!!)
+                            SharedPrefManager.getInstance(mActivity!!)
                                 .saveIsLoginSuccess(true)
                         } else {
                             viewModel.getTwoFactorAuthentication(
                                 SharedPrefManager.getInstance(
-                                    getMActivity()!!
+                                    mActivity!!
                                 ).getOrgId!!,
-                                SharedPrefManager.getInstance(getMActivity()!!).getAccessToken!!
+                                SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
                             )
                         }
                     }
@@ -220,16 +220,16 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             SharedPrefManager.getInstance(requireActivity())
                                 .saveFrequency(twoStepAuthenticationResponse.frequency)
                             viewModel.sendVerificationCode(
-                                SharedPrefManager.getInstance(getMActivity()!!).getOrgId!!,
-                                SharedPrefManager.getInstance(getMActivity()!!).getAccessToken!!,
-                                SharedPrefManager.getInstance(getMActivity()!!).getUsername!!
+                                SharedPrefManager.getInstance(mActivity!!).getOrgId!!,
+                                SharedPrefManager.getInstance(mActivity!!).getAccessToken!!,
+                                SharedPrefManager.getInstance(mActivity!!).getUsername!!
                             )
                         } else {
                             viewModel.saveLoginCount
-                            val intent = Intent(getMActivity(), MainActivity::class.java)
+                            val intent = Intent(mActivity, MainActivity::class.java)
                             startActivity(intent)
                             requireActivity().finish()
-                            SharedPrefManager.getInstance(getMActivity()!!)
+                            SharedPrefManager.getInstance(mActivity!!)
                                 .saveIsLoginSuccess(true)
                         }
                     }
@@ -251,9 +251,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         // The flag is set before navigating. A later navigateToDashboard emission
                         // then fails the !isTwoFactAuthRequired check and does not open
                         // MainActivity early.
-                        SharedPrefManager.getInstance(getMActivity()!!)
+                        SharedPrefManager.getInstance(mActivity!!)
                             .saveIsTwoFactAuthRequired(true)
-                        val method = SharedPrefManager.getInstance(getMActivity()!!).getMethod
+                        val method = SharedPrefManager.getInstance(mActivity!!).getMethod
                         verifyAuthenticationResponse.mobilePhone?.let {
                             SharedPrefManager.getInstance(requireActivity())
                                 .saveMobilePhone(verifyAuthenticationResponse.mobilePhone)
@@ -272,11 +272,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
             val updateDomainSettingsObserver = Observer<Boolean> { updateDomainSettings ->
                 if (updateDomainSettings) {
-                    val domain = SharedPrefManager.getInstance(getMActivity()!!).getDomain
-                    val orgId = SharedPrefManager.getInstance(getMActivity()!!).getOrgId
+                    val domain = SharedPrefManager.getInstance(mActivity!!).getDomain
+                    val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId
                     // orgId and domain must both be stored, or the !! throws. Settings are only
                     // requested while online.
-                    if (!isOffline()) {
+                    if (!isOffline) {
                         viewModel.updateDomainSettings(orgId!!, domain!!)
                     } else {
                         displayOfflineAlert()
@@ -302,8 +302,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     object : AsyncTask<Void, Int, Void>() {
                         override fun doInBackground(vararg params: Void?): Void? {
                             if (db != null) {
-                                val un = SharedPrefManager.getInstance(getMActivity()!!).getUsername
-                                val domainn = SharedPrefManager.getInstance(getMActivity()!!).getDomain
+                                val un = SharedPrefManager.getInstance(mActivity!!).getUsername
+                                val domainn = SharedPrefManager.getInstance(mActivity!!).getDomain
 
                                 // The lookup is keyed by domain and username, and nothing is
                                 // loaded when either is missing.
@@ -342,10 +342,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
             // Every observer is tied to viewLifecycleOwner, so none fires after the view is
             // destroyed.
-            viewModel.isLoading.observe(viewLifecycleOwner, getLoadingObserver())
-            viewModel.isNavigateToLogin.observe(viewLifecycleOwner, getNavigateToLoginObserver())
-            viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
-            viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
+            viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+            viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+            viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+            viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
             viewModel.navigateToDashboard.observe(viewLifecycleOwner, navigateToDashboardObserver)
             viewModel.updateDomain.observe(viewLifecycleOwner, updateDomainSettingsObserver)
             viewModel.updateAuthentication.observe(viewLifecycleOwner, updateAuthenticationObserver)
@@ -386,7 +386,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     false
                 }
             // Prefills the last stored username. The password field is left empty.
-            val username = SharedPrefManager.getInstance(getMActivity()!!).getUsername
+            val username = SharedPrefManager.getInstance(mActivity!!).getUsername
             if (username != null) {
                 requireView().findViewById<EditText>(R.id.edtUsername)
                     .setText(username)
@@ -428,8 +428,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             return
         }
         mLastClickTime = SystemClock.elapsedRealtime()
-        val orgId = SharedPrefManager.getInstance(getMActivity()!!).getOrgId
-        if (!isOffline()) {
+        val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId
+        if (!isOffline) {
             viewModel.onSignInClick(
                 orgId!!,
                 requireView().findViewById<EditText>(R.id.edtUsername).text.toString(),
@@ -447,11 +447,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun getScaledBitmap(imageDir: String): Bitmap? {
         // Get device display metrics
         val displayMetrics = DisplayMetrics()
-        getMActivity()!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
+        mActivity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         val density = displayMetrics.density
         var bitmap = MediaStore.Images.Media.getBitmap(
-            getMActivity()!!.contentResolver,
+            mActivity!!.contentResolver,
             Uri.fromFile(File(imageDir))
         ) ?: return null
 

@@ -105,11 +105,11 @@ class ComposeFragment : BaseFragment() {
         }
 
 
-        viewModel.isLoading().observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.fileDownloaded.observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
         viewModel.receipientList.observe(viewLifecycleOwner, receipientsObserver)
         viewModel.messageSent.observe(viewLifecycleOwner, messageSentObserver)
 
@@ -137,7 +137,7 @@ class ComposeFragment : BaseFragment() {
                 // A reply goes to the existing thread and sends neither the recipient field nor
                 // the subject.
                 if (isReplyMessage) {
-                    if(!isOffline()) {
+                    if(!isOffline) {
                         if (orgId != null && accessToken != null) {
                             // A reply needs the threadId argument; without it this throws.
                             val threadId = threadId!!
@@ -147,7 +147,7 @@ class ComposeFragment : BaseFragment() {
                         displayOfflineAlert()
                     }
                 } else {
-                    if(!isOffline()) {
+                    if(!isOffline) {
                             if (orgId != null && accessToken != null) {
                                 viewModel.sendMessage(orgId, accessToken, body, recipientAutoTextView.text.toString(), subject)
                             }

@@ -14,7 +14,7 @@ internal class DelayedSearchTask(val watcher: RecipientTextWatcher, private val 
             // text skips the lookup.
             val name:String = editable.subSequence(editable.lastIndexOf(',') + 1, editable.length).toString().trim()
             if (!TextUtils.isEmpty(name)) {
-                if(!watcher.fragment.isOffline()) {
+                if(!watcher.fragment.isOffline) {
                     watcher.fragment.viewModel.getMessageReceipients(watcher.orgId!!, watcher.accessToken!!, name)
                 }else{
                     watcher.fragment.displayOfflineAlert()

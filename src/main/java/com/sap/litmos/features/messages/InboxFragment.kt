@@ -99,7 +99,7 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
                     val org_id = SharedPrefManager.getInstance(mActivity!!).getOrgId
                     val alertDialog = AlertDialog.Builder(mActivity!!).setMessage(R.string.delete_messages)
                             .setPositiveButton(R.string.delete) { dialog, which ->
-                                if(!isOffline()) {
+                                if(!isOffline) {
                                     // The selected ids go out as one string, joined with
                                     // joinToString's default ", " separator.
                                     viewModel.deleteMessage(org_id!!, SharedPrefManager.getInstance(mActivity!!).getAccessToken!!, viewModel.selectedMessageIds!!.joinToString())

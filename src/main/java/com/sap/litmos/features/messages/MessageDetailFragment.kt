@@ -94,7 +94,7 @@ class MessageDetailFragment : BaseFragment() {
         // stored alongside it.
         if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
             val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId
-            if (!this.isOffline()) {
+            if (!this.isOffline) {
                 viewModel.getMessageThread(
                     orgId!!, SharedPrefManager.getInstance(mActivity!!).getAccessToken!!, threadId,
                     "fromDetails"
@@ -144,17 +144,17 @@ class MessageDetailFragment : BaseFragment() {
 
 
         // All observers use viewLifecycleOwner, so updates stop once the view is destroyed.
-        viewModel.isLoading.observe(viewLifecycleOwner, getLoadingObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
 
-        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, getNavigateToLoginObserver())
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
 
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
 
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
 
-        viewModel.fileDownloaded.observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
 
-        viewModel.getMessageThread().observe(viewLifecycleOwner, messageThreadDetailsObserver)
+        viewModel.messageThread.observe(viewLifecycleOwner, messageThreadDetailsObserver)
 
 
     }
@@ -251,7 +251,7 @@ class MessageDetailFragment : BaseFragment() {
                     // when the menu item is chosen.
                     val okDialogClickListener = DialogInterface.OnClickListener { dialogInterface, _ ->
                         dialogInterface.dismiss()
-                        if (!isOffline()) {
+                        if (!isOffline) {
                             viewModel.deleteMessage(
                                 orgId!!, SharedPrefManager.getInstance(mActivity!!).getAccessToken!!, threadId
                             )
@@ -273,7 +273,7 @@ class MessageDetailFragment : BaseFragment() {
             }
             R.id.action_reply -> {
                 val bundle = Bundle()
-                val threadDetails = viewModel.getMessageThread().value?.messages
+                val threadDetails = viewModel.messageThread.value?.messages
                 if (threadDetails != null && threadDetails.isNotEmpty()) {
 
                     val thread = threadDetails[0]

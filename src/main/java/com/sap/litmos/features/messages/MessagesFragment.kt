@@ -72,13 +72,13 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
             }
         })
 
-        viewModel.isLoading().observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.getErrorMessage().observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.getErrorCode().observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.getFileDownloaded().observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
 
-        viewModel.getMessageCount().observe(viewLifecycleOwner, Observer {
+        viewModel.messageCount.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 view!!.findViewById<TextView>(R.id.inbox_thread_count).text = it
                 view!!.findViewById<TextView>(R.id.inbox_thread_count).visibility = View.VISIBLE
@@ -86,7 +86,7 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
         })
 
         // Each new folder list replaces the adapter rather than updating the existing one.
-        viewModel.getMessageFolders().observe(viewLifecycleOwner, Observer {
+        viewModel.messageFolders.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 var messageAdapter = MessageAdapter(it, this, this)
                 view!!.findViewById<RecyclerView>(R.id.foldersListview).setHasFixedSize(true)
@@ -154,7 +154,7 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
                         // The adapter must tag each row with its index under R.id.folderName. The
                         // index reads the folder list as it is now.
                         val position = v!!.getTag(R.id.folderName) as Int
-                        val data = viewModel.getMessageFolders().value!![position]
+                        val data = viewModel.messageFolders.value!![position]
                         // treat as a click and open the folder
                         var bundle = Bundle()
                         bundle.putString("folderName", data.tagName)
@@ -190,7 +190,7 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
      */
     override fun handleDialogClose(dialogName: String) {
         val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId
-        if (!isOffline())
+        if (!isOffline)
             viewModel.getMessageFolders(
                 orgId!!,
                 SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
@@ -206,10 +206,10 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
                 // The delete button carries the same position tag as its row, resolved against the
                 // current folder list.
                 val position = v!!.getTag(R.id.folderName) as Int
-                val data = viewModel.getMessageFolders().value!![position]
+                val data = viewModel.messageFolders.value!![position]
                 val orgId =
                     SharedPrefManager.getInstance(mActivity!!).getOrgId
-                if (!isOffline())
+                if (!isOffline)
                     viewModel.deleteFolder(
                         orgId!!,
                         SharedPrefManager.getInstance(mActivity!!).getAccessToken!!, data.id.toString()

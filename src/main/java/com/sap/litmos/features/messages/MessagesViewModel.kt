@@ -53,25 +53,25 @@ class MessagesViewModel : BaseViewModel() {
      * Holds the ids of the currently selected messages. Nothing in this class reads or writes it
      * after it is initialised.
      */
-    var selectedMessageIds: List<Int>? = ArrayList()
+    var selectedMessageIds: MutableList<Int>? = ArrayList()
     /**
      * Maps recipient display names to their ids. getReceipientIds reads it when a message is sent.
      */
-    var selectedReceipientIdsMap: Map<String, Int>? = HashMap()
+    var selectedReceipientIdsMap: MutableMap<String, Int>? = HashMap()
     fun getMessageCount(orgId: String, accessToken: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getMessageCount(orgId, accessToken)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 // An empty message is shown as a count of "0". "invalid_token"
                                 // routes to login. Any other text is the count itself.
                                 if (!TextUtils.isEmpty(response.message)) {
                                     if (response.message == "invalid_token")
-                                        isNavigateToLogin().value = true
+                                        isNavigateToLogin.value = true
                                     else {
                                         messageCount.value = response.message
                                         // Folders are fetched only after a count arrives, and this
@@ -82,11 +82,11 @@ class MessagesViewModel : BaseViewModel() {
                                     messageCount.value = "0"
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -97,22 +97,22 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun getMessageFolders(organisationId: String, accessToken: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getMessageFolders(organisationId, accessToken)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 messageFolders.value = response
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -123,14 +123,14 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun getMessageReceipients(organisationId: String, accessToken: String, searchString: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getMessageReceipients(organisationId, accessToken, searchString)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 if (response.body() != null) {
                                     // The body is either a list of recipients or an error object
                                     val data = response.body()!!.string()
@@ -152,7 +152,7 @@ class MessagesViewModel : BaseViewModel() {
                                     } else if (json is JSONObject) {
                                         var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
                                         if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
-                                            isNavigateToLogin().value = true
+                                            isNavigateToLogin.value = true
                                     }
 
                                 } else if (response.body() == null && response.code() == 500) {
@@ -160,11 +160,11 @@ class MessagesViewModel : BaseViewModel() {
                                 }
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -212,7 +212,7 @@ class MessagesViewModel : BaseViewModel() {
         else if (TextUtils.isEmpty(recipientId) || TextUtils.isEmpty(getReceipientIds(recipientId)))
             this@MessagesViewModel.errorCode.value = 7
         else {
-            isLoading().value = true
+            isLoading.value = true
             try {
                 // getReceipientIds is evaluated again here. It returns the same value as in the
                 // check above only while selectedReceipientIdsMap is unchanged.
@@ -221,21 +221,21 @@ class MessagesViewModel : BaseViewModel() {
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                                 { response ->
-                                    isLoading().value = false
+                                    isLoading.value = false
                                     // The server message is published before the token check, so
                                     // it reaches errorMessage on success as well.
                                     errorMessage.value = response.message.toString()
                                     if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                        isNavigateToLogin().value = true
+                                        isNavigateToLogin.value = true
                                     else
                                         messageSent.value = true
                                 },
                                 { e ->
-                                    isLoading().value = false
+                                    isLoading.value = false
                                     errorMessage.value = e.message.toString()
                                 },
                                 {
-                                    isLoading().value = false
+                                    isLoading.value = false
                                 }
                         )
 
@@ -265,14 +265,14 @@ class MessagesViewModel : BaseViewModel() {
      * rather than appending to it.
      */
     fun getMessages(organisationId: String, accessToken: String, start: Int, limit: Int) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getMessages(organisationId, accessToken, start, limit)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 if (response.body() != null) {
                                     val data = response.body()!!.string()
                                     val json = JSONTokener(data).nextValue()
@@ -288,7 +288,7 @@ class MessagesViewModel : BaseViewModel() {
                                     } else if (json is JSONObject) {
                                         var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
                                         if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
-                                            isNavigateToLogin().value = true
+                                            isNavigateToLogin.value = true
                                     }
 
                                 } else if (response.body() == null && response.code() == 500) {
@@ -296,11 +296,11 @@ class MessagesViewModel : BaseViewModel() {
                                 }
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -315,14 +315,14 @@ class MessagesViewModel : BaseViewModel() {
      * list is left alone.
      */
     fun getFolderMessages(organisationId: String, accessToken: String, start: Int, limit: Int, foldername: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getFolderMessages(organisationId, accessToken, start, limit, foldername)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 if (response.body() != null) {
                                     val data = response.body()!!.string()
                                     val json = JSONTokener(data).nextValue()
@@ -336,7 +336,7 @@ class MessagesViewModel : BaseViewModel() {
                                     } else if (json is JSONObject) {
                                         var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
                                         if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
-                                            isNavigateToLogin().value = true
+                                            isNavigateToLogin.value = true
                                     }
 
                                 } else if (response.body() == null && response.code() == 500) {
@@ -344,11 +344,11 @@ class MessagesViewModel : BaseViewModel() {
                                 }
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -363,14 +363,14 @@ class MessagesViewModel : BaseViewModel() {
      * foldermessagesList, and any other value fills messagesList.
      */
     fun getMessageThread(organisationId: String, accessToken: String, threadId: String, from: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getMessageThread(organisationId, accessToken, threadId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 if (response.body() != null) {
                                     val data = response.body()!!.string()
                                     val json = JSONTokener(data).nextValue()
@@ -395,7 +395,7 @@ class MessagesViewModel : BaseViewModel() {
                                             // dropped.
                                             var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
                                             if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
-                                                isNavigateToLogin().value = true
+                                                isNavigateToLogin.value = true
                                         }
 
                                     }
@@ -405,11 +405,11 @@ class MessagesViewModel : BaseViewModel() {
                                 }
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -448,27 +448,27 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun replyMessage(organisationId: String, accessToken: String, body: String, messageId: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.replyMessage(organisationId, accessToken, body, messageId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 // Replies publish through messageSent, the same LiveData used for
                                 // new messages.
                                 if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 else
                                     messageSent.value = true
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -479,28 +479,28 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun deleteMessage(organisationId: String, accessToken: String, threadId: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.deleteMessage(organisationId, accessToken, threadId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 // As in sendMessage, the server message is shown before the token
                                 // check decides between login and success.
                                 errorMessage.value = response.message.toString()
                                 if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 else
                                     messageDeleted.value = true
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -511,25 +511,25 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun createFolder(organisationId: String, accessToken: String, folderName: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.createFolder(organisationId, accessToken, folderName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 else
                                     folderAdded.value = true
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -540,28 +540,28 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun deleteFolder(organisationId: String, accessToken: String, folderId: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.deleteFolder(organisationId, accessToken, folderId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 // Deleting a folder has no LiveData of its own. Success is shown
                                 // by reloading the folder list, which sets loading again.
                                 errorMessage.value = response.message.toString()
                                 if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 else
                                     getMessageFolders(organisationId, accessToken)
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 
@@ -572,26 +572,26 @@ class MessagesViewModel : BaseViewModel() {
     }
 
     fun addToFolder(organisationId: String, accessToken: String, folderId: String, threadId: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.addToFolder(organisationId, accessToken, folderId, threadId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             { response ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = response.message.toString()
                                 if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token")
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 else
                                     messageMoved.value = true
                             },
                             { e ->
-                                isLoading().value = false
+                                isLoading.value = false
                                 errorMessage.value = e.message.toString()
                             },
                             {
-                                isLoading().value = false
+                                isLoading.value = false
                             }
                     )
 

@@ -116,11 +116,11 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
             }
         }
 
-        viewModel.isLoading.observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.fileDownloaded.observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
 
         viewModel.foldermessagesList.observe(viewLifecycleOwner,folderMessagesLiveObserver)
         viewModel.messageDeleted.observe(viewLifecycleOwner,folderMessageDeleted)

@@ -99,11 +99,11 @@ class OfflineAssetsFragment : BaseFragment(), View.OnTouchListener, View.OnClick
         }
 
         viewModel.files.observe(viewLifecycleOwner, fileObserver)
-        viewModel.isLoading.observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.fileDownloaded.observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
     }
 
     // A left swipe slides the row aside; a tap on a finished download opens its preview

@@ -23,16 +23,16 @@ class OfflineAssetsViewModel : BaseViewModel() {
      * values here is allowed. Success and error both clear the loading flag.
      */
     fun getAssetsForCourse(db: AppDatabase, courseName: String) {
-        isLoading().value = true
+        isLoading.value = true
         dm.getAssetsForCourse(db, courseName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
-                    isLoading().value = false
+                    isLoading.value = false
                     files.value = (it)
                 }, Consumer {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, Action {
 
                 })
@@ -40,7 +40,7 @@ class OfflineAssetsViewModel : BaseViewModel() {
 
     fun cancelAsset(db: AppDatabase, videopath: String, file: AssetFile) {
         // Marks the caller's AssetFile as cancelled before the data manager gets it.
-        file.cancel = true
+        file.isCancel = true
         dm.cancelAsset(db,videopath,file)
     }
 

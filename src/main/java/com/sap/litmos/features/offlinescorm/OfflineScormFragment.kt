@@ -102,14 +102,14 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
             }
         }
 
-        viewModel.isLoading().observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, getNavigateToLoginObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
 
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
 
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
 
-        viewModel.fileDownloaded.observe(viewLifecycleOwner,getDownloadCompleteObserver())
+        viewModel.fileDownloaded.observe(viewLifecycleOwner,downloadCompleteObserver)
 
         viewModel.scormfiles.observe(viewLifecycleOwner, folderObs)
     }

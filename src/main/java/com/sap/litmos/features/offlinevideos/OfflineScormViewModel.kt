@@ -54,7 +54,7 @@ class OfflineScormViewModel : BaseViewModel() {
         db: AppDatabase, videopath: String,
         file: DownloadScormFile) {
         // The cancel flag is set on the file before it is handed to the data manager.
-        file.cancel = true
+        file.isCancel = true
         dm.cancelScorm(db, videopath, file)
     }
 
@@ -74,10 +74,10 @@ class OfflineScormViewModel : BaseViewModel() {
         db: AppDatabase
     ) {
 
-        val organisationId = prefManager.getGetOrgId
-        val accessToken = prefManager.getGetAccessToken
-        val baseUrl = prefManager.getGetBaseUrl
-        val apiUrl = prefManager.getGetBaseApi
+        val organisationId = prefManager.getOrgId
+        val accessToken = prefManager.getAccessToken
+        val baseUrl = prefManager.getBaseUrl
+        val apiUrl = prefManager.getBaseApi
         isLoading.value = true
 
         // Nothing is sent unless all four preference values exist.
@@ -102,7 +102,7 @@ class OfflineScormViewModel : BaseViewModel() {
                             // The client is pointed at apiUrl and its factory is rebuilt only on
                             // completion. An error leaves both unchanged.
                             dm.network!!.changeApiBaseUrl(apiUrl)
-                            dm.setFactory(dm.network!!.rxClientFactory)
+                            dm.setFactory(dm.network!!.getRxClientFactory())
                         })
             } catch (e: UndeliverableException) {
                 errorMessage.value = "Failed, please clean up device storage to continue"

@@ -84,9 +84,9 @@ class OfflineVideosFragment : BaseFragment(), View.OnTouchListener, View.OnClick
                 requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.VISIBLE
             }
         })
-        viewModel.isLoading().observe(viewLifecycleOwner, loadingObserver)
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, navigateToLoginObserver)
-        viewModel.getErrorMessage().observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
         viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
         viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
     }

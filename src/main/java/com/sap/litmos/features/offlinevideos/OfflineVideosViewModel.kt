@@ -20,17 +20,17 @@ class OfflineVideosViewModel : BaseViewModel() {
     var dm: DataManager = DataManager(NetworkServiceManager())
     val files: MutableLiveData<List<DownloadFile>> = MutableLiveData()
     fun getVideosForCourse(db: AppDatabase, courseName: String) {
-        isLoading().value = true
+        isLoading.value = true
         dm.getVideosForCourse(db, courseName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ t: List<DownloadFile> ->
-                    isLoading().value = false
+                    isLoading.value = false
                     files.value = t
                 }, { t: Throwable ->
-                    isLoading().value = false
+                    isLoading.value = false
                     // A throwable with no message is shown as the text "null".
-                    getErrorMessage().value = t.message.toString()
+                    errorMessage.value = t.message.toString()
                 }) {
 
                 }
@@ -45,20 +45,20 @@ class OfflineVideosViewModel : BaseViewModel() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
-                        isLoading().value = false
+                        isLoading.value = false
                         if (!TextUtils.isEmpty(it.message)) {
                             // Only the "invalid_token" message sends the user to login. Any other
                             // message is ignored.
                             if (it.message.equals("invalid_token"))
-                                isNavigateToLogin().value = true
+                                isNavigateToLogin.value = true
                         }
                     }, {
-                        isLoading().value = false
-                        getErrorMessage().value = it.message.toString()
+                        isLoading.value = false
+                        errorMessage.value = it.message.toString()
                     }) {
                     }
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 

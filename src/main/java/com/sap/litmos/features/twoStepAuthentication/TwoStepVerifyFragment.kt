@@ -59,7 +59,7 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
 
         val updateTwoFactorAuthenticationResponse = Observer<Boolean> { b ->
             if (b) {
-                viewModel.getSaveLoginCount()
+                viewModel.saveLoginCount
                 val i = Intent(mActivity, MainActivity::class.java)
                 startActivity(i)
                 requireActivity().finish()
@@ -153,13 +153,13 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
 
         }
 
-        viewModel.isLoading().observe(viewLifecycleOwner, loadingObserver)
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, navigateToLoginObserver)
-        viewModel.getUpdateVerificationCode().observe(viewLifecycleOwner, updateVerificationCode)
-        viewModel.getErrorMessage().observe(viewLifecycleOwner, errorMessageObserver)
-        viewModel.getNavigateToDashboard().observe(viewLifecycleOwner, updateTwoFactorAuthenticationResponse)
-        viewModel.getErrorCode().observe(viewLifecycleOwner, errorCodeObserver)
-        viewModel.getSaveLoginCount().observe(viewLifecycleOwner, saveLoginCount)
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.updateVerificationCode.observe(viewLifecycleOwner, updateVerificationCode)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.navigateToDashboard.observe(viewLifecycleOwner, updateTwoFactorAuthenticationResponse)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.saveLoginCount.observe(viewLifecycleOwner, saveLoginCount)
         requireView().findViewById<Button>(R.id.btn_verify).setOnClickListener(this)
         // Both links get an underline over their whole layout text.
         val content = requireView().findViewById<TextView>(R.id.resend_code).text
@@ -197,7 +197,7 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
 
     fun insertTwoFactAuthSettings() {
         twoFactAuthSettingsFile = TwoFactorAuthSettingsFile()
-        twoFactAuthSettingsFile!!.twoFactorAuthRequired = SharedPrefManager.getInstance(mActivity!!).getIsTwoFactAuthRequired
+        twoFactAuthSettingsFile!!.isTwoFactorAuthRequired = SharedPrefManager.getInstance(mActivity!!).getIsTwoFactAuthRequired
         twoFactAuthSettingsFile!!.frequency = SharedPrefManager.getInstance(mActivity!!).getFrequency
         // A stored frequency is required here; a null value throws on the background thread.
         twoFactAuthSettingsFile!!.frequencyExpireDate = getFrequencyExpireDate(twoFactAuthSettingsFile!!.frequency!!)

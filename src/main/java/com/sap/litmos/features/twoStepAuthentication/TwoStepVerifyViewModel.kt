@@ -21,7 +21,7 @@ class TwoStepVerifyViewModel : BaseViewModel() {
     val updateVerificationCode = MutableLiveData<VerifyAuthenticationResponse>()
 
     fun onContinueClick(orgId: String, accessToken: String, userName: String, code: String, token: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             // Work is subscribed on the io scheduler, but results are observed on the main thread.
             // This lets the callbacks set LiveData values directly.
@@ -29,7 +29,7 @@ class TwoStepVerifyViewModel : BaseViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    isLoading().value = false
+                    isLoading.value = false
                     // The count is reset on every successful response, even when the code is
                     // rejected below.
                     saveLoginCount.value = 0
@@ -38,35 +38,35 @@ class TwoStepVerifyViewModel : BaseViewModel() {
                     if (it.message == "Valid Code")
                         navigateToDashboard.value = true
                     else {
-                        getErrorMessage().value = it.message
+                        errorMessage.value = it.message
                     }
                 }, {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, {})
         }catch (e: UndeliverableException)
         {
             // Reached only if subscribing throws. Failures after subscription arrive in the error
             // callback instead.
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
     fun sendVerificationCode(orgId: String, accessToken: String, username: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.sendVerificationCode(orgId, accessToken, username)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    isLoading().value = false
+                    isLoading.value = false
                     updateVerificationCode.value = it
                 }, {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, {})
         }catch (e: UndeliverableException)
         {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 

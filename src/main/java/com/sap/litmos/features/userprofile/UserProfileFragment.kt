@@ -149,19 +149,19 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
         })
 
         // Every profileData emission rebuilds all rows.
-        val isProfileDataAvailable = Observer<UserProfileResponse> {
+        val isProfileDataAvailable = Observer<UserProfileResponse?> {
             if (it != null) {
                 addDataRows()
             }
         }
 
-        val isTimezonesDataAvailable = Observer<List<UserTimeZoneResponse>> {
+        val isTimezonesDataAvailable = Observer<List<UserTimeZoneResponse>?> {
             if (it != null) {
                 val orgId = SharedPrefManager.getInstance(mActivity!!)!!.getOrgId
                 val access_token = SharedPrefManager.getInstance(mActivity!!)!!.getAccessToken
                 // The profile is fetched only after timezones are present. addDataRows reads
                 // viewModel.timezones to fill the spinner.
-                if (!isOffline()) {
+                if (!isOffline) {
                     viewModel.getUserProfile(orgId!!, access_token!!)
                 } else {
                     displayOfflineAlert()
@@ -180,11 +180,11 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             requireView().findViewById<Button>(R.id.btnSave).visibility = View.GONE
         }
 
-        viewModel.isLoading().observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.errorMessage.observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.errorCode.observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.fileDownloaded.observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
         viewModel.profileData.observe(viewLifecycleOwner, isProfileDataAvailable)
         viewModel.timezones.observe(viewLifecycleOwner, isTimezonesDataAvailable)
     }
@@ -489,7 +489,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 // Custom-field edits collected on focus loss go into the body under
                 // "CustomFields".
                 setProfileJson.put("CustomFields", setCustomFieldsJson)
-                if (!isOffline()) {
+                if (!isOffline) {
                     viewModel.editProfile(orgId!!, access_token!!, setProfileJson)
                 } else {
                     displayOfflineAlert()

@@ -29,13 +29,13 @@ class UserProfileViewModel : BaseViewModel() {
      * Method to fetch user profile details
      */
     fun getUserProfile(orgId: String, accessToken: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getUserProfile(orgId, accessToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    isLoading().value = false
+                    isLoading.value = false
                     if (it.body() != null) {
                         // The body can be read only once, so it is turned into text a single time.
                         // nextValue then decides between array and object.
@@ -57,7 +57,7 @@ class UserProfileViewModel : BaseViewModel() {
                                 val data = GsonBuilder().create()
                                     .fromJson(json.toString(), CommonResponse::class.java)
                                 if (!TextUtils.isEmpty(data.message) && data.message == "invalid_token") {
-                                    isNavigateToLogin().value = true
+                                    isNavigateToLogin.value = true
                                 }
                             }
                         }
@@ -65,28 +65,28 @@ class UserProfileViewModel : BaseViewModel() {
                         // Only a bodiless 500 shows a message. Other bodiless status codes end
                         // with nothing shown.
                         if (it.body() == null && it.code() == 500) {
-                            getErrorMessage().value = "Internal server error, please try again"
+                            errorMessage.value = "Internal server error, please try again"
                         }
                     }
                 }, {
-                    isLoading().value = false
+                    isLoading.value = false
                     // A throwable without a message shows the text "null".
-                    getErrorMessage().value = it.message.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             // Reached only if subscribing throws. Later failures go to the error callback.
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
     fun getTimezones(orgId: String, accessToken: String) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.getTimezones(orgId, accessToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    isLoading().value = false
+                    isLoading.value = false
                     if (it.body() != null) {
                         val json = JSONTokener(it.body()!!.string()).nextValue()
                         if (json is JSONArray) {
@@ -100,20 +100,20 @@ class UserProfileViewModel : BaseViewModel() {
                             val data = GsonBuilder().create()
                                 .fromJson(json.toString(), CommonResponse::class.java)
                             if (!TextUtils.isEmpty(data.message) && data.message == "invalid_token") {
-                                isNavigateToLogin().value = true
+                                isNavigateToLogin.value = true
                             }
                         }
                     } else {
                         if (it.body() == null && it.code() == 500) {
-                            getErrorMessage().value = "Internal server error, please try again"
+                            errorMessage.value = "Internal server error, please try again"
                         }
                     }
                 }, {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -125,26 +125,26 @@ class UserProfileViewModel : BaseViewModel() {
         accessToken: String,
         userprofilesettings: java.util.HashMap<String, Any>
     ) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.editProfile(orgId, accessToken, userprofilesettings)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
-                        isLoading().value = false
+                        isLoading.value = false
                         // Every reply message, not only failures, is posted to the error LiveData,
                         // so success text is shown the same way.
-                        getErrorMessage().value = it.message
+                        errorMessage.value = it.message
                         // An "invalid_token" message is both shown and sends the user to login.
                         if (!TextUtils.isEmpty(it.message) && it.message == "invalid_token") {
-                            isNavigateToLogin().value = true
+                            isNavigateToLogin.value = true
                         }
                     }, {
-                        isLoading().value = false
-                        getErrorMessage().value = it.message.toString()
+                        isLoading.value = false
+                        errorMessage.value = it.message.toString()
                     }, {})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -155,21 +155,21 @@ class UserProfileViewModel : BaseViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    isLoading().value = false
-                    getErrorMessage().value = it.message
+                    isLoading.value = false
+                    errorMessage.value = it.message
                     if (!TextUtils.isEmpty(it.message) && it.message == "invalid_token") {
-                        isNavigateToLogin().value = true
+                        isNavigateToLogin.value = true
                     } else {
                         // Any message other than "invalid_token", including an empty one, counts
                         // as a changed image.
                         profileImageChanged.value = true
                     }
                 }, {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 

@@ -61,7 +61,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-class BaseWebFragment : BaseFragment(), DownloadListener {
+open class BaseWebFragment : BaseFragment(), DownloadListener {
 
     private val MY_PERMISSIONS_WRITE_CALENDAR = 2
     private val MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 4
@@ -229,7 +229,7 @@ class BaseWebFragment : BaseFragment(), DownloadListener {
                 dir.mkdirs()
                 val fileName = dir.path + "/" + it.fileName
                 val file = File(fileName)
-                if (file.extension == ".zip")
+                if (file.extension == "zip")
                     it.localFilePath = file.path
                 else
                     it.localFilePath = file.path + ".zip"
@@ -243,8 +243,8 @@ class BaseWebFragment : BaseFragment(), DownloadListener {
 
 
         viewModel.run {
-            isLoading().observe(viewLifecycleOwner, loadingObserver)
-            isNavigateToLogin().observe(viewLifecycleOwner, navigateToLoginObserver)
+            isLoading.observe(viewLifecycleOwner, loadingObserver)
+            isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
             errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
             errorCode.observe(viewLifecycleOwner, errorCodeObserver)
             fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
@@ -260,8 +260,8 @@ class BaseWebFragment : BaseFragment(), DownloadListener {
     override fun onDestroyView() {
         super.onDestroyView()
         viewModel.run {
-            isLoading().removeObservers(this@BaseWebFragment)
-            isNavigateToLogin().removeObservers(this@BaseWebFragment)
+            isLoading.removeObservers(this@BaseWebFragment)
+            isNavigateToLogin.removeObservers(this@BaseWebFragment)
             errorMessage.removeObservers(this@BaseWebFragment)
             errorCode.removeObservers(this@BaseWebFragment)
             calendarEvents.removeObservers(this@BaseWebFragment)

@@ -37,14 +37,14 @@ class BaseWebViewModel: BaseViewModel() {
         orgId: String, accessToken: String,
         moduleId: String
     ) {
-        isLoading().value = true
+        isLoading.value = true
         try {
          // Results are observed on the main thread because LiveData's setValue must be called
          // there. Only the network call runs on the io scheduler.
          dm.getCalendar(orgId, accessToken, moduleId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({ response ->
-            isLoading().value = false
+            isLoading.value = false
             if (response.body() != null) {
                 // string() consumes the response body, so it is read once and everything after
                 // works on jsonBody.
@@ -68,21 +68,21 @@ class BaseWebViewModel: BaseViewModel() {
                         // Only the exact message "invalid_token" sends the user to login. Any
                         // other error object is dropped without a message.
                         if (!TextUtils.isEmpty(responseError.message) && responseError.message.equals("invalid_token")) {
-                            isNavigateToLogin().value = true
+                            isNavigateToLogin.value = true
                         }
                     }
                 }
 
             } else if (response.body() == null && response.code() == 500) {
-                getErrorMessage().value="Internal server error, please try again"
+                errorMessage.value="Internal server error, please try again"
             }
         }, { error ->
-            isLoading().value = false
+            isLoading.value = false
             errorMessage.value=error.message.toString()
         }, {
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -91,12 +91,12 @@ class BaseWebViewModel: BaseViewModel() {
         moduleId: String, courseName: String,
         courseId: String
     ) {
-        isLoading().value = true
+        isLoading.value = true
         try {
         dm.getDownloadUrl(orgId, accessToken, moduleId, courseId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({ response ->
-            isLoading().value = false
+            isLoading.value = false
             if (response.body() != null) {
                 val jsonBody = response.body()!!.string()
                 val jsonAsAny =  JSONTokener(jsonBody).nextValue()
@@ -144,22 +144,22 @@ class BaseWebViewModel: BaseViewModel() {
                             val responseError: CommonResponse =
                                 gson.fromJson(jsonAsAny.toString(), CommonResponse::class.java)
                             if (!TextUtils.isEmpty(responseError.message) && responseError.message.equals("invalid_token")) {
-                                isNavigateToLogin().value = true
+                                isNavigateToLogin.value = true
                             }
                         }
                     }
                 }
             } else if (response.body() == null && response.code() == 500) {
-                getErrorMessage().value="Internal server error, please try again"
+                errorMessage.value="Internal server error, please try again"
             }
 
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         }, {
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -167,12 +167,12 @@ class BaseWebViewModel: BaseViewModel() {
         orgId: String, accessToken: String,
         assetId: String, courseName: String
     ) {
-        isLoading().value = true
+        isLoading.value = true
         try {
         dm.getAssetDownloadUrl(orgId, accessToken, assetId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({ response ->
-            isLoading().value = false
+            isLoading.value = false
             if (response.body() != null) {
                 val jsonBody = response.body()!!.string()
                 val jsonAsAny =  JSONTokener(jsonBody).nextValue()
@@ -200,22 +200,22 @@ class BaseWebViewModel: BaseViewModel() {
                             val responseError: CommonResponse =
                                 gson.fromJson(jsonAsAny.toString(), CommonResponse::class.java)
                             if (!TextUtils.isEmpty(responseError.message) && responseError.message.equals("invalid_token")) {
-                                isNavigateToLogin().value = true
+                                isNavigateToLogin.value = true
                             }
                         }
                     }
                 }
             } else if (response.body() == null && response.code() == 500) {
-                getErrorMessage().value="Internal server error, please try again"
+                errorMessage.value="Internal server error, please try again"
             }
 
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         }, {
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -243,7 +243,7 @@ class BaseWebViewModel: BaseViewModel() {
                 println("Download: " + it.status + " " + it.percentDownloaded)
             }
         }, {
-            getErrorMessage().value= it.message.toString()
+            errorMessage.value= it.message.toString()
         }, {
         })
     }
@@ -269,7 +269,7 @@ class BaseWebViewModel: BaseViewModel() {
                     println("Download: " + it.status + " " + it.percentDownloaded)
                 }
             }, {
-                getErrorMessage().value = it.message.toString()
+                errorMessage.value = it.message.toString()
             }, {
             })
         }
@@ -286,7 +286,7 @@ class BaseWebViewModel: BaseViewModel() {
         dm.getDownloadedFile(db, downloadFile).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
-            isLoading().value = false
+            isLoading.value = false
             // A stored row with a null percentDownloaded throws here instead of resuming.
             if (it.percentDownloaded!! >= 100) {
                 fileAlreadyDownloaded.value = true
@@ -296,8 +296,8 @@ class BaseWebViewModel: BaseViewModel() {
                 resumeDownload(organisationId, accessToken, it,db)
             }
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         }, {
             // This completion callback starts a full download instead of resuming from a stored
             // row.
@@ -319,15 +319,15 @@ class BaseWebViewModel: BaseViewModel() {
         dm.getAssetDownloadedFile(db, assetFile).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
-            isLoading().value = false
+            isLoading.value = false
             if (it.percentDownloaded!! >= 100) {
                 fileAlreadyDownloaded.value = true
             } else {
                 resumeAssetDownload(organisationId, accessToken, it,db)
             }
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         }, {
             downloadAsset(
                 organisationId,
@@ -349,11 +349,11 @@ class BaseWebViewModel: BaseViewModel() {
             Schedulers.io()
         ).subscribe({
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -369,11 +369,11 @@ class BaseWebViewModel: BaseViewModel() {
             Schedulers.io()
         ).subscribe({
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -393,16 +393,16 @@ class BaseWebViewModel: BaseViewModel() {
             .subscribeOn(
                 Schedulers.io()
             ).subscribe({
-                isLoading().value = false
+                isLoading.value = false
             }, { error ->
-                isLoading().value = false
-                getErrorMessage().value= error.message.toString()
-            },{isLoading().value = false
+                isLoading.value = false
+                errorMessage.value= error.message.toString()
+            },{isLoading.value = false
                 // fileDownloaded is set only when the resumed stream completes, not on each
                 // emitted item.
                 fileDownloaded.value = true})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -421,14 +421,14 @@ class BaseWebViewModel: BaseViewModel() {
             .subscribeOn(
                 Schedulers.io()
             ).subscribe({
-                isLoading().value = false
+                isLoading.value = false
             }, { error ->
-                isLoading().value = false
-                getErrorMessage().value= error.message.toString()
-            },{isLoading().value = false
+                isLoading.value = false
+                errorMessage.value= error.message.toString()
+            },{isLoading.value = false
                 fileDownloaded.value = true})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -457,7 +457,7 @@ class BaseWebViewModel: BaseViewModel() {
                 downloadScormScriptFile(organisationId, accessToken, it, db)
             }
         }, {
-            getErrorMessage().value= it.message.toString()
+            errorMessage.value= it.message.toString()
         }, {
         })
     }
@@ -474,15 +474,15 @@ class BaseWebViewModel: BaseViewModel() {
         dm.getDownloadedScormFile(db, downloadFile).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
-            isLoading().value = false
+            isLoading.value = false
             // A stored SCORM row below 100 percent is neither resumed nor restarted here. Only an
             // empty lookup leads to downloadScorm.
             if (it.percentDownloaded!! >= 100) {
                 fileAlreadyDownloaded.value = true
             }
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         }, {
             // This runs on completion and starts the package download when the lookup completes.
             downloadScorm(
@@ -499,13 +499,13 @@ class BaseWebViewModel: BaseViewModel() {
         dm.downloadScormFile(organisationId, accessToken, downloadFile,db).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
-            isLoading().value=false
+            isLoading.value=false
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         })
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 
@@ -516,28 +516,28 @@ class BaseWebViewModel: BaseViewModel() {
         db:AppDatabase
     ) {
         try {
-        // The script download is given getGetBaseUrl. The completion callback below restores the
+        // The script download is given getBaseUrl. The completion callback below restores the
         // API base.
         dm.downloadScormScriptFile(organisationId, accessToken, downloadFile,db,
-            prefManager!!.getGetBaseUrl()!!).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
+            prefManager!!.getBaseUrl!!).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
-            isLoading().value = false
+            isLoading.value = false
         }, { error ->
-            isLoading().value = false
-            getErrorMessage().value= error.message.toString()
+            isLoading.value = false
+            errorMessage.value= error.message.toString()
         },{
             // Switch the client back to the API base URL once the script files are fetched
-            dm.network!!.changeApiBaseUrl(prefManager!!.getGetBaseApi()!!)
+            dm.network!!.changeApiBaseUrl(prefManager!!.getBaseApi!!)
             // The factory is taken from the network manager again after the base URL change, so
             // later DataManager calls use the client for the restored API base.
-            dm.setFactory(dm.network!!.rxClientFactory)
-            isLoading().value = false
+            dm.setFactory(dm.network!!.getRxClientFactory())
+            isLoading.value = false
             // fileDownloaded is set only after the base URL has been restored, so observers
             // reacting to it start from the API base.
             fileDownloaded.value=true})
         } catch (e: UndeliverableException) {
-            getErrorMessage().value = "Failed, please clean up device storage to continue"
+            errorMessage.value = "Failed, please clean up device storage to continue"
         }
     }
 }

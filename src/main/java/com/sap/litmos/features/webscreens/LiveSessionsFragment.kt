@@ -69,7 +69,7 @@ class LiveSessionsFragment : BaseWebFragment() {
         super.onViewCreated(view, savedInstanceState)
         // onViewCreated comes before onActivityCreated, so this flag is set before the observer
         // starts any loading.
-        setLiveSession(true)
+        isLiveSession = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

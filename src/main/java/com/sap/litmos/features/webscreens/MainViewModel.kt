@@ -21,16 +21,16 @@ class MainViewModel : BaseViewModel() {
      * response, including one with an empty message, is published on logout.
      */
     fun logout(orgId: String,accessToken: String, token: HashMap<String, String>) {
-        isLoading().value = true
+        isLoading.value = true
         try {
             dm.logout(orgId,accessToken,token)
                 . observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
-                    isLoading().value = false
+                    isLoading.value = false
                     // The message checks are exact, case-sensitive string matches.
                     if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token"){
-                        isNavigateToLogin().value = true
+                        isNavigateToLogin.value = true
                     }
                     else if (!TextUtils.isEmpty(response.message) && response.message == "Log out Failed"){
                         errorMessage.value= response.message
@@ -38,7 +38,7 @@ class MainViewModel : BaseViewModel() {
                         logout.value = response
                     }
                 }, { error ->
-                    isLoading().value = false
+                    isLoading.value = false
                     errorMessage.value= error.message.toString()
                 }, {
                 })

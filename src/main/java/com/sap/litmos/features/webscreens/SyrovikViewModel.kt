@@ -27,7 +27,7 @@ class SyrovikViewModel : BaseViewModel() {
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
                     if (!TextUtils.isEmpty(response.message) && response.message == "invalid_token") {
-                        isNavigateToLogin().value = true
+                        isNavigateToLogin.value = true
                     } else {
                         videoPosted.value = response
                     }

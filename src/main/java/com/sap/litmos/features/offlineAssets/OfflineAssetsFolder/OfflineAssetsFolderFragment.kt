@@ -53,11 +53,11 @@ class OfflineAssetsFolderFragment : BaseFragment(), View.OnTouchListener, View.O
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(OfflineAssetsFolderViewModel::class.java)
         viewModel.getAssetCourses(AppDatabase.getInstance(mActivity!!)!!)
-        viewModel.isLoading().observe(viewLifecycleOwner, getLoadingObserver())
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, getNavigateToLoginObserver())
-        viewModel.getErrorMessage().observe(viewLifecycleOwner, getErrorMessageObserver())
-        viewModel.getErrorCode().observe(viewLifecycleOwner, getErrorCodeObserver())
-        viewModel.getFileDownloaded().observe(viewLifecycleOwner, getDownloadCompleteObserver())
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
+        viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
         // The adapter is rebuilt only when the number of courses changes. A new list of the same
         // size leaves the current adapter in place.
         viewModel.courses.observe(viewLifecycleOwner, Observer<List<String>?> {

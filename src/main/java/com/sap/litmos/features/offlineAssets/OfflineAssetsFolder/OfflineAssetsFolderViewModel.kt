@@ -22,16 +22,16 @@ class OfflineAssetsFolderViewModel : BaseViewModel() {
      * loading flag and posts the message.
      */
     fun getAssetCourses(db: AppDatabase) {
-        isLoading().value = true
+        isLoading.value = true
         dm.getAssetCourses(db)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
-                    isLoading().value = false
+                    isLoading.value = false
                     courses.value = (it)
                 }, Consumer {
-                    isLoading().value = false
-                    getErrorMessage().value = it.message.toString()
+                    isLoading.value = false
+                    errorMessage.value = it.message.toString()
                 }, Action {
 
                 })

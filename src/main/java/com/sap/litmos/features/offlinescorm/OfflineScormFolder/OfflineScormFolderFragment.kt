@@ -76,9 +76,9 @@ class OfflineScormFolderFragment() : BaseFragment(), View.OnTouchListener,
         // These observers are tied to the view's lifecycle, so they stop when the view is
         // destroyed.
         viewModel.isLoading.observe(viewLifecycleOwner, this.loadingObserver)
-        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, this.getNavigateToLoginObserver())
-        viewModel.errorMessage.observe(viewLifecycleOwner, this.getErrorMessageObserver())
-        viewModel.errorCode.observe(viewLifecycleOwner, this.getErrorCodeObserver())
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, this.navigateToLoginObserver)
+        viewModel.errorMessage.observe(viewLifecycleOwner, this.errorMessageObserver)
+        viewModel.errorCode.observe(viewLifecycleOwner, this.errorCodeObserver)
         viewModel.fileDownloaded.observe(viewLifecycleOwner, this.downloadCompleteObserver)
         viewModel.scormCourse.observe(viewLifecycleOwner, courseListObserver)
     }

@@ -17,17 +17,17 @@ class OfflineScormFolderViewModel : BaseViewModel() {
     val scormCourse : MutableLiveData<List<String>> = MutableLiveData()
 
     fun getScormCourses(db: AppDatabase){
-        isLoading().value = true
+        isLoading.value = true
         // subscribeOn runs the database query on the IO pool, and observeOn delivers results on
         // the main thread, because LiveData.value may only be set from the main thread.
         dm.getScormCourses(db)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({scormCourseName->
-                             isLoading().value = false
+                             isLoading.value = false
                              scormCourse.value = scormCourseName
             },{e->
-                             isLoading().value = false
+                             isLoading.value = false
                              // A null exception message becomes the text "null".
                              errorMessage.value = e.message.toString()
             },{})

@@ -110,8 +110,8 @@ class OfflineVideoFolderFragment : BaseFragment(), OnTouchListener,
         }
         // These observers are bound to viewLifecycleOwner, so they detach when the view is
         // destroyed rather than when the fragment is.
-        viewModel.isLoading().observe(viewLifecycleOwner, loadingObserver)
-        viewModel.isNavigateToLogin().observe(viewLifecycleOwner, navigateToLoginObserver)
+        viewModel.isLoading.observe(viewLifecycleOwner, loadingObserver)
+        viewModel.isNavigateToLogin.observe(viewLifecycleOwner, navigateToLoginObserver)
         viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
         viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
         viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)

@@ -16,17 +16,17 @@ class OfflineVideoFolderViewModel : BaseViewModel() {
 
     val courses : MutableLiveData<List<String>> = MutableLiveData()
     fun getCourses(db: AppDatabase){
-        isLoading().value = true
+        isLoading.value = true
         // The query runs on the IO pool and results come back on the main thread, where
         // LiveData.value must be set.
         dm.getCourses(db)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({coursesName->
-                            isLoading().value = false
+                            isLoading.value = false
                             courses.value = coursesName
             },{e->
-                             isLoading().value = false
+                             isLoading.value = false
                              // A null exception message is stored as the text "null".
                              errorMessage.value = e.message.toString()
             },{})

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the JW Player view, which no registry here serves: a plain View that keeps the
+ * playlist it is set up with, its play state, position and listeners. It decodes nothing, so its
+ * duration stays 0.
+ */
+package com.longtailvideo.jwplayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.longtailvideo.jwplayer.configuration.PlayerConfig;
+import com.longtailvideo.jwplayer.events.listeners.VideoPlayerEvents;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class JWPlayerView extends View {
+    private PlayerConfig config;
+    private boolean playing;
+    private boolean fullscreen;
+    private double position;
+    private final List<VideoPlayerEvents.OnPlayListener> playListeners = new ArrayList<>();
+    private final List<VideoPlayerEvents.OnPauseListener> pauseListeners = new ArrayList<>();
+
+    public JWPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setup(PlayerConfig config) {
+        this.config = config;
+        position = 0;
+        if (config.getAutostart()) play();
+    }
+
+    public void play() {
+        if (config == null || playing) return;
+        playing = true;
+        for (VideoPlayerEvents.OnPlayListener l : new ArrayList<>(playListeners)) l.onPlay();
+    }
+
+    public void pause() {
+        if (!playing) return;
+        playing = false;
+        for (VideoPlayerEvents.OnPauseListener l : new ArrayList<>(pauseListeners)) l.onPause();
+    }
+
+    public void seek(int seconds) {
+        position = seconds;
+    }
+
+    public double getPosition() { return position; }
+    public double getDuration() { return 0; }
+    public boolean getFullscreen() { return fullscreen; }
+
+    public void setFullscreen(boolean state, boolean allowRotation) {
+        fullscreen = state;
+    }
+
+    public void addOnPlayListener(VideoPlayerEvents.OnPlayListener l) { playListeners.add(l); }
+    public void addOnPauseListener(VideoPlayerEvents.OnPauseListener l) { pauseListeners.add(l); }
+
+    public void onStart() { }
+    public void onResume() { }
+    public void onPause() { pause(); }
+    public void onStop() { pause(); }
+
+    public void onDestroy() {
+        pause();
+        playListeners.clear();
+        pauseListeners.clear();
+    }
+}
