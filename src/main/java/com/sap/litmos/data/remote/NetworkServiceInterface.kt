@@ -3,7 +3,7 @@ package com.sap.litmos.data.remote
 import retrofit2.Retrofit
 
 interface NetworkServiceInterface {
-    fun getRxClientFactory():Retrofit
+    val rxClientFactory: Retrofit
     /**
      * A service stays bound to the Retrofit it was created from, so recreate services after a base
      * URL change.
