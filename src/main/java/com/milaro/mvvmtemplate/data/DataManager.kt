@@ -251,9 +251,10 @@ class DataManager(network: NetworkServiceManager) : DataInterface {
         try {
             val captions = offlineModuleService.getCaptionsUrl(organisationId, accessToken, moduleId, courseId).execute().body()
             for (caption in captions.orEmpty().filter { !it.isDeleted }) {
-                val response = offlineModuleService.downloadFile(organisationId, accessToken, caption.id.toString(), caption.fileUrl).blockingFirst()
-                val body = response.body() ?: continue
-                File(File(videoPath).parentFile, caption.label + ".vtt").writeBytes(body.bytes())
+                // Read before blockingFirst disposes the call, which closes a streamed body.
+                val text = offlineModuleService.downloadFile(organisationId, accessToken, caption.id.toString(), caption.fileUrl)
+                    .map { (it.body() ?: throw HttpException(it)).bytes() }.blockingFirst()
+                File(File(videoPath).parentFile, caption.label + ".vtt").writeBytes(text)
                 saved = true
             }
         } catch (e: Exception) {
