@@ -93,7 +93,7 @@ class SyrovikCameraManager {
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
                 CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-                cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+                maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
             } catch (CameraAccessException e) {
                 ZLog.e(e);
             }

@@ -27,11 +27,12 @@ public interface IUploadingCallback extends IErrorCallback {
     void uploadProgress(String token, File file, long now, long total);
 
     /**
-     * Called when you can react on state field in video
+     * Called when the recording's file was uploaded.
      *
+     * @param path  path of the uploaded file
      * @param token actual token of your video
      */
-    void uploaded(String token, String responseText);
+    void uploaded(String path, String token);
 
     /**
      * Called when you can react on state field in video

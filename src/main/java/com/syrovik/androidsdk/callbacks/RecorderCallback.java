@@ -89,7 +89,7 @@ public class RecorderCallback implements IRecorderCallback {
     }
 
     @Override
-    public void uploaded(String token, String responseText) {
+    public void uploaded(String path, String token) {
     }
 
     @Override

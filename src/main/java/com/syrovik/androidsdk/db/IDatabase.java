@@ -1,0 +1,6 @@
+package com.syrovik.androidsdk.db;
+
+public interface IDatabase {
+
+    IRecordingInfoDao recordingInfoDao();
+}

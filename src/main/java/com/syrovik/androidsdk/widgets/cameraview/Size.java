@@ -1,0 +1,30 @@
+package com.syrovik.androidsdk.widgets.cameraview;
+
+import java.io.Serializable;
+
+/**
+ * Width and height in pixels.
+ */
+public class Size implements Serializable {
+
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
