@@ -39,16 +39,16 @@ public abstract class BaseService {
         return ZHttpClient.getBaseUrl() + "v1/applications/" + appToken + "/" + path;
     }
 
-    protected Call get(String path, Callback callback) {
+    protected Call httpGet(String path, Callback callback) {
         return enqueue(new Request.Builder().url(url(path)).get().build(), callback);
     }
 
-    protected Call post(String path, RequestBody body, Callback callback) {
+    protected Call httpPost(String path, RequestBody body, Callback callback) {
         return enqueue(new Request.Builder().url(url(path)).post(body).build(), callback);
     }
 
-    protected Call postJson(String path, Object model, Callback callback) {
-        return post(path, RequestBody.create(JSON, gson.toJson(model)), callback);
+    protected Call httpPostJson(String path, Object model, Callback callback) {
+        return httpPost(path, RequestBody.create(JSON, gson.toJson(model)), callback);
     }
 
     protected static FormBody.Builder form(Map<String, String> fields) {

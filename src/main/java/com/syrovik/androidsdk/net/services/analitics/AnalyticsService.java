@@ -18,6 +18,6 @@ public class AnalyticsService extends BaseService implements IAnalyticsService {
 
     @Override
     public Call postEvents(AnalyticsEventsListModel events, Callback callback) {
-        return postJson("analytics", events, callback);
+        return httpPostJson("analytics", events, callback);
     }
 }

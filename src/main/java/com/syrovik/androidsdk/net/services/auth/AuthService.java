@@ -18,6 +18,6 @@ public class AuthService extends BaseService implements IAuthService {
 
     @Override
     public Call createSession(Callback callback) {
-        return post("session", new FormBody.Builder().build(), callback);
+        return httpPost("session", new FormBody.Builder().build(), callback);
     }
 }

@@ -17,6 +17,6 @@ public class CrashTrackingService extends BaseService {
     }
 
     public Call postCrashInfo(CrashInfo crashInfo, Callback callback) {
-        return postJson("crashes", crashInfo, callback);
+        return httpPostJson("crashes", crashInfo, callback);
     }
 }

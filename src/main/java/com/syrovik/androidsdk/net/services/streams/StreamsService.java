@@ -23,7 +23,7 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     public Call bind(String videoToken, String streamToken, Callback callback) {
-        return post(streamPath(videoToken, streamToken) + "/bind", new FormBody.Builder().build(), callback);
+        return httpPost(streamPath(videoToken, streamToken) + "/bind", new FormBody.Builder().build(), callback);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class StreamsService extends BaseService implements IStreamsService {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", image.getName(), RequestBody.create(MediaType.parse("image/jpeg"), image))
                 .build();
-        return post(streamPath(videoToken, streamToken) + "/image", body, callback);
+        return httpPost(streamPath(videoToken, streamToken) + "/image", body, callback);
     }
 
     private static String streamPath(String videoToken, String streamToken) {

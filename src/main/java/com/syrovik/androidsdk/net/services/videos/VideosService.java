@@ -33,12 +33,12 @@ public class VideosService extends BaseService implements IVideosService {
 
     @Override
     public Call create(Map<String, String> extraArgs, Callback callback) {
-        return post("videos", withAuthTokens(form(extraArgs)).build(), callback);
+        return httpPost("videos", withAuthTokens(form(extraArgs)).build(), callback);
     }
 
     @Override
     public Call get(String videoToken, Callback callback) {
-        return get("videos/" + videoToken, callback);
+        return httpGet("videos/" + videoToken, callback);
     }
 
     @Override
@@ -48,12 +48,12 @@ public class VideosService extends BaseService implements IVideosService {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(), new ProgressRequestBody(url(path), file, callback))
                 .build();
-        return post(path, body, callback);
+        return httpPost(path, body, callback);
     }
 
     @Override
     public Call createReadyForStreaming(Map<String, String> extraArgs, Callback callback) {
-        return post("videos/streaming", withAuthTokens(form(extraArgs)).build(), callback);
+        return httpPost("videos/streaming", withAuthTokens(form(extraArgs)).build(), callback);
     }
 
     /**

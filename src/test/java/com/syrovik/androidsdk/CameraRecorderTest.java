@@ -1,0 +1,97 @@
+package com.syrovik.androidsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+
+import com.syrovik.androidsdk.net.ZHttpClient;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.recorder.ZRecorder;
+import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
+import com.syrovik.androidsdk.widgets.cameraview.CameraView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.server.SdkBackEnd;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRecorderTest {
+
+    private final SdkBackEnd backEnd = new SdkBackEnd();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.newProcess();
+        ZHttpClient.setBaseUrl(backEnd.start(0).url());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void recordsToItsFileAndSendAndCloseUploadsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        // As the app's SyrovikActivity configures it.
+        Syrovik syrovik = new Syrovik("app-token", app);
+        syrovik.setServerAuthToken("server-token");
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback)
+                .sendImmediately(false).enableCoverShot(false).maxDuration(60_000).build());
+        syrovik.setUploadingConfig(new UploadingConfig(20, 60_000));
+
+        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        CameraRecorderActivity activity = controller.setup().get();
+        assertTrue(callback.has("readyToRecord"));
+
+        activity.findViewById(R.id.v_start_stop).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the start countdown
+        MediaRecorder recorder = ((CameraView) activity.findViewById(R.id.cv)).getRecorder();
+        ShadowMediaRecorder shadowRecorder = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
+        File file = new File(shadowRecorder.getOutputPath());
+        assertEquals(ZRecorder.DEFAULT_CACHE_CONFIG.getCacheRoot(), file.getParentFile());
+        byte[] video = "camera frames".getBytes();
+        Files.write(file.toPath(), video); // what the encoder would have written
+
+        activity.findViewById(R.id.v_send_and_close).performClick();
+        assertTrue(activity.isFinishing());
+        SdkTestSupport.waitFor(() -> callback.has("processed:"));
+
+        String token = callback.argument("processed:");
+        assertEquals(file.getAbsolutePath() + ":" + token, callback.argument("uploaded:"));
+        assertArrayEquals(video, backEnd.videos.get(token).file);
+        assertEquals("server-token", backEnd.videos.get(token).fields.get("server_auth"));
+    }
+}

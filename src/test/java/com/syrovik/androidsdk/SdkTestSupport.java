@@ -1,0 +1,96 @@
+package com.syrovik.androidsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.syrovik.androidsdk.callbacks.RecorderCallback;
+import com.syrovik.androidsdk.db.impl.Database;
+import com.syrovik.androidsdk.db.impl.room.RoomDb;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/** What the SDK's tests share: a fresh process, waiting on the main looper, a callback that logs. */
+final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /** Forgets the SDK's process-wide objects, as a new process would (Robolectric keeps statics between tests). */
+    static void newProcess() throws Exception {
+        RoomDb db = (RoomDb) clear(RoomDb.class, "INSTANCE");
+        if (db != null) db.close();
+        clear(Database.class, "instance");
+        clear(UploadingHandler.class, "instance");
+        clear(Syrovik.class, "instance");
+    }
+
+    private static Object clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, null);
+        return old;
+    }
+
+    /** Runs the main looper until the condition holds; network answers come from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Room refuses queries on the main thread, which is the test's thread. */
+    static <T> T offMain(Callable<T> query) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(query).get();
+    }
+
+    /** Logs the calls the app's recorder callback gets, as "name" or "name:argument". */
+    static class LoggingCallback extends RecorderCallback {
+        final List<String> log = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void readyToRecord() {
+            log.add("readyToRecord");
+        }
+
+        @Override
+        public void uploadingStarted(String token) {
+            log.add("uploadingStarted:" + token);
+        }
+
+        @Override
+        public void uploaded(String path, String token) {
+            log.add("uploaded:" + path + ":" + token);
+        }
+
+        @Override
+        public void processed(String token) {
+            log.add("processed:" + token);
+        }
+
+        @Override
+        public void error(Throwable e) {
+            log.add("error:" + e.getMessage());
+        }
+
+        boolean has(String prefix) {
+            return log.stream().anyMatch(entry -> entry.startsWith(prefix));
+        }
+
+        String argument(String prefix) {
+            return log.stream().filter(entry -> entry.startsWith(prefix)).findFirst()
+                    .map(entry -> entry.substring(prefix.length())).orElse(null);
+        }
+    }
+}
