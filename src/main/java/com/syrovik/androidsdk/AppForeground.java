@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -21,7 +23,12 @@ public class AppForeground implements Application.ActivityLifecycleCallbacks {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private int startedActivities;
+    /**
+     * The started activities seen since this was registered; stops of activities started before
+     * are not counted.
+     */
+    private final Set<Activity> startedActivities = new HashSet<>();
+    private boolean foreground;
 
     public AppForeground(Context context) {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
@@ -33,19 +40,18 @@ public class AppForeground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedActivities++ == 0) {
+        startedActivities.add(activity);
+        if (!foreground) {
+            foreground = true;
             for (Listener listener : listeners) listener.onBecomeForeground();
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // A configuration change stops and restarts the activity; it does not leave the app.
-        if (activity.isChangingConfigurations()) {
-            startedActivities--;
-            return;
-        }
-        if (startedActivities > 0 && --startedActivities == 0) {
+        // A configuration change stops the activity and starts its new instance: the app stays.
+        if (startedActivities.remove(activity) && startedActivities.isEmpty() && !activity.isChangingConfigurations()) {
+            foreground = false;
             for (Listener listener : listeners) listener.onBecameBackground();
         }
     }

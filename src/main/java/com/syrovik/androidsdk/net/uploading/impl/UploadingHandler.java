@@ -98,6 +98,7 @@ public class UploadingHandler implements IUploadingHandler {
 
     @Override
     public void checkStatusNow(RecordingInfo recordingInfo) {
+        UploadingService.runForeground(context);
         running++;
         recordingInfo.setFailed(false);
         dao.update(recordingInfo).subscribe(() -> checkStatus(recordingInfo), e -> fail(recordingInfo, e));
