@@ -65,6 +65,11 @@ class StandInServer(port: Int = 0) {
 fun main(args: Array<String>) {
     val server = StandInServer(args.firstOrNull()?.toInt() ?: 8080)
     server.handlers += LmsBackEnd(server.url)
+    val sdk = SdkBackEnd()
+    server.handlers += Handler { r ->
+        sdk.handle(r.method, r.path, mapOf("Content-Type" to (r.header("Content-Type") ?: "")), r.body)
+            ?.let { Reply(it.code, it.body, it.contentType) }
+    }
     server.start()
     println("Stand-in server on ${server.url} (domain demo, users learner/learn123, instructor/teach123, secure/secure123);"
             + " the app reaches it with -Dlms.server=${server.url.trimEnd('/')}")
