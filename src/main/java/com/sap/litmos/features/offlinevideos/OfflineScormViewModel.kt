@@ -102,7 +102,7 @@ class OfflineScormViewModel : BaseViewModel() {
                             // The client is pointed at apiUrl and its factory is rebuilt only on
                             // completion. An error leaves both unchanged.
                             dm.network!!.changeApiBaseUrl(apiUrl)
-                            dm.setFactory(dm.network!!.getRxClientFactory())
+                            dm.setFactory(dm.network!!.rxClientFactory)
                         })
             } catch (e: UndeliverableException) {
                 errorMessage.value = "Failed, please clean up device storage to continue"

@@ -531,7 +531,7 @@ class BaseWebViewModel: BaseViewModel() {
             dm.network!!.changeApiBaseUrl(prefManager!!.getBaseApi!!)
             // The factory is taken from the network manager again after the base URL change, so
             // later DataManager calls use the client for the restored API base.
-            dm.setFactory(dm.network!!.getRxClientFactory())
+            dm.setFactory(dm.network!!.rxClientFactory)
             isLoading.value = false
             // fileDownloaded is set only after the base URL has been restored, so observers
             // reacting to it start from the API base.
