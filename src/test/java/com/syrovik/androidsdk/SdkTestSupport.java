@@ -65,6 +65,16 @@ final class SdkTestSupport {
         }
 
         @Override
+        public void recordingStarted() {
+            log.add("recordingStarted");
+        }
+
+        @Override
+        public void recordingStopped(String path) {
+            log.add("recordingStopped:" + path);
+        }
+
+        @Override
         public void uploadingStarted(String token) {
             log.add("uploadingStarted:" + token);
         }
