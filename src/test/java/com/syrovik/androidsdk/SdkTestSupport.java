@@ -3,13 +3,20 @@ package com.syrovik.androidsdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
 import com.syrovik.androidsdk.db.impl.Database;
 import com.syrovik.androidsdk.db.impl.room.RoomDb;
 import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,6 +62,17 @@ final class SdkTestSupport {
         return Executors.newSingleThreadExecutor().submit(query).get();
     }
 
+    /** MediaCodec as Robolectric plays it, plus the persistent input surface a screen recorder draws into. */
+    @Implements(MediaCodec.class)
+    public static class ShadowCodec extends ShadowMediaCodec {
+        @Implementation
+        protected static Surface native_createPersistentInputSurface() throws Exception {
+            Constructor<?> surface = Class.forName("android.media.MediaCodec$PersistentSurface").getDeclaredConstructor();
+            surface.setAccessible(true);
+            return (Surface) surface.newInstance();
+        }
+    }
+
     /** Logs the calls the app's recorder callback gets, as "name" or "name:argument". */
     static class LoggingCallback extends RecorderCallback {
         final List<String> log = new CopyOnWriteArrayList<>();
@@ -72,6 +90,11 @@ final class SdkTestSupport {
         @Override
         public void recordingStopped(String path) {
             log.add("recordingStopped:" + path);
+        }
+
+        @Override
+        public void manuallySubmitted() {
+            log.add("manuallySubmitted");
         }
 
         @Override

@@ -315,7 +315,7 @@ public class ScreenRecordingService extends BaseForegroundService {
     private void play(File file) {
         startActivity(new Intent(getApplicationContext(), PlayerActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("ARG_PATH",
-                        Uri.fromFile(file)));
+                        new Uri[]{Uri.fromFile(file)}));
     }
 
     private void send(File file) {

@@ -1,0 +1,135 @@
+package com.syrovik.androidsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.syrovik.androidsdk.net.ZHttpClient;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.recorder.ScreenRecordingService;
+import com.syrovik.androidsdk.ui.activities.PlayerActivity;
+import com.syrovik.androidsdk.ui.activities.ScreenRecorderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import stubs.server.SdkBackEnd;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SdkTestSupport.ShadowCodec.class)
+public class ScreenRecorderTest {
+
+    private final SdkBackEnd backEnd = new SdkBackEnd();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ScreenRecordingService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.newProcess();
+        ZHttpClient.setBaseUrl(backEnd.start(0).url());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void theNotificationStopsPlaysAndSendsTheScreenRecording() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        Syrovik syrovik = new Syrovik("app-token", app);
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0)
+                .sendImmediately(false).enableCoverShot(false).build());
+        syrovik.startScreenRecorder(null);
+        consentAndStart();
+        assertTrue(callback.has("recordingStarted"));
+
+        click(R.id.iv_stop);
+        File file = new File(callback.argument("recordingStopped:"));
+        byte[] video = "screen frames".getBytes();
+        Files.write(file.toPath(), video);
+
+        click(R.id.iv_play);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertArrayEquals(new Uri[]{Uri.fromFile(file)}, play.getParcelableArrayExtra("ARG_PATH"));
+
+        click(R.id.iv_send);
+        assertTrue(callback.has("manuallySubmitted"));
+        SdkTestSupport.waitFor(() -> callback.has("processed:"));
+        assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
+    }
+
+    /** The recorder activity asks for the screen; the user agrees and the service starts with the consent. */
+    private void consentAndStart() {
+        ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,
+                shadowOf(app).getNextStartedActivity());
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        Activity activity = controller.setup().get();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
+        assertTrue(activity.isFinishing());
+        service = Robolectric.buildService(ScreenRecordingService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
+    /** The system's consent: the projection's binder, which here grants everything it is asked. */
+    private static Intent consent() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (type == IBinder.class) return binder;
+                    if (type == boolean.class) return true;
+                    if (type == int.class) return args == null ? 0 : args[0];
+                    return null;
+                });
+        binder.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    /** Clicks a button of the service's notification and hands the service what the click sends. */
+    private void click(int button) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> n.contentView != null).findFirst().get();
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, view.findViewById(button).getVisibility());
+        view.findViewById(button).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        service.withIntent(intent).startCommand(0, 2);
+    }
+}
