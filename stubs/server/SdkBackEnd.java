@@ -1,5 +1,5 @@
 // Stand-in for the recording SDK's back end (com.syrovik.androidsdk, base URL ZHttpClient.getBaseUrl()):
-// sessions, video creation and file upload, processing status, live streams, cover shots, analytics
+// sessions, video creation and file upload, processing status, transcriptions, live streams, cover shots, analytics
 // events and crash reports, kept in memory. handle(...) answers one request, so the class plugs into
 // any HTTP server; start(port) also serves it alone on localhost.
 package stubs.server;
@@ -51,6 +51,8 @@ public class SdkBackEnd {
         public volatile byte[] file;
         public volatile byte[] coverShot;
         public volatile boolean bound;
+        /** What is said in it: {"words": [...], "times": [{"start": s, "end": s}, ...]}, in seconds; none if null. */
+        public volatile Map<String, Object> transcription;
         /** EMPTY until the file arrives, then VERIFIED, PROCESSING and READY, one step per status read. */
         volatile String state = "EMPTY";
 
@@ -170,7 +172,8 @@ public class SdkBackEnd {
 
     private Map<String, Object> videoJson(Video video, String appToken) {
         return map("token", video.token, "state_string", video.state, "default_stream", streamJson(video),
-                "data", video.fields, "embed_video_url", "/v1/applications/" + appToken + "/videos/" + video.token + "/video.mp4");
+                "data", video.fields, "original_stream", map("token", video.streamToken, "audio_transcription", video.transcription),
+                "embed_video_url", "/v1/applications/" + appToken + "/videos/" + video.token + "/video.mp4");
     }
 
     private Map<String, Object> streamJson(Video video) {
