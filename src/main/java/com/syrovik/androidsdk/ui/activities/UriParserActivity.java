@@ -5,12 +5,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.collection.ArraySet;
-
 import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.log.ZLog;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class UriParserActivity extends BaseActivity {
@@ -35,7 +34,7 @@ public class UriParserActivity extends BaseActivity {
             Intent intent = getIntent();
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
                 Uri uri = intent.getData();
-                Set<String> queryParams = new ArraySet<>(uri.getQueryParameterNames());
+                Set<String> queryParams = new LinkedHashSet<>(uri.getQueryParameterNames());
                 String action = uri.getAuthority();
 
                 String mediaType = queryParams.iterator().next();
