@@ -2,6 +2,7 @@ package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +94,25 @@ public class CameraRecorderTest {
         assertEquals(file.getAbsolutePath() + ":" + token, callback.argument("uploaded:"));
         assertArrayEquals(video, backEnd.videos.get(token).file);
         assertEquals("server-token", backEnd.videos.get(token).fields.get("server_auth"));
+    }
+
+    @Test
+    public void aLiveStreamIsCreatedStreamedAndBoundOnStop() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        Syrovik syrovik = new Syrovik("app-token", RuntimeEnvironment.getApplication());
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).liveStreaming(true).startDelay(0).build());
+        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        CameraRecorderActivity activity = controller.setup().get();
+
+        activity.findViewById(R.id.v_start_stop).performClick();
+        SdkTestSupport.waitFor(() -> callback.has("streamingStarted"));
+        SdkBackEnd.Video video = backEnd.videos.values().iterator().next();
+        CameraView camera = activity.findViewById(R.id.cv);
+        assertTrue(camera.isStreaming());
+
+        activity.findViewById(R.id.v_start_stop).performClick();
+        assertFalse(camera.isStreaming());
+        SdkTestSupport.waitFor(() -> video.bound);
     }
 }

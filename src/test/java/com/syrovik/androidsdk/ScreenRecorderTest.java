@@ -90,6 +90,21 @@ public class ScreenRecorderTest {
         assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
     }
 
+    @Test
+    public void aLiveStreamOfTheScreenIsCreatedStreamedAndBoundOnStop() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        Syrovik syrovik = new Syrovik("app-token", app);
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0).liveStreaming(true).build());
+        syrovik.startScreenRecorder(null);
+        consentAndStart();
+        SdkTestSupport.waitFor(() -> callback.has("streamingStarted"));
+        SdkBackEnd.Video video = backEnd.videos.values().iterator().next();
+
+        click(R.id.iv_stop);
+        SdkTestSupport.waitFor(() -> video.bound);
+        assertTrue(callback.has("streamingStopped"));
+    }
+
     /** The recorder activity asks for the screen; the user agrees and the service starts with the consent. */
     private void consentAndStart() {
         ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,

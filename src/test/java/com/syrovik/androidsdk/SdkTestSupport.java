@@ -93,6 +93,16 @@ final class SdkTestSupport {
         }
 
         @Override
+        public void streamingStarted() {
+            log.add("streamingStarted");
+        }
+
+        @Override
+        public void streamingStopped() {
+            log.add("streamingStopped");
+        }
+
+        @Override
         public void manuallySubmitted() {
             log.add("manuallySubmitted");
         }
