@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,5 +141,16 @@ public class PlayerTest {
         assertEquals("", subtitles.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("world", subtitles.getText().toString());
+    }
+
+    @Test
+    public void aTokenTheServerDoesNotKnowIsReportedAsAnError() throws Exception {
+        syrovik.startPlayer("no-such-video");
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        SdkTestSupport.waitFor(() -> !log.isEmpty());
+
+        assertTrue(log.get(0), log.get(0).startsWith("error:"));
+        assertTrue(played.isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

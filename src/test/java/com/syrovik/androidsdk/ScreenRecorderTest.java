@@ -3,6 +3,7 @@ package com.syrovik.androidsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,27 @@ public class ScreenRecorderTest {
         assertTrue(callback.has("manuallySubmitted"));
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
         assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
+    }
+
+    @Test
+    public void aRefusedConsentIsReportedAndAClosedRecordingIsCanceled() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        Syrovik syrovik = new Syrovik("app-token", app);
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0).build());
+        syrovik.startScreenRecorder(null);
+        Activity activity = Robolectric.buildActivity(ScreenRecorderActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("[MEDIA_PROJECTION]", callback.argument("accessForbidden:"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        syrovik.startScreenRecorder(null);
+        consentAndStart();
+        click(R.id.iv_close);
+        assertTrue(callback.has("recordingStopped:"));
+        assertTrue(callback.has("canceledByUser"));
+        assertTrue(backEnd.videos.isEmpty());
     }
 
     @Test

@@ -103,6 +103,16 @@ final class SdkTestSupport {
         }
 
         @Override
+        public void accessForbidden(List<String> permissions) {
+            log.add("accessForbidden:" + permissions);
+        }
+
+        @Override
+        public void canceledByUser() {
+            log.add("canceledByUser");
+        }
+
+        @Override
         public void manuallySubmitted() {
             log.add("manuallySubmitted");
         }
