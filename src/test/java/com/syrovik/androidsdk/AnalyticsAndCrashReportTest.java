@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -67,10 +68,9 @@ public class AnalyticsAndCrashReportTest {
     public void aFailedPostKeepsTheEventsAndTheBackgroundStopsPosting() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         backEnd.stop();
-        runServiceStartedWithin(5, AnalyticsIntentService.class).onDestroy();
-        for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            if (worker.getName().startsWith("IntentService[")) worker.join(10_000); // the post has failed
-        }
+        android.app.Service service = runServiceStartedWithin(5, AnalyticsIntentService.class);
+        service.onDestroy();
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(10_000); // the post failed
         assertEquals(1, syrovik.analyticsManager().getEvents().getEventsList().size());
 
         activity.pause().stop();
