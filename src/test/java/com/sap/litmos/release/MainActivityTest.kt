@@ -1,0 +1,115 @@
+package com.sap.litmos.release
+
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.cast.framework.OptionsProvider
+import com.google.android.material.appbar.AppBarLayout
+import com.milaro.mvvmtemplate.data.DataManager
+import com.sap.litmos.data.remote.NetworkServiceManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+
+/** The app shell after a sign-in: drawer, branding, rate prompt, log out, cast options. */
+class MainActivityTest : SignedInTest() {
+
+    private fun MainActivity.rows(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.navigationListView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun MainActivity.tap(label: Int) = rows().first { it.getTag(R.id.options) == getString(label) }.performClick()
+
+    @Test
+    fun drawerRowsOpenTheirScreens() {
+        signIn()
+        val main = main()
+        assertEquals(app.resources.getStringArray(R.array.navigation2).toList(), main.menuList.toList())
+        val screens = mapOf(R.string.course_library to R.id.courselibfrag, R.string.live_sessions to R.id.livesessionfrag,
+            R.string.achievements to R.id.achievementfrag, R.string.messages to R.id.messagefrag,
+            R.string.profile_settings to R.id.userprofilefrag, R.string.offline_content to R.id.offlinefolderfrag,
+            R.string.offline_scorm to R.id.offlinescormfolderfrag, R.string.assets to R.id.offlineassetfolderfrag,
+            R.string.home to R.id.homefrag)
+        for ((label, screen) in screens) {
+            main.tap(label)
+            waitFor { true }
+            assertEquals(screen, main.navHost.navController.currentDestination!!.id)
+        }
+    }
+
+    @Test
+    fun menuFollowsTheInstructorAndScormFlags() {
+        signIn("instructor", "teach123")
+        assertEquals(app.resources.getStringArray(R.array.navigation).toList(), main().menuList.toList())
+        app.getSharedPreferences("litmospref", 0).edit().putBoolean("keyenableofflinescorm", false).commit()
+        val main = main()
+        assertEquals(app.resources.getStringArray(R.array.navigation1).toList(), main.menuList.toList())
+        main.tap(R.string.instructor)
+        waitFor { true }
+        assertEquals(R.id.instructorfrag, main.navHost.navController.currentDestination!!.id)
+        prefs.saveUser("learner", prefs.getAccessToken!!, false)
+        assertEquals(app.resources.getStringArray(R.array.navigation3).toList(), main().menuList.toList())
+    }
+
+    @Test
+    fun brandingColourAndRatePromptOnTheFifthLogin() {
+        signIn()
+        prefs.saveLoginCount(5)
+        val main = main()
+        assertEquals(0xFF1F6FB2.toInt(), (main.findViewById<AppBarLayout>(R.id.appbar).background as ColorDrawable).color)
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(main.getString(R.string.rate_app_title), shadowOf(prompt).title)
+        assertEquals(0, prefs.getLoginCount)
+
+        ShadowAlertDialog.reset()
+        prefs.saveLoginCount(4)
+        main()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun logoutPostsLogOutAndReturnsToStart() {
+        signIn()
+        val token = prefs.getAccessToken!!
+        val main = main()
+        main.tap(R.string.logout)
+        waitFor { main.isFinishing }
+        assertNull(prefs.getAccessToken)
+        val profile = DataManager(NetworkServiceManager()).getUserProfile("1001", token).blockingFirst().body()!!.string()
+        assertTrue("the server's session is closed", profile.contains("invalid_token"))
+        assertEquals(StartActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun logoutOfflineKeepsTheSession() {
+        signIn()
+        val main = main()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
+        main.tap(R.string.logout)
+        assertEquals(main.getString(R.string.connect_internet), ShadowToast.getTextOfLatestToast())
+        assertNotNull(prefs.getAccessToken)
+        assertTrue(!main.isFinishing)
+    }
+
+    @Test
+    fun castOptionsProviderIsRegistered() {
+        val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
+        val name = meta.keySet().map { meta.getString(it) }.single { it!!.endsWith("CastOptionsProvider") }
+        val provider = Class.forName(name).newInstance() as OptionsProvider
+        assertNotNull(provider.getCastOptions(app))
+    }
+}
