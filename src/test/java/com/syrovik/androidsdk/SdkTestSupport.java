@@ -25,13 +25,13 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** What the SDK's tests share: a fresh process, waiting on the main looper, a callback that logs. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
 
     private SdkTestSupport() {
     }
 
     /** Forgets the SDK's process-wide objects, as a new process would (Robolectric keeps statics between tests). */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         RoomDb db = (RoomDb) clear(RoomDb.class, "INSTANCE");
         if (db != null) db.close();
         clear(Database.class, "instance");

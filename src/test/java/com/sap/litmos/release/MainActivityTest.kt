@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.milaro.mvvmtemplate.data.DataManager
@@ -23,14 +21,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The app shell after a sign-in: drawer, branding, rate prompt, log out, cast options. */
 class MainActivityTest : SignedInTest() {
-
-    private fun MainActivity.rows(): List<View> {
-        val list = findViewById<RecyclerView>(R.id.navigationListView)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun MainActivity.tap(label: Int) = rows().first { it.getTag(R.id.options) == getString(label) }.performClick()
 
     @Test
     fun drawerRowsOpenTheirScreens() {

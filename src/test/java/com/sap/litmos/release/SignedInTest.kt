@@ -1,6 +1,7 @@
 package com.sap.litmos.release
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.local.AppDatabase
@@ -51,6 +52,12 @@ abstract class SignedInTest {
         prefs.saveUser(login.email, login.accessToken, login.isInstructor)
         prefs.saveCulture(login.culture.substringBeforeLast("-"))
         prefs.saveIsLoginSuccess(true)
+    }
+
+    /** Taps the drawer row with this label. */
+    fun MainActivity.tap(label: Int) {
+        val list = findViewById<RecyclerView>(R.id.navigationListView).apply { measure(0, 0); layout(0, 0, 1000, 4000) }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.getTag(R.id.options) == getString(label) }.performClick()
     }
 
     fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

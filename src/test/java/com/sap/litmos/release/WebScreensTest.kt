@@ -7,7 +7,6 @@ import android.provider.CalendarContract
 import android.view.View
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import androidx.recyclerview.widget.RecyclerView
 import com.sap.litmos.data.local.AppDatabase
 import com.sap.litmos.data.local.DownloadFile
 import com.sap.litmos.data.local.STATUS_DOWNLOADED
@@ -49,9 +48,8 @@ class WebScreensTest : SignedInTest() {
         val screens = mapOf(R.string.home to "account/mobileapplogin", R.string.course_library to "home/library",
             R.string.live_sessions to "courses/event/LearnerSession", R.string.instructor to "courses/event/instructor",
             R.string.achievements to "achievements")
-        val list = main.findViewById<RecyclerView>(R.id.navigationListView).apply { measure(0, 0); layout(0, 0, 1000, 4000) }
         for ((label, path) in screens) {
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.getTag(R.id.options) == main.getString(label) }.performClick()
+            main.tap(label)
             waitFor { shadowOf(web).lastLoadedUrl == base + path }
             assertEquals(mapOf("AppKey" to "YOUR_APP_KEY", "Authorization" to prefs.getAccessToken, "organisationId" to "1001"),
                 shadowOf(web).lastAdditionalHttpHeaders)
