@@ -2,7 +2,14 @@ package com.sap.litmos.release
 
 import android.app.AlertDialog
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Environment
+import android.widget.ImageView
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.google.android.gms.cast.framework.OptionsProvider
@@ -54,19 +61,23 @@ class MainActivityTest : SignedInTest() {
     }
 
     @Test
-    fun brandingColourAndRatePromptOnTheFifthLogin() {
+    fun brandingColourLogoAndRatePromptOnTheFifthLogin() {
         signIn()
-        prefs.saveLoginCount(5)
-        val main = main()
-        assertEquals(0xFF1F6FB2.toInt(), (main.findViewById<AppBarLayout>(R.id.appbar).background as ColorDrawable).color)
-        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(main.getString(R.string.rate_app_title), shadowOf(prompt).title)
-        assertEquals(0, prefs.getLoginCount)
-
-        ShadowAlertDialog.reset()
         prefs.saveLoginCount(4)
         main()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        // the domain's nav logo, where domain selection saves it
+        val logo = OkHttpClient().newCall(Request.Builder().url(prefs.getNavLogoUrl!!).build()).execute().body()!!.bytes()
+        val file = File(Environment.getExternalStorageDirectory(), "Litmos/Images/NavLogoUrl.png").apply { parentFile!!.mkdirs() }
+        file.writeBytes(logo)
+        prefs.saveLoginCount(5)
+        val main = main()
+        assertEquals(0xFF1F6FB2.toInt(), (main.findViewById<AppBarLayout>(R.id.appbar).background as ColorDrawable).color)
+        val shown = (main.findViewById<ImageView>(R.id.home_logo).drawable as BitmapDrawable).bitmap
+        assertEquals("Bitmap for " + Uri.fromFile(file), shadowOf(shown).description)
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(main.getString(R.string.rate_app_title), shadowOf(prompt).title)
+        assertEquals(0, prefs.getLoginCount)
     }
 
     @Test
