@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -94,12 +95,15 @@ class MainActivityTest : SignedInTest() {
     }
 
     @Test
-    fun logoutOfflineKeepsTheSession() {
+    fun offlineTheShellShowsOfflineContentAndKeepsTheSession() {
         signIn()
-        val main = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
+        controller.pause().resume()
+        assertEquals(R.id.offlinefolderfrag, main.navHost.navController.currentDestination!!.id)
         main.tap(R.string.logout)
         assertEquals(main.getString(R.string.connect_internet), ShadowToast.getTextOfLatestToast())
         assertNotNull(prefs.getAccessToken)

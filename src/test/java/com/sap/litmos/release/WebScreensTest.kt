@@ -7,7 +7,9 @@ import android.provider.CalendarContract
 import android.view.View
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.local.AppDatabase
+import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.data.local.DownloadFile
 import com.sap.litmos.data.local.STATUS_DOWNLOADED
 import com.sap.litmos.data.local.STATUS_DOWNLOADING
@@ -84,6 +86,15 @@ class WebScreensTest : SignedInTest() {
         assertEquals("Room 4", events[1].contentValues.getAsString(CalendarContract.Events.EVENT_LOCATION))
         assertEquals(3 * 3600_000L, events[0].contentValues.getAsLong(CalendarContract.Events.DTEND) - events[0].contentValues.getAsLong(CalendarContract.Events.DTSTART))
         assertEquals(main.getString(R.string.calendar_saved), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anEndedSessionSendsTheUserToSignIn() {
+        val token = prefs.getAccessToken!!
+        DataManager(NetworkServiceManager()).logout("1001", token, hashMapOf("access_token" to token)).blockingFirst()
+        follow(prefs.getBaseUrl + "ios-calendar?module=503")
+        waitFor { prefs.getAccessToken == null }
+        assertEquals(StartActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
