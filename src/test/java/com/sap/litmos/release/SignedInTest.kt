@@ -2,7 +2,6 @@ package com.sap.litmos.release
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.local.AppDatabase
 import com.sap.litmos.data.model.DomainSelectionResponse
