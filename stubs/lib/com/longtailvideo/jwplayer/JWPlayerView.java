@@ -1,11 +1,13 @@
 /*
  * Stand-in for the JW Player view, which no registry here serves: a plain View that keeps the
- * playlist it is set up with, its play state, position and listeners. It decodes nothing, so its
- * duration stays 0.
+ * playlist it is set up with, its play state, position and listeners. It decodes nothing; its
+ * duration is the first item's as MediaMetadataRetriever reads it (0 when unknown).
  */
 package com.longtailvideo.jwplayer;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,6 +22,7 @@ public class JWPlayerView extends View {
     private boolean playing;
     private boolean fullscreen;
     private double position;
+    private double duration;
     private final List<VideoPlayerEvents.OnPlayListener> playListeners = new ArrayList<>();
     private final List<VideoPlayerEvents.OnPauseListener> pauseListeners = new ArrayList<>();
 
@@ -30,6 +33,17 @@ public class JWPlayerView extends View {
     public void setup(PlayerConfig config) {
         this.config = config;
         position = 0;
+        duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(Uri.parse(config.getPlaylist().get(0).getFile()).getPath());
+            String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (ms != null) duration = Long.parseLong(ms) / 1000.0;
+        } catch (RuntimeException unreadable) {
+            // no duration known
+        } finally {
+            try { retriever.release(); } catch (Exception ignored) { }
+        }
         if (config.getAutostart()) play();
     }
 
@@ -50,7 +64,8 @@ public class JWPlayerView extends View {
     }
 
     public double getPosition() { return position; }
-    public double getDuration() { return 0; }
+    public double getDuration() { return duration; }
+    public PlayerConfig getConfig() { return config; }
     public boolean getFullscreen() { return fullscreen; }
 
     public void setFullscreen(boolean state, boolean allowRotation) {

@@ -17,6 +17,7 @@ public class PlayerConfig {
     }
 
     public boolean getAutostart() { return autostart; }
+    public List<PlaylistItem> getPlaylist() { return playlist; }
 
     public static class Builder {
         private List<PlaylistItem> playlist;

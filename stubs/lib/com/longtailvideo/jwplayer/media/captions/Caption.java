@@ -7,6 +7,9 @@ public class Caption {
 
     private Caption(Builder b) { file = b.file; label = b.label; isDefault = b.isDefault; }
 
+    public String getFile() { return file; }
+    public String getLabel() { return label; }
+
     public static class Builder {
         private String file, label;
         private boolean isDefault;

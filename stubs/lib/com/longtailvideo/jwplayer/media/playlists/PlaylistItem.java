@@ -11,6 +11,9 @@ public class PlaylistItem {
 
     private PlaylistItem(Builder b) { file = b.file; tracks = b.tracks; }
 
+    public String getFile() { return file; }
+    public List<Caption> getTracks() { return tracks; }
+
     public static class Builder {
         private String file;
         private List<Caption> tracks;
