@@ -110,6 +110,7 @@ class LmsBackEnd(private val url: String) : Handler {
         captions += Caption(newId(), video, "en", "English", "WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nWelcome to Safety Basics.\n")
         captions += Caption(newId(), video, "de", "Deutsch", "WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nWillkommen bei Safety Basics.\n")
         assets += Asset("701", "Safety checklist", "checklist.pdf", "application/pdf", Random(701).nextBytes(40 * 1024))
+        assets += Asset("702", "Extinguisher demo", "extinguisher.mp4", "video/mp4", Random(702).nextBytes(64 * 1024))
         val start = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(7, ChronoUnit.DAYS).plus(9, ChronoUnit.HOURS)
         sessions += Session(newId(), workshop, "Safety workshop", instructor, "Room 4", "Bring safety shoes",
             listOf(start to start.plus(3, ChronoUnit.HOURS), start.plus(1, ChronoUnit.DAYS) to start.plus(27, ChronoUnit.HOURS)))
