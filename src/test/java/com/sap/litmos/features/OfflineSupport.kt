@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetwork
 import stubs.server.Handler
 import stubs.server.LmsBackEnd
 import stubs.server.Reply
@@ -46,7 +47,7 @@ class OfflineSupport {
     /** Requests the network drops (answered 503) while it holds. */
     var refuse: (Request) -> Boolean = { false }
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
-    private val network by lazy { cm.activeNetworkInfo }
+    private val link by lazy { cm.activeNetworkInfo to (cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
 
     fun start() {
         server.handlers += Handler { if (refuse(it)) Reply(503, ByteArray(0)) else null }
@@ -128,10 +129,9 @@ class OfflineSupport {
 
     /** Offline, the device has no network and the server is out of reach; online again, the screens are told. */
     fun online(connected: Boolean) {
-        network
-        shadowOf(cm).setActiveNetworkInfo(if (connected) network else null)
+        shadowOf(cm).setActiveNetworkInfo(if (connected) link.first else null)
         refuse = { !connected }
-        if (connected) shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        shadowOf(cm).networkCallbacks.forEach { if (connected) it.onAvailable(link.second) else it.onLost(link.second) }
         settle()
     }
 

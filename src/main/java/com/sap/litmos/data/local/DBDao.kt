@@ -88,7 +88,7 @@ interface DBDao {
     /**
      * SQLite LIKE ignores ASCII case by default, so "intro.MP4" matches '%.mp4' as well.
      */
-    @Query("select * from DownloadFile where status = :status and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
+    @Query("select * from DownloadFile where status = :status and (localFilePath LIKE \'%.mp4\' or localFilePath LIKE \'%.avi\' or localFilePath LIKE \'%.flv\' or localFilePath LIKE \'%.mov\' or localFilePath LIKE \'%.wmv\')")
     fun getIsVideoDownloaded(status: String?) : List<DownloadFile>
 
     @Query("select * from DownloadFile where isCaptionsDownloaded = 1")
