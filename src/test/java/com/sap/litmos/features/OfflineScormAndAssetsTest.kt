@@ -134,4 +134,24 @@ class OfflineScormAndAssetsTest {
             s.settle { left().isEmpty() }
         }
     }
+
+    /** A23-A25: deleting a course folder removes its videos, packages or assets with their files. */
+    @Test
+    fun courseFoldersAreDeletedWithTheirContent() {
+        s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
+        s.follow(scormLink)
+        s.follow("mobileapp://offlineasset_701&asset=Safety Basics")
+        val videos = { s.query { getFilesForCourse("Safety Basics").blockingFirst() } }
+        s.settle { videos().singleOrNull()?.status == STATUS_DOWNLOADED && packages().singleOrNull()?.isConfirgurationSynced == true &&
+                assets().singleOrNull()?.status == STATUS_DOWNLOADED }
+        val files = listOf(videos().single().localFilePath!!, packages().single().localFilePath!!.removeSuffix(".zip"), assets().single().localFilePath!!)
+        for ((folders, list, left) in listOf(Triple(R.id.offlinefolderfrag, R.id.offlinefolderlistview, videos),
+                Triple(R.id.offlinescormfolderfrag, R.id.offlinescormlistview, ::packages), Triple(R.id.offlineassetfolderfrag, R.id.offlineassetlistview, ::assets))) {
+            s.open(folders)
+            s.click(s.row(s.list(list), 0), R.id.delFolders)
+            s.settle { left().isEmpty() }
+            assertEquals(android.view.View.VISIBLE, s.current().requireView().findViewById<android.view.View>(R.id.empty_message_txt).visibility)
+        }
+        assertTrue(files.none { File(it).exists() })
+    }
 }
