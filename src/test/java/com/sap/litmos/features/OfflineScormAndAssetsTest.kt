@@ -60,7 +60,7 @@ class OfflineScormAndAssetsTest {
         assertTrue(File(folder, "ui/configuration.js").readText().contains("\"registration\":\"reg-1-502\""))
         assertTrue(File(folder, "index.html").readText().contains("playerConfUrl=configuration.js?ts="))
 
-        /** The package's player.js kept the attempt in localStorage, where the app reads it. */
+        // the package's player.js kept the attempt in localStorage, where the app reads it
         val localStorage = mapOf("localStorage.runtimeXml;" to "<runtime><success>passed</success></runtime>",
             "localStorage.configurationJs;" to "var playerConfiguration = {\"resume\":true};")
         val page = object : WebView(player) {
