@@ -43,7 +43,7 @@ class OfflineSyncTest {
         s.tap(s.row(s.list(list), 0))
     }
 
-    /** A26: back online, the position and SCORM results kept offline are sent and a lost caption is fetched again. */
+    /** A26: back online, a lost caption is fetched again, and once signed in the position and SCORM results kept offline are sent. */
     @Test
     fun reconnectSendsWhatWasKeptOffline() {
         s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
@@ -63,13 +63,22 @@ class OfflineSyncTest {
             override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) =
                 callback!!.onReceiveValue(JSONObject.quote(if ("runtimeXml" in script) "<runtime/>" else "var playerConfiguration = {};"))
         }
-        shadowOf(scormPlayer.findViewById<WebView>(R.id.webview)).webViewClient.shouldOverrideUrlLoading(page, "file:///x/offline-results.html")
+        val web = shadowOf(scormPlayer.findViewById<WebView>(R.id.webview))
+        assertEquals("file://${scorm().localFilePath!!.removeSuffix(".zip")}/index.html", web.lastLoadedUrl)
+        web.webViewClient.shouldOverrideUrlLoading(page, "file:///x/offline-results.html")
         s.settle { s.query { getOfflineVideoDurations() }.isNotEmpty() && scorm().runtimeXML != null }
         assertTrue(s.backEnd.videoProgress.isEmpty() && s.backEnd.scormResults.isEmpty())
         assertFalse(scorm().isRuntimeXMLSynced)
 
+        s.prefs.saveIsLoginSuccess(false)
         s.online(true)
-        s.settle { s.backEnd.videoProgress.isNotEmpty() && scorm().isRuntimeXMLSynced && caption.exists() }
+        s.settle { caption.exists() }
+        assertTrue("sent only after a completed sign-in", s.backEnd.videoProgress.isEmpty() && s.backEnd.scormResults.isEmpty())
+
+        s.online(false)
+        s.prefs.saveIsLoginSuccess(true)
+        s.online(true)
+        s.settle { s.backEnd.videoProgress.isNotEmpty() && scorm().isRuntimeXMLSynced }
         assertEquals(30, s.backEnd.videoProgress[1 to "501"]!!.first)
         assertEquals("<runtime/>", s.backEnd.scormResults["reg-1-502"])
     }
