@@ -6,6 +6,8 @@ package stubs.server
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -98,7 +100,11 @@ class LmsBackEnd(private val url: String) : Handler {
             "FirstName" to "Ivan", "LastName" to "Instructor")
         users += listOf(learner, instructor,
             User(3, demo, "secure123", false, 1, 30, "UserName" to "secure", "Email" to "secure@demo.lms.example",
-                "FirstName" to "Sam", "LastName" to "Secure"))
+                "FirstName" to "Sam", "LastName" to "Secure"),
+            User(4, demo, "auth123", false, 3, 30, "UserName" to "authapp", "Email" to "authapp@demo.lms.example",
+                "FirstName" to "Alex", "LastName" to "App"),
+            User(5, demo, "text123", false, 2, 30, "UserName" to "texter", "Email" to "texter@demo.lms.example",
+                "FirstName" to "Tess", "LastName" to "Text"))
         learner.customFields += mutableMapOf<String, Any?>("Label" to "Department", "Value" to "Sales", "IsRequired" to true, "LabelKey" to 1)
         learner.customFields += mutableMapOf<String, Any?>("Label" to "Employee number", "Value" to "", "IsRequired" to false, "LabelKey" to 2)
         send(instructor, listOf(learner), "Welcome", "Welcome to Safety Basics. Start with the intro video.")
@@ -225,6 +231,7 @@ class LmsBackEnd(private val url: String) : Handler {
     /** Methods 1 and 2 send a code by e-mail or text; 3 is an authenticator app, set up with the key returned. */
     private fun sendCode(user: User, request: Request): Reply {
         if (user.twoStepMethod == 0) return message("Two-step verification is not enabled")
+        if (user.twoStepMethod == 2 && user.field("PhoneMobile").isEmpty()) return message("Invalid phone number")
         val token = UUID.randomUUID().toString()
         val answer = mutableMapOf<String, Any?>("Email" to user.field("Email"), "Token" to token,
             "MobilePhone" to user.field("PhoneMobile"), "IsGoogleAuthenticated" to user.authenticatorSetUp)
@@ -232,7 +239,7 @@ class LmsBackEnd(private val url: String) : Handler {
             val key = user.authenticatorKey ?: (1..16).map { BASE32[random.nextInt(32)] }.joinToString("").also { user.authenticatorKey = it }
             pendingCodes[token] = user to null
             answer += mapOf("Key" to key, "SetupCode" to key.chunked(4).joinToString(" "),
-                "BarcodeImageUrl" to "otpauth://totp/${user.org.domain}:${user.userName}?secret=$key&issuer=${user.org.domain}",
+                "BarcodeImageUrl" to "${url}media/qr/${user.id}",
                 "Message" to "Enter the code from your authenticator app")
         } else {
             val code = "%06d".format(random.nextInt(1_000_000))
@@ -514,6 +521,8 @@ class LmsBackEnd(private val url: String) : Handler {
 
     /** Media, captions, assets and logos; a Content-Range request header asks for the rest from its start. */
     private fun media(path: List<String>, request: Request): Reply? {
+        if (path.firstOrNull() == "qr") return users.firstOrNull { it.id.toString() == path.getOrNull(1) && it.authenticatorKey != null }
+            ?.let { Reply(200, qr("otpauth://totp/${it.org.domain}:${it.userName}?secret=${it.authenticatorKey}&issuer=${it.org.domain}"), "image/png") }
         if (path.firstOrNull() == "logo") return orgs.firstOrNull { it.domain == path.getOrNull(1) }?.let { Reply(200, logo(it), "image/png") }
         if (userOf(request) == null) return message("invalid_token", 401)
         val (type, bytes) = when (path.firstOrNull()) {
@@ -592,8 +601,16 @@ class LmsBackEnd(private val url: String) : Handler {
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    /** RFC 6238 code of a base32 key for one 30-second step, as authenticator apps show it. */
-    private fun totp(key: String, step: Long): String {
+    /** The QR code an authenticator app scans, as a PNG. */
+    private fun qr(text: String): ByteArray {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xffffff)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** RFC 6238 code of a base32 key for one 30-second step, as authenticator apps show it (tests play the app with it). */
+    fun totp(key: String, step: Long): String {
         var bits = 0
         var value = 0
         val secret = ByteArrayOutputStream()
