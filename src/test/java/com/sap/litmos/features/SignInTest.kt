@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.sap.litmos.data.local.AppDatabase
@@ -133,7 +134,7 @@ class SignInTest : SignInScreens() {
     }
 
     @Test
-    fun forgotPasswordOpensTheDomainsPageInTheBrowser() {
+    fun forgotPasswordOpensTheDomainsPageInTheBrowserAndChangeOrganisationGoesBack() {
         val forgot = Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}demo/account/forgot"))
         shadowOf(app.packageManager).addResolveInfoForIntent(forgot,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
@@ -143,6 +144,10 @@ class SignInTest : SignInScreens() {
         val opened = nextActivity()!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(forgot.data, opened.data)
+
+        tap(R.id.btnChngOrg)
+        settle { screen is DomainSelectionFragment }
+        assertEquals("demo", view<EditText>(R.id.edtDomain).text.toString())
     }
 
     @Test
