@@ -3,6 +3,7 @@ package com.sap.litmos.data.local
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,10 @@ class DBDaoTest {
 
     /** Room refuses queries on the main thread, which is the test's thread under Robolectric. */
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
+    /** Each test gets the fresh database of its own Robolectric application. */
+    @After
+    fun tearDown() = AppDatabase.destroyInstance()
 
     @Test
     fun coursesAreListedAndDeletedWithTheirVideos() {
@@ -28,5 +33,18 @@ class DBDaoTest {
         assertEquals(2, offMain { dao.deleteCourse("Safety") })
         assertEquals(listOf("Onboarding"), dao.getDistinctCourses().blockingFirst())
         assertTrue(offMain { dao.getPathsCourse("Safety") }.isEmpty())
+    }
+
+    /** A26: the sync on reconnect resumes the videos still downloading, whatever their course. */
+    @Test
+    fun videosStillDownloadingAreFoundForTheResume() {
+        val dao = AppDatabase.getInstance(RuntimeEnvironment.getApplication())!!.daoAccess()
+        offMain {
+            dao.insertAll(
+                DownloadFile(null, "a.mp4", "Safety", status = STATUS_DOWNLOADING),
+                DownloadFile(null, "b.mp4", "Onboarding", status = STATUS_DOWNLOADED),
+                DownloadFile(null, "c.vtt", "Safety", status = STATUS_DOWNLOADING))
+        }
+        assertEquals(listOf("a.mp4"), offMain { dao.getIsVideoDownloaded(STATUS_DOWNLOADING) }.map { it.fileName })
     }
 }
