@@ -296,7 +296,7 @@ open class BaseFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): Void? {
                 if (mDb != null) {
-                    downloadFileList = mDb.daoAccess().getIsVideoDownloaded("Downloading")
+                    downloadFileList = mDb.daoAccess().getVideosWithStatus("Downloading")
                 }
                 return null
             }
@@ -350,7 +350,7 @@ open class BaseFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): Void? {
                 if (mDb != null) {
-                    downloadFileList = mDb.daoAccess().getIsAssetDownloaded("Downloading")
+                    downloadFileList = mDb.daoAccess().getAssetsWithStatus("Downloading")
                 }
                 return null
             }

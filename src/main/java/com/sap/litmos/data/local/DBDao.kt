@@ -88,8 +88,12 @@ interface DBDao {
     /**
      * SQLite LIKE ignores ASCII case by default, so "intro.MP4" matches '%.mp4' as well.
      */
+    @Query("select * from DownloadFile where courseName = :coursename and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
+    fun getIsVideoDownloaded(coursename: String?) : List<DownloadFile>
+
+    /** Videos whose download is in the given state (the resume on reconnect asks for those still downloading). */
     @Query("select * from DownloadFile where status = :status and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
-    fun getIsVideoDownloaded(status: String?) : List<DownloadFile>
+    fun getVideosWithStatus(status: String?) : List<DownloadFile>
 
     @Query("select * from DownloadFile where isCaptionsDownloaded = 1")
     fun getIsCaptionsDownloaded() : List<DownloadFile>
@@ -156,10 +160,14 @@ interface DBDao {
     fun getLiveAssetFile(assetId : String, coursename: String, filename: String) : Flowable<AssetFile>
 
     /**
-     * Filters by status, like the DownloadFile video query.
+     * Filters by assetId only, unlike the DownloadFile video query, which filters by course.
      */
+    @Query("select * from asset_download where assetId = :assetId and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
+    fun getIsAssetDownloaded(assetId: String?) : List<AssetFile>
+
+    /** Video assets whose download is in the given state. */
     @Query("select * from asset_download where status = :status and (fileName LIKE \'%.mp4\' or fileName LIKE \'%.avi\' or fileName LIKE \'%.flv\' or fileName LIKE \'%.mov\' or fileName LIKE \'%.wmv\')")
-    fun getIsAssetDownloaded(status: String?) : List<AssetFile>
+    fun getAssetsWithStatus(status: String?) : List<AssetFile>
 
     @Query("select * from asset_download where courseName = :coursename")
     fun getAssetFilesForCourse(coursename: String?) : Flowable<List<AssetFile>>

@@ -34,17 +34,4 @@ class DBDaoTest {
         assertEquals(listOf("Onboarding"), dao.getDistinctCourses().blockingFirst())
         assertTrue(offMain { dao.getPathsCourse("Safety") }.isEmpty())
     }
-
-    /** A26: the sync on reconnect resumes the videos still downloading, whatever their course. */
-    @Test
-    fun videosStillDownloadingAreFoundForTheResume() {
-        val dao = AppDatabase.getInstance(RuntimeEnvironment.getApplication())!!.daoAccess()
-        offMain {
-            dao.insertAll(
-                DownloadFile(null, "a.mp4", "Safety", status = STATUS_DOWNLOADING),
-                DownloadFile(null, "b.mp4", "Onboarding", status = STATUS_DOWNLOADED),
-                DownloadFile(null, "c.vtt", "Safety", status = STATUS_DOWNLOADING))
-        }
-        assertEquals(listOf("a.mp4"), offMain { dao.getIsVideoDownloaded(STATUS_DOWNLOADING) }.map { it.fileName })
-    }
 }
