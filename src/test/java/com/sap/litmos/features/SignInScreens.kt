@@ -45,10 +45,7 @@ abstract class SignInScreens {
         server.handlers += backEnd
         server.start()
         System.setProperty("lms.server", server.url)
-        // the app keeps these for the life of its process; each test is a fresh install
-        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        LTConstants.BASE_URL = "https://api.lms.example/"
-        AppDatabase.destroyInstance()
+        freshInstall()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
@@ -57,6 +54,13 @@ abstract class SignInScreens {
         server.stop()
         System.clearProperty("lms.server")
         AppDatabase.getInstance(app)?.close()
+        freshInstall()
+    }
+
+    /** The app keeps these for the life of its process; each test starts as a fresh install and leaves none behind. */
+    private fun freshInstall() {
+        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        LTConstants.BASE_URL = "https://api.lms.example/"
         AppDatabase.destroyInstance()
     }
 
