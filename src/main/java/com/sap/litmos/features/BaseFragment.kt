@@ -123,8 +123,8 @@ open class BaseFragment : Fragment() {
     val errorCodeObserver = object : Observer<Int> {
         override fun onChanged(errorcode: Int?) {
             if (errorcode != null) {
-                // Codes 1 to 4 map to input-validation messages. Any other code is ignored without
-                // a toast.
+                // Codes 1 to 7 map to input-validation messages (5 to 7: a message's body, subject,
+                // recipients). Any other code is ignored without a toast.
                 when {
                     errorcode == 1 -> {
                         Toast.makeText(mActivity, getString(R.string.enter_valid_email), Toast.LENGTH_SHORT).show()
@@ -138,6 +138,9 @@ open class BaseFragment : Fragment() {
                     errorcode == 4 -> {
                         Toast.makeText(mActivity, getString(R.string.enter_valid_password), Toast.LENGTH_SHORT).show()
                     }
+                    errorcode == 5 -> Toast.makeText(mActivity, getString(R.string.enter_valid_message), Toast.LENGTH_SHORT).show()
+                    errorcode == 6 -> Toast.makeText(mActivity, getString(R.string.enter_valid_subject), Toast.LENGTH_SHORT).show()
+                    errorcode == 7 -> Toast.makeText(mActivity, getString(R.string.enter_valid_recipient), Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -1,0 +1,158 @@
+package com.sap.litmos.features.messages
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.MultiAutoCompleteTextView
+import android.widget.TextView
+import com.sap.litmos.data.model.MessageReceipientResponse
+import com.sap.litmos.release.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/** The messages jobs A15-A21, each run as the user runs it, from the messages home. */
+@RunWith(RobolectricTestRunner::class)
+class MessagesJobsTest : MessagesScreens() {
+
+    private fun folderNames() = rows(R.id.foldersListview).let { list -> (0 until list.childCount).map { text(list.getChildAt(it), R.id.folderName) } }
+
+    /** Inbox, then the Welcome thread's messages. */
+    private fun openWelcomeThread() {
+        tap(view(R.id.relInbox))
+        tap(rows(R.id.inboxListView).getChildAt(0))
+    }
+
+    /** A15: the home shows the unread count and the learner's folders. */
+    @Test
+    fun homeShowsUnreadCountAndFolders() {
+        assertEquals("1", view<TextView>(R.id.inbox_thread_count).text.toString())
+        val folder = rows(R.id.foldersListview).getChildAt(0)
+        assertEquals("Archive", text(folder, R.id.folderName))
+        assertEquals("0", text(folder, R.id.thread_count))
+    }
+
+    /** A16: the inbox lists the threads; a row opens its thread, whose row opens the detail. */
+    @Test
+    fun inboxRowOpensThreadAndThreadRowOpensDetail() {
+        tap(view(R.id.relInbox))
+        val row = rows(R.id.inboxListView).getChildAt(0)
+        assertEquals(listOf("Ivan Instructor", SimpleDateFormat("MMMM dd yyyy").format(Date()), "Welcome", "1"),
+            listOf(R.id.sentby, R.id.date, R.id.subject, R.id.thread_count).map { text(row, it) })
+        tap(row)
+        assertTrue(screen is InboxFragment && screen.requireArguments().getString("threadId") != null)
+        tap(rows(R.id.inboxListView).getChildAt(0))
+        assertTrue(screen is MessageDetailFragment)
+    }
+
+    /** A17: a typed name is looked up and offered; the picked recipient gets the message. */
+    @Test
+    fun composeOffersRecipientsAndSends() {
+        tap(view(R.id.relCreateMessage))
+        val to = view<MultiAutoCompleteTextView>(R.id.recipientAutoTextView)
+        to.setText("Ivan")
+        waitFor { to.adapter != null }
+        assertEquals("Ivan Instructor", (to.adapter.getItem(0) as MessageReceipientResponse).name)
+        to.onItemClickListener.onItemClick(null, null, 0, 0)
+        assertEquals("Ivan Instructor,", to.text.toString())
+        view<EditText>(R.id.subject).setText("Fire drill")
+        view<EditText>(R.id.body).setText("Friday at ten.")
+        menu(R.id.action_send)
+
+        assertEquals("Message sent successfully", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen is MessagesFragment)
+        val instructor = dm.login(org, "instructor", "teach123").blockingFirst().accessToken
+        assertTrue("Fire drill" in dm.getMessages(org, instructor, 0, 20).blockingFirst().body()!!.string())
+    }
+
+    /** A18: Sent, a custom folder and an inbox search each list their threads. */
+    @Test
+    fun sentFolderAndSearchListTheirThreads() {
+        dm.sendMessage(org, token, "See you there.", "2,", "Workshop").blockingFirst()
+        val archive = dm.getMessageFolders(org, token).blockingFirst().single().id
+        dm.addToFolder(org, token, "$archive", "${threads().single().id}").blockingFirst()
+
+        tap(view(R.id.relSent))
+        assertEquals("Workshop", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
+        back()
+        touch(rows(R.id.foldersListview).getChildAt(0).findViewById(R.id.relTopLayer), 300f, 300f)
+        assertEquals("Archive", screen.requireArguments().getString("folderName"))
+        assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
+        back()
+        tap(view(R.id.relInbox))
+        view<EditText>(R.id.edtsearch).setText("intro")
+        tap(view(R.id.btnsearch))
+        assertTrue(screen is SentFragment)
+        assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
+    }
+
+    /** A19: a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
+    @Test
+    fun folderIsCreatedAndDeleted() {
+        tap(view(R.id.relFolder))
+        val add = dialog("dialog").requireView()
+        tap(add.findViewById(R.id.btnOk))
+        assertEquals(activity.getString(R.string.enter_valid_folder_name), ShadowToast.getTextOfLatestToast())
+        add.findViewById<EditText>(R.id.edtFolderName).setText("Projects")
+        tap(add.findViewById(R.id.btnOk))
+        assertEquals(listOf("Archive", "Projects"), folderNames())
+
+        val projects = rows(R.id.foldersListview).getChildAt(1)
+        touch(projects.findViewById(R.id.relTopLayer), 400f, 200f)
+        assertTrue(projects.findViewById<View>(R.id.relTopLayer).translationX < 0)
+        tap(projects.findViewById(R.id.delFolders))
+        assertEquals(listOf("Archive"), folderNames())
+    }
+
+    /** A20: in edit mode the selected thread is moved to a chosen folder, then deleted once confirmed. */
+    @Test
+    fun selectedThreadsAreMovedAndDeleted() {
+        tap(view(R.id.relInbox))
+        menu(R.id.action_edit)
+        tap(rows(R.id.inboxListView).getChildAt(0))
+        tap(view(R.id.addfolder))
+        tap(rows(R.id.folderListView, dialog("folderdialog").requireView()).getChildAt(0))
+        assertEquals(1, dm.getMessageFolders(org, token).blockingFirst().single().threadCount)
+
+        menu(R.id.action_edit)
+        tap(rows(R.id.inboxListView).getChildAt(0))
+        menu(R.id.action_delete)
+        confirm()
+        assertEquals(View.VISIBLE, view<TextView>(R.id.empty_message_txt).visibility)
+        assertEquals(0, threads().size)
+    }
+
+    /** A21: the detail shows the message; a reply goes to its thread. */
+    @Test
+    fun detailShowsMessageAndReplyGoesToItsThread() {
+        openWelcomeThread()
+        tap(rows(R.id.inboxListView).getChildAt(0))
+        assertEquals(listOf("Welcome", "Ivan Instructor", SimpleDateFormat("MMMM dd yyyy").format(Date())),
+            listOf(R.id.inbox_detailed_subject, R.id.inbox_detailed_sendby, R.id.inbox_detailed_date).map { view<TextView>(it).text.toString() })
+        assertTrue("intro video" in shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData.data)
+
+        menu(R.id.action_reply)
+        assertEquals("Re:Welcome", view<EditText>(R.id.subject).text.toString())
+        view<EditText>(R.id.body).setText("Starting now.")
+        menu(R.id.action_send)
+        assertTrue(screen is MessageDetailFragment)
+        assertEquals(2, threads().single().messageCount)
+    }
+
+    /** A21: deleting from the detail, once confirmed, removes the thread and goes back. */
+    @Test
+    fun detailDeleteRemovesThread() {
+        openWelcomeThread()
+        tap(rows(R.id.inboxListView).getChildAt(0))
+        menu(R.id.action_delete)
+        confirm()
+        assertTrue(screen is InboxFragment)
+        assertEquals(0, threads().size)
+    }
+}
