@@ -299,7 +299,7 @@ open class BaseFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): Void? {
                 if (mDb != null) {
-                    downloadFileList = mDb.daoAccess().getIsVideoDownloaded("Downloading")
+                    downloadFileList = mDb.daoAccess().getVideosWithStatus("Downloading")
                 }
                 return null
             }
@@ -353,7 +353,7 @@ open class BaseFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): Void? {
                 if (mDb != null) {
-                    downloadFileList = mDb.daoAccess().getIsAssetDownloaded("Downloading")
+                    downloadFileList = mDb.daoAccess().getAssetsWithStatus("Downloading")
                 }
                 return null
             }

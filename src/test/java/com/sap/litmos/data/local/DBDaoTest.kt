@@ -3,6 +3,7 @@ package com.sap.litmos.data.local
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,10 @@ class DBDaoTest {
 
     /** Room refuses queries on the main thread, which is the test's thread under Robolectric. */
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
+    /** Each test gets the fresh database of its own Robolectric application. */
+    @After
+    fun tearDown() = AppDatabase.destroyInstance()
 
     @Test
     fun coursesAreListedAndDeletedWithTheirVideos() {
