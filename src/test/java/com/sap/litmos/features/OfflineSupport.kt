@@ -55,7 +55,7 @@ class OfflineSupport {
         server.start()
         System.setProperty("lms.server", server.url)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        AppDatabase.destroyInstance()
+        freshInstall()
         val dm = DataManager(NetworkServiceManager())
         prefs.saveDomainPreferences(dm.getDomainSettings("demo", server.url).blockingFirst())
         prefs.saveUser("learner", dm.login("1001", "learner", "learn123").blockingFirst().accessToken!!, false)
@@ -68,6 +68,12 @@ class OfflineSupport {
     fun stop() {
         server.stop()
         System.clearProperty("lms.server")
+        freshInstall()
+    }
+
+    /** The app keeps its preferences' holder and database for the life of its process; each test is a fresh install. */
+    private fun freshInstall() {
+        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         AppDatabase.destroyInstance()
     }
 
