@@ -6,6 +6,7 @@ import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.local.AppDatabase
 import com.sap.litmos.data.model.DomainSelectionResponse
 import com.sap.litmos.data.remote.NetworkServiceManager
+import com.sap.litmos.utils.LTConstants
 import com.sap.litmos.utils.SharedPrefManager
 import org.junit.After
 import org.junit.Before
@@ -30,15 +31,20 @@ abstract class SignedInTest {
         server.handlers += backEnd
         server.start()
         System.setProperty("lms.server", server.url)
-        // the preferences singleton keeps the first test's application
-        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        AppDatabase.destroyInstance()
+        freshInstall()
     }
 
     @After
     fun stopServer() {
         server.stop()
         System.clearProperty("lms.server")
+        freshInstall()
+    }
+
+    /** The app keeps these for the life of its process: each test starts as a fresh install and leaves none behind. */
+    private fun freshInstall() {
+        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        LTConstants.BASE_URL = "https://api.lms.example/"
         AppDatabase.destroyInstance()
     }
 
