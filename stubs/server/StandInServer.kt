@@ -71,6 +71,6 @@ fun main(args: Array<String>) {
             ?.let { Reply(it.code, it.body, it.contentType) }
     }
     server.start()
-    println("Stand-in server on ${server.url} (domain demo, users learner/learn123, instructor/teach123, secure/secure123);"
+    println("Stand-in server on ${server.url} (domain demo; its users are listed in the README);"
             + " the app reaches it with -Dlms.server=${server.url.trimEnd('/')}")
 }

@@ -1,5 +1,6 @@
 package com.sap.litmos.features
 
+import com.sap.litmos.freshInstall
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -71,11 +72,6 @@ class OfflineSupport {
         freshInstall()
     }
 
-    /** The app keeps its preferences' holder and database for the life of its process; each test is a fresh install. */
-    private fun freshInstall() {
-        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        AppDatabase.destroyInstance()
-    }
 
     /** Room refuses the main thread. */
     fun <T : Any> query(block: DBDao.() -> T): T = Single.fromCallable { dao.block() }.subscribeOn(Schedulers.io()).blockingGet()

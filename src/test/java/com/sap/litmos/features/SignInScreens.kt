@@ -1,5 +1,6 @@
 package com.sap.litmos.features
 
+import com.sap.litmos.freshInstall
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
@@ -12,7 +13,6 @@ import com.sap.litmos.data.local.TwoFactorAuthSettingsFile
 import com.sap.litmos.features.login.LoginFragment
 import com.sap.litmos.release.R
 import com.sap.litmos.release.StartActivity
-import com.sap.litmos.utils.LTConstants
 import com.sap.litmos.utils.SharedPrefManager
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -57,12 +57,6 @@ abstract class SignInScreens {
         freshInstall()
     }
 
-    /** The app keeps these for the life of its process; each test starts as a fresh install and leaves none behind. */
-    private fun freshInstall() {
-        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        LTConstants.BASE_URL = "https://api.lms.example/"
-        AppDatabase.destroyInstance()
-    }
 
     fun start(): StartActivity {
         activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()

@@ -1,12 +1,11 @@
 package com.sap.litmos.release
 
+import com.sap.litmos.freshInstall
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.milaro.mvvmtemplate.data.DataManager
-import com.sap.litmos.data.local.AppDatabase
 import com.sap.litmos.data.model.DomainSelectionResponse
 import com.sap.litmos.data.remote.NetworkServiceManager
-import com.sap.litmos.utils.LTConstants
 import com.sap.litmos.utils.SharedPrefManager
 import org.junit.After
 import org.junit.Before
@@ -41,12 +40,6 @@ abstract class SignedInTest {
         freshInstall()
     }
 
-    /** The app keeps these for the life of its process: each test starts as a fresh install and leaves none behind. */
-    private fun freshInstall() {
-        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        LTConstants.BASE_URL = "https://api.lms.example/"
-        AppDatabase.destroyInstance()
-    }
 
     /** What DomainSelectionFragment and LoginFragment store for this user of the demo domain. */
     fun signIn(user: String = "learner", password: String = "learn123") {

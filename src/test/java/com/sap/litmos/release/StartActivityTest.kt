@@ -2,7 +2,9 @@ package com.sap.litmos.release
 
 import android.content.Intent
 import android.net.Uri
+import com.sap.litmos.freshInstall
 import com.sap.litmos.utils.SharedPrefManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartActivityTest {
+
+    @After
+    fun leaveNoSession() = freshInstall()
 
     /** A1: the SSO deep link's query is stored as the session, with the SSO flag, as the app starts. */
     @Test
