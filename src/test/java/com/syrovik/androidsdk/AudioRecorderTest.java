@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.ui.activities.AudioRecorderActivity;
@@ -41,11 +38,7 @@ public class AudioRecorderTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.newProcess();
-        ZHttpClient.setBaseUrl(backEnd.start(0).url());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        SdkTestSupport.newRecorderProcess(backEnd);
     }
 
     @After

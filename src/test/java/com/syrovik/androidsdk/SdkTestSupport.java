@@ -3,6 +3,9 @@ package com.syrovik.androidsdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.media.MediaCodec;
 import android.os.Looper;
 import android.view.Surface;
@@ -10,8 +13,10 @@ import android.view.Surface;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
 import com.syrovik.androidsdk.db.impl.Database;
 import com.syrovik.androidsdk.db.impl.room.RoomDb;
+import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -23,6 +28,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import stubs.server.SdkBackEnd;
 
 /** What the SDK's tests share: a fresh process, waiting on the main looper, a callback that logs. */
 public final class SdkTestSupport {
@@ -37,6 +44,17 @@ public final class SdkTestSupport {
         clear(Database.class, "instance");
         clear(UploadingHandler.class, "instance");
         clear(Syrovik.class, "instance");
+    }
+
+    /** A new process whose recorders find the back end, their permissions granted and a camera and microphone present. */
+    static void newRecorderProcess(SdkBackEnd backEnd) throws Exception {
+        newProcess();
+        ZHttpClient.setBaseUrl(backEnd.start(0).url());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
     }
 
     private static Object clear(Class<?> type, String field) throws Exception {

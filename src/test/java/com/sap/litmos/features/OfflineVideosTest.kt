@@ -47,6 +47,7 @@ class OfflineVideosTest {
         s.follow(video)
         s.settle { videos().singleOrNull()?.status == STATUS_DOWNLOADED }
         val path = videos().single().localFilePath!!
+        assertTrue(File(File(path).parentFile, "English.vtt").readText().startsWith("WEBVTT"))
         assertTrue(path.startsWith(android.os.Environment.getExternalStorageDirectory().path + "/Litmos/LitmosVideos/Safety Basics/"))
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "120000")
         openCourse()

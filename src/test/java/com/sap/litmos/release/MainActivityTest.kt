@@ -13,6 +13,7 @@ import java.io.File
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.google.android.gms.cast.framework.OptionsProvider
+import com.google.android.gms.cast.framework.media.MediaIntentReceiver
 import com.google.android.material.appbar.AppBarLayout
 import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.remote.NetworkServiceManager
@@ -114,7 +115,11 @@ class MainActivityTest : SignedInTest() {
     fun castOptionsProviderIsRegistered() {
         val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
         val name = meta.keySet().map { meta.getString(it) }.single { it!!.endsWith("CastOptionsProvider") }
-        val provider = Class.forName(name).newInstance() as OptionsProvider
-        assertNotNull(provider.getCastOptions(app))
+        val options = (Class.forName(name).newInstance() as OptionsProvider).getCastOptions(app)
+        assertEquals("CC1AD845", options.receiverApplicationId)
+        val notification = options.castMediaOptions.notificationOptions
+        assertEquals(MediaPlayerActivity::class.java.name, notification.targetActivityClassName)
+        assertEquals(listOf(MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK, MediaIntentReceiver.ACTION_STOP_CASTING),
+            notification.compatActionIndices.map { notification.actions[it] })
     }
 }

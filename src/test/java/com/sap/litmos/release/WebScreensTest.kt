@@ -110,13 +110,13 @@ class WebScreensTest : SignedInTest() {
     fun offlineLinkResumesAPartialVideo() {
         val media = backEnd.media("501")
         val held = 100_000
-        val path = File(app.getExternalFilesDir(null), "v.mp4").apply { writeBytes(media.copyOf(held)) }
+        val path = File(app.getExternalFilesDir(null), "v.mp4").apply { writeBytes(ByteArray(held)) }
         val row = DownloadFile(null, "Intro video", "Safety Basics", media.size.toLong(), held.toLong(), STATUS_DOWNLOADING, 38,
             "501", "301", path.path, "${server.url}media/module/501")
         io { db.daoAccess().insertAll(row) }
         follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
         waitFor { io { db.daoAccess().getAll() }.single().percentDownloaded == 100 }
-        assertArrayEquals(media, path.readBytes())
+        assertArrayEquals("the part held is kept", ByteArray(held) + media.copyOfRange(held, media.size), path.readBytes())
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
+import com.google.gson.Gson
+import com.sap.litmos.data.model.GetMessageResponse
 import com.sap.litmos.data.model.MessageReceipientResponse
+import com.sap.litmos.data.model.MessageThreadResponse
 import com.sap.litmos.release.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,7 +71,11 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Message sent successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(screen is MessagesFragment)
         val instructor = dm.login(org, "instructor", "teach123").blockingFirst().accessToken
-        assertTrue("Fire drill" in dm.getMessages(org, instructor, 0, 20).blockingFirst().body()!!.string())
+        val inbox = dm.getMessages(org, instructor, 0, 20).blockingFirst().body()!!.string()
+        val sent = Gson().fromJson(inbox, Array<GetMessageResponse>::class.java).first()
+        assertEquals("Fire drill", sent.subject)
+        val thread = dm.getMessageThread(org, instructor, sent.id.toString()).blockingFirst().body()!!.string()
+        assertEquals("Friday at ten.", Gson().fromJson(thread, MessageThreadResponse::class.java).messages.single().body)
     }
 
     /** A18: Sent, a custom folder and an inbox search each list their threads. */

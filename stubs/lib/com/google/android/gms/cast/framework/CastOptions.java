@@ -12,6 +12,9 @@ public class CastOptions {
         castMediaOptions = b.castMediaOptions;
     }
 
+    public String getReceiverApplicationId() { return receiverApplicationId; }
+    public CastMediaOptions getCastMediaOptions() { return castMediaOptions; }
+
     public static class Builder {
         private String receiverApplicationId;
         private CastMediaOptions castMediaOptions;

@@ -6,6 +6,8 @@ public class CastMediaOptions {
 
     private CastMediaOptions(Builder b) { notificationOptions = b.notificationOptions; }
 
+    public NotificationOptions getNotificationOptions() { return notificationOptions; }
+
     public static class Builder {
         private NotificationOptions notificationOptions;
 

@@ -14,6 +14,10 @@ public class NotificationOptions {
         targetActivityClassName = b.targetActivityClassName;
     }
 
+    public List<String> getActions() { return actions; }
+    public int[] getCompatActionIndices() { return compatActionIndices; }
+    public String getTargetActivityClassName() { return targetActivityClassName; }
+
     public static class Builder {
         private List<String> actions;
         private int[] compatActionIndices;
