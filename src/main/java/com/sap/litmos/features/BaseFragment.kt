@@ -216,8 +216,8 @@ open class BaseFragment : Fragment() {
 
                     isLoginSuccess = SharedPrefManager.getInstance(mActivity!!).getIsLoginSuccess!!
 
-                    // Play-position and runtime XML uploads run only for a logged-in user. Caption
-                    // and video download resumes below run either way.
+                    // Play-position and runtime XML uploads run only for a logged-in user. Caption,
+                    // video and asset download resumes below run either way.
                     if (isLoginSuccess) {
 
                         syncOfflineData()
@@ -227,6 +227,7 @@ open class BaseFragment : Fragment() {
 
                     syncIsCaptionsDownloaded()
                     syncVideoDownloaded()
+                    syncAssetDownloaded()
                     isSyncDone = true
                 }
             }

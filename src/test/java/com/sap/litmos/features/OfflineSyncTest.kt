@@ -35,6 +35,7 @@ class OfflineSyncTest {
 
     private fun video() = s.query { getFilesForCourse("Safety Basics").blockingFirst() }.single()
     private fun scorm() = s.query { getScormFilesForCourse("Safety Basics").blockingFirst() }.single()
+    private fun asset() = s.query { getAssetFilesForCourse("Safety Basics").blockingFirst() }.singleOrNull()
 
     /** Opens the first item of the first course of an offline menu. */
     private fun openFirst(folders: Int, list: Int) {
@@ -83,12 +84,13 @@ class OfflineSyncTest {
         assertEquals("<runtime/>", s.backEnd.scormResults["reg-1-502"])
     }
 
-    /** A26: a download the network dropped resumes on reconnect, without a completed sign-in too, once per offline spell. */
+    /** A26: a video or video asset download the network dropped resumes on reconnect, without a completed sign-in too, once per offline spell. */
     @Test
     fun reconnectResumesUnfinishedDownloads() {
         s.refuse = { it.path.startsWith("/media/") }
         s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
-        s.settle { s.query { getFilesForCourse("Safety Basics").blockingFirst() }.isNotEmpty() }
+        s.follow("mobileapp://offlineasset_702&asset=Safety Basics")
+        s.settle { s.query { getFilesForCourse("Safety Basics").blockingFirst() }.isNotEmpty() && asset() != null }
         s.open(R.id.offlinefolderfrag)
         s.online(false)
         BaseFragment.isSyncDone = true // another screen ran this spell's sync
@@ -98,7 +100,8 @@ class OfflineSyncTest {
         s.online(false)
         s.prefs.saveIsLoginSuccess(false)
         s.online(true)
-        s.settle { video().status == STATUS_DOWNLOADED }
+        s.settle { video().status == STATUS_DOWNLOADED && asset()!!.status == STATUS_DOWNLOADED }
         assertArrayEquals(s.backEnd.media("501"), File(video().localFilePath!!).readBytes())
+        assertEquals(64 * 1024L, File(asset()!!.localFilePath!!).length())
     }
 }
