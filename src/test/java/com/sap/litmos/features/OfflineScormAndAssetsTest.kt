@@ -1,8 +1,10 @@
 package com.sap.litmos.features
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
@@ -79,10 +81,13 @@ class OfflineScormAndAssetsTest {
         assertFalse(File(folder).exists())
     }
 
-    /** A25: a video asset plays in the WebView; another type goes to another app through the FileProvider. */
+    /** A12, A25: an asset link asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider. */
     @Test
     fun assetsOpenInTheWebViewOrAnotherApp() {
+        shadowOf(s.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         s.follow("mobileapp://offlineasset_701&asset=Safety Basics")
+        shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) // the user allows it
+        shadowOf(s.main.get()).lastRequestedPermission.let { s.main.get().onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
         s.follow("mobileapp://offlineasset_702&asset=Safety Basics")
         s.settle { assets().size == 2 && assets().all { it.status == STATUS_DOWNLOADED } }
         openCourse(R.id.offlineassetfolderfrag, R.id.offlineassetlistview)

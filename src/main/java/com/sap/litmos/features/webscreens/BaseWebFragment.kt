@@ -66,6 +66,7 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
     private val MY_PERMISSIONS_WRITE_CALENDAR = 2
     private val MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 4
     private val MY_PERMISSIONS_DOWNLOAD_WRITE_EXTERNAL_STORAGE = 6
+    private val MY_PERMISSIONS_ASSET_WRITE_EXTERNAL_STORAGE = 8
 
     var authorization: String? = null
     var orgId: String? = null
@@ -613,7 +614,7 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
                 Toast.makeText(context, "Write external storage permission required", Toast.LENGTH_SHORT).show()
             } else {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE)
+                        MY_PERMISSIONS_ASSET_WRITE_EXTERNAL_STORAGE)
             }
         } else {
             assetdownloadLink?.let { fetchAssetDownloadLink(it) }
@@ -681,6 +682,15 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
             MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fetchDownloadLink(downloadLink!!)
+                } else {
+                    Toast.makeText(context, R.string.storage_permission_required, Toast.LENGTH_SHORT).show()
+                }
+                return
+            }
+
+            MY_PERMISSIONS_ASSET_WRITE_EXTERNAL_STORAGE -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    fetchAssetDownloadLink(assetdownloadLink!!)
                 } else {
                     Toast.makeText(context, R.string.storage_permission_required, Toast.LENGTH_SHORT).show()
                 }
