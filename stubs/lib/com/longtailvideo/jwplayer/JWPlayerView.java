@@ -1,13 +1,15 @@
 /*
  * Stand-in for the JW Player view, which no registry here serves: a plain View that keeps the
  * playlist it is set up with, its play state, position and listeners. It decodes nothing; its
- * duration is the first item's as MediaMetadataRetriever reads it (0 when unknown).
+ * duration is the first item's as MediaMetadataRetriever reads it (0 when unknown), and while it
+ * plays its position moves on with SystemClock.uptimeMillis, up to the duration.
  */
 package com.longtailvideo.jwplayer;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -22,6 +24,7 @@ public class JWPlayerView extends View {
     private boolean playing;
     private boolean fullscreen;
     private double position;
+    private long playedSince;
     private double duration;
     private final List<VideoPlayerEvents.OnPlayListener> playListeners = new ArrayList<>();
     private final List<VideoPlayerEvents.OnPauseListener> pauseListeners = new ArrayList<>();
@@ -50,20 +53,27 @@ public class JWPlayerView extends View {
     public void play() {
         if (config == null || playing) return;
         playing = true;
+        playedSince = SystemClock.uptimeMillis();
         for (VideoPlayerEvents.OnPlayListener l : new ArrayList<>(playListeners)) l.onPlay();
     }
 
     public void pause() {
         if (!playing) return;
+        position = getPosition();
         playing = false;
         for (VideoPlayerEvents.OnPauseListener l : new ArrayList<>(pauseListeners)) l.onPause();
     }
 
     public void seek(int seconds) {
         position = seconds;
+        playedSince = SystemClock.uptimeMillis();
     }
 
-    public double getPosition() { return position; }
+    public double getPosition() {
+        if (!playing) return position;
+        return Math.max(position, Math.min(position + (SystemClock.uptimeMillis() - playedSince) / 1000.0, duration));
+    }
+
     public double getDuration() { return duration; }
     public PlayerConfig getConfig() { return config; }
     public boolean getFullscreen() { return fullscreen; }

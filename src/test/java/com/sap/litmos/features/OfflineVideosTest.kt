@@ -1,6 +1,7 @@
 package com.sap.litmos.features
 
 import android.media.MediaMetadataRetriever
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -18,8 +19,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineVideosTest {
@@ -64,7 +67,7 @@ class OfflineVideosTest {
         assertEquals(setOf("English", "Deutsch"), item.tracks.map { it.label }.toSet())
         assertTrue(player.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
-        view.seek(42)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42)) // it plays for 42 s
         player.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         s.settle { s.query { getOfflineVideoDurations() }.singleOrNull()?.isSynced == true }
         assertEquals(42 to 120, s.backEnd.videoProgress[1 to "501"])
@@ -72,7 +75,7 @@ class OfflineVideosTest {
 
         s.tap(row)
         val again = s.launch(MediaPlayerActivity::class.java, s.startedActivity()!!)
-        assertEquals(42.0, again.get().findViewById<JWPlayerView>(R.id.jwplayer).position, 0.0)
+        assertEquals(42.0, again.get().findViewById<JWPlayerView>(R.id.jwplayer).position, 1.0) // and plays on
 
         s.click(row, R.id.delFolders)
         s.settle { videos().isEmpty() }
