@@ -286,6 +286,7 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
      * is stored, and refreshes the menu.
      */
     override fun handleDialogClose(dialogName: String) {
+        viewModel.selectedMessageIds?.clear()
         isEditMode=false
         if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
             val org_id = SharedPrefManager.getInstance(mActivity!!).getOrgId

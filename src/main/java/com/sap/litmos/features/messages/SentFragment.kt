@@ -297,8 +297,8 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
     }
 
     override fun onItemCheck(item: GetMessageResponse) {
-        // The selection lives in the view model, so it outlives this view. It is cleared only
-        // after a delete is confirmed.
+        // The selection lives in the view model, so it outlives this view. It is cleared after a
+        // delete is confirmed or the folder dialog closes.
         viewModel.selectedMessageIds!!.add(item.id)
     }
 
@@ -309,6 +309,7 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
     override fun handleDialogClose(dialogName: String) {
         // Closing the folder dialog leaves edit mode and reloads the folder so moved messages drop
         // out.
+        viewModel.selectedMessageIds?.clear()
         isEditMode = false
         if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
             val orgID = SharedPrefManager.getInstance(mActivity!!).getOrgId

@@ -110,12 +110,13 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals(listOf("Archive"), folderNames())
     }
 
-    /** A20: in edit mode the selected thread is moved to a chosen folder, then deleted once confirmed. */
+    /** A20: in edit mode the selected thread is moved to a chosen folder; the one selected next is deleted alone once confirmed. */
     @Test
     fun selectedThreadsAreMovedAndDeleted() {
+        dm.sendMessage(org, dm.login(org, "instructor", "teach123").blockingFirst().accessToken, "Bring boots.", "1,", "Site visit").blockingFirst()
         tap(view(R.id.relInbox))
         menu(R.id.action_edit)
-        tap(rows(R.id.inboxListView).getChildAt(0))
+        tap(rows(R.id.inboxListView).getChildAt(1))
         tap(view(R.id.addfolder))
         tap(rows(R.id.folderListView, dialog("folderdialog").requireView()).getChildAt(0))
         assertEquals(1, dm.getMessageFolders(org, token).blockingFirst().single().threadCount)
@@ -124,8 +125,8 @@ class MessagesJobsTest : MessagesScreens() {
         tap(rows(R.id.inboxListView).getChildAt(0))
         menu(R.id.action_delete)
         confirm()
-        assertEquals(View.VISIBLE, view<TextView>(R.id.empty_message_txt).visibility)
-        assertEquals(0, threads().size)
+        assertEquals(listOf("Welcome"), threads().map { it.subject })
+        assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
     /** A21: the detail shows the message; a reply goes to its thread. */
