@@ -106,12 +106,12 @@ class MessageDetailFragment : BaseFragment() {
 
 
         }
-        // Only the first message of the thread fills the detail view.
+        // The tapped message fills the detail view; a thread without that index shows its first.
         val messageThreadDetailsObserver = object : Observer<MessageThreadResponse> {
             override fun onChanged(messageThread: MessageThreadResponse?) {
 
                 if (messageThread != null) {
-                    val threadDetails = messageThread.messages[0]
+                    val threadDetails = messageThread.messages.getOrElse(index) { messageThread.messages[0] }
                     val subject = threadDetails.subject
                     val body = threadDetails.body
                     val senderPrefix = requireView().findViewById<TextView>(R.id.sender_prefix_txt)

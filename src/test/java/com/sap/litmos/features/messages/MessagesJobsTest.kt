@@ -129,7 +129,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A21: the detail shows the message; a reply goes to its thread. */
+    /** A21: the detail shows the tapped message; a reply goes to its thread. */
     @Test
     fun detailShowsMessageAndReplyGoesToItsThread() {
         openWelcomeThread()
@@ -144,6 +144,9 @@ class MessagesJobsTest : MessagesScreens() {
         menu(R.id.action_send)
         assertTrue(screen is MessageDetailFragment)
         assertEquals(2, threads().single().messageCount)
+        back()
+        tap(rows(R.id.inboxListView).getChildAt(1))
+        assertTrue("Starting now." in shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData.data)
     }
 
     /** A21: deleting from the detail, once confirmed, removes the thread and goes back. */
