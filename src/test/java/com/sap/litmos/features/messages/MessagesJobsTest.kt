@@ -92,9 +92,12 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A19: a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
+    /** A19: a tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
     @Test
     fun folderIsCreatedAndDeleted() {
+        touch(rows(R.id.foldersListview).getChildAt(0), 1070f, 1070f)
+        assertEquals("Archive", screen.requireArguments().getString("folderName"))
+        back()
         tap(view(R.id.relFolder))
         val add = dialog("dialog").requireView()
         tap(add.findViewById(R.id.btnOk))
