@@ -99,9 +99,12 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A19: a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
+    /** A19: a tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
     @Test
     fun folderIsCreatedAndDeleted() {
+        touch(rows(R.id.foldersListview).getChildAt(0), 1070f, 1070f)
+        assertEquals("Archive", screen.requireArguments().getString("folderName"))
+        back()
         tap(view(R.id.relFolder))
         val add = dialog("dialog").requireView()
         tap(add.findViewById(R.id.btnOk))
@@ -117,12 +120,13 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals(listOf("Archive"), folderNames())
     }
 
-    /** A20: in edit mode the selected thread is moved to a chosen folder, then deleted once confirmed. */
+    /** A20: in edit mode the selected thread is moved to a chosen folder; the one selected next is deleted alone once confirmed. */
     @Test
     fun selectedThreadsAreMovedAndDeleted() {
+        dm.sendMessage(org, dm.login(org, "instructor", "teach123").blockingFirst().accessToken, "Bring boots.", "1,", "Site visit").blockingFirst()
         tap(view(R.id.relInbox))
         menu(R.id.action_edit)
-        tap(rows(R.id.inboxListView).getChildAt(0))
+        tap(rows(R.id.inboxListView).getChildAt(1))
         tap(view(R.id.addfolder))
         tap(rows(R.id.folderListView, dialog("folderdialog").requireView()).getChildAt(0))
         assertEquals(1, dm.getMessageFolders(org, token).blockingFirst().single().threadCount)
@@ -131,11 +135,11 @@ class MessagesJobsTest : MessagesScreens() {
         tap(rows(R.id.inboxListView).getChildAt(0))
         menu(R.id.action_delete)
         confirm()
-        assertEquals(View.VISIBLE, view<TextView>(R.id.empty_message_txt).visibility)
-        assertEquals(0, threads().size)
+        assertEquals(listOf("Welcome"), threads().map { it.subject })
+        assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A21: the detail shows the message; a reply goes to its thread. */
+    /** A21: the detail shows the tapped message; a reply goes to its thread. */
     @Test
     fun detailShowsMessageAndReplyGoesToItsThread() {
         openWelcomeThread()
@@ -150,6 +154,9 @@ class MessagesJobsTest : MessagesScreens() {
         menu(R.id.action_send)
         assertTrue(screen is MessageDetailFragment)
         assertEquals(2, threads().single().messageCount)
+        back()
+        tap(rows(R.id.inboxListView).getChildAt(1))
+        assertTrue("Starting now." in shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData.data)
     }
 
     /** A21: deleting from the detail, once confirmed, removes the thread and goes back. */
