@@ -85,9 +85,11 @@ class MainActivityTest : SignedInTest() {
     fun logoutPostsLogOutAndReturnsToStart() {
         signIn()
         val token = prefs.getAccessToken!!
-        val main = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.tap(R.string.logout)
         waitFor { main.isFinishing }
+        controller.destroy()
         assertNull(prefs.getAccessToken)
         val profile = DataManager(NetworkServiceManager()).getUserProfile("1001", token).blockingFirst().body()!!.string()
         assertTrue("the server's session is closed", profile.contains("invalid_token"))

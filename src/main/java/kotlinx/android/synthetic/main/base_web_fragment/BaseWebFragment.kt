@@ -5,4 +5,5 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.sap.litmos.release.R
 
-inline val Fragment.webview: WebView get() = requireView().findViewById(R.id.webview)
+// Null once the fragment has no view, as the synthetic views were; Class.cast keeps their platform type (WebView!).
+inline val Fragment.webview get() = WebView::class.java.cast(view?.findViewById(R.id.webview))
