@@ -22,13 +22,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The five web screens and the links their pages offer. */
 class WebScreensTest : SignedInTest() {
-    private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main get() = controller.get()
     private val web get() = main.findViewById<WebView>(R.id.webview)
     private val db get() = AppDatabase.getInstance(app)!!
     private fun <T> io(query: () -> T): T = Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet()
@@ -40,7 +43,7 @@ class WebScreensTest : SignedInTest() {
         signIn("instructor", "teach123")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        main = main()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { true }
     }
 
@@ -56,6 +59,12 @@ class WebScreensTest : SignedInTest() {
             assertEquals(mapOf("AppKey" to "YOUR_APP_KEY", "Authorization" to prefs.getAccessToken, "organisationId" to "1001"),
                 shadowOf(web).lastAdditionalHttpHeaders)
         }
+        // turning the device saves and detaches the screens, those on the back stack too; Back on a first page leaves
+        controller.recreate()
+        assertEquals(base + "achievements", web.url)
+        main.onBackPressed()
+        waitFor { true }
+        assertEquals(R.id.instructorfrag, main.navHost.navController.currentDestination!!.id)
     }
 
     @Test

@@ -69,7 +69,7 @@ class CourseLibraryFragment : BaseWebFragment() {
 
     override fun onSaveInstanceState(outState : Bundle) {
         super.onSaveInstanceState(outState)
-        if(view!!.findViewById<WebView>(R.id.webview)!=null) {
+        if(view?.findViewById<WebView>(R.id.webview)!=null) {
             // Writes the WebView history into the bundle that the restoreState branch reads after
             // recreation.
             view!!.findViewById<WebView>(R.id.webview).saveState(outState)

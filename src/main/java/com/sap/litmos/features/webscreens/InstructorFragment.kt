@@ -65,7 +65,7 @@ class InstructorFragment : BaseWebFragment() {
 
     override fun onSaveInstanceState(outState : Bundle) {
         super.onSaveInstanceState(outState)
-        if(view!!.findViewById<WebView>(R.id.webview)!=null) {
+        if(view?.findViewById<WebView>(R.id.webview)!=null) {
             // Stores the WebView history so the restoreState branch can rebuild it after the
             // fragment is recreated.
             view!!.findViewById<WebView>(R.id.webview).saveState(outState)

@@ -74,7 +74,7 @@ class LiveSessionsFragment : BaseWebFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if(view!!.findViewById<WebView>(R.id.webview)!=null) {
+        if(view?.findViewById<WebView>(R.id.webview)!=null) {
             // Saves the WebView history for the restoreState branch used after recreation.
             view!!.findViewById<WebView>(R.id.webview).saveState(outState)
         }
