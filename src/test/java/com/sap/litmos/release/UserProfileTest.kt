@@ -39,10 +39,7 @@ class UserProfileTest : SignedInTest() {
     /** Types into the field as a user does: it takes the focus first. */
     private fun type(label: String, text: String) = field(label).run { requestFocus(); setText(text) }
 
-    private fun save() {
-        field(main.getString(R.string.first_name)).requestFocus() // the last field edited loses the focus
-        main.findViewById<View>(R.id.btnSave).performClick()
-    }
+    private fun save() = main.findViewById<View>(R.id.btnSave).performClick()
 
     private fun serverProfile() = JsonParser.parseString(
         dm.getUserProfile("1001", prefs.getAccessToken!!).blockingFirst().body()!!.string()).asJsonObject
@@ -73,12 +70,13 @@ class UserProfileTest : SignedInTest() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         type(main.getString(R.string.new_password), "fresh456")
         type(main.getString(R.string.confirm_password), "fresh456")
+        type("Employee number", "E-1001")
         save()
         waitFor { ShadowToast.getTextOfLatestToast() == "Profile updated successfully" }
 
         val saved = serverProfile()
         assertEquals(listOf("Leni", "Leeds", "Europe/Berlin"), listOf("FirstName", "City", "TimeZone").map { saved[it].asString })
-        assertEquals("Marketing", saved["CustomFields"].asJsonArray[0].asJsonObject["Value"].asString)
+        assertEquals(listOf("Marketing", "E-1001"), saved["CustomFields"].asJsonArray.map { it.asJsonObject["Value"].asString })
         assertNotNull(dm.login("1001", "learner", "fresh456").blockingFirst().accessToken)
     }
 

@@ -487,7 +487,8 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 }
 
                 // Custom-field edits collected on focus loss go into the body under
-                // "CustomFields".
+                // "CustomFields"; clearing the focus collects the field still being edited.
+                requireView().findFocus()?.clearFocus()
                 setProfileJson.put("CustomFields", setCustomFieldsJson)
                 if (!isOffline) {
                     viewModel.editProfile(orgId!!, access_token!!, setProfileJson)
