@@ -1,7 +1,7 @@
 // Stand-in for the learning platform's back end (a Handler of StandInServer): region lookup, domain
 // settings, sign-in with two-step codes, messages, profile, offline modules, assets, captions, calendar
-// sessions, video progress, assessments and the SCORM player's calls. Its state lives in memory, seeded
-// with one demo domain; every answer is worked out from that state and the request.
+// sessions, video progress, assessments, the SCORM player's calls and the web screens' pages. Its state
+// lives in memory, seeded with one demo domain; every answer is worked out from that state and the request.
 package stubs.server
 
 import com.google.gson.Gson
@@ -132,6 +132,8 @@ class LmsBackEnd(private val url: String) : Handler {
             path.startsWith("/v2/mobile/") -> api(path.removePrefix("/v2/mobile/"), request)
             path.startsWith("/media/") -> media(path.removePrefix("/media/").split('/'), request)
             path.endsWith(".aspx") && orgs.any { path.startsWith("/${it.domain}/") } -> player(path.substringAfterLast('/'), request)
+            orgs.any { path.startsWith("/${it.domain}/") } -> PAGES[path.substringAfter('/').substringAfter('/')]
+                ?.let { Reply(200, "<html><body><h1>$it</h1></body></html>\n".toByteArray(), "text/html; charset=utf-8") }
             else -> null
         }
     }
@@ -639,5 +641,9 @@ class LmsBackEnd(private val url: String) : Handler {
         private val EDITABLE_FIELDS = listOf("PhoneMobile", "PhoneWork", "Skype", "Street1", "Street2", "City", "State",
             "PostalCode", "Country", "CompanyName", "JobTitle", "Title", "Twitter", "Website")
         private val READ_ONLY_FIELDS = setOf("Id", "AccessLevelId", "AccessLevel", "Active", "LastLogin")
+        /** The web app's pages under the domain's BaseURL that the web screens and the forgot-password link open, with their names. */
+        private val PAGES = mapOf("account/mobileapplogin" to "Home", "home/library" to "Course Library",
+            "courses/event/LearnerSession" to "Live Sessions", "courses/event/instructor" to "Instructor",
+            "achievements" to "Achievements", "account/forgot" to "Forgot password")
     }
 }
