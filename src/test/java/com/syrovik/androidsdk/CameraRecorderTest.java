@@ -3,6 +3,7 @@ package com.syrovik.androidsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,17 @@ public class CameraRecorderTest {
         assertEquals(file.getAbsolutePath() + ":" + token, callback.argument("uploaded:"));
         assertArrayEquals(video, backEnd.videos.get(token).file);
         assertEquals("server-token", backEnd.videos.get(token).fields.get("server_auth"));
+
+        // The same host asks for a still image instead: the image-capture screen hands back the camera's JPEG.
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).imageOnlyMode(true).build());
+        ActivityController<CameraRecorderActivity> still = Robolectric.buildActivity(CameraRecorderActivity.class);
+        still.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        CameraRecorderActivity stillActivity = still.setup().get();
+        assertNotNull(stillActivity.findViewById(R.id.btn_flash_mode));
+        stillActivity.findViewById(R.id.v_start_stop).performClick();
+        File picture = new File(callback.argument("onPictureTaken:"));
+        assertEquals(ZRecorder.DEFAULT_CACHE_CONFIG.getCacheRoot(), picture.getParentFile());
+        assertTrue(picture.exists());
     }
 
     @Test

@@ -133,6 +133,11 @@ public final class SdkTestSupport {
         }
 
         @Override
+        public void onPictureTaken(String path) {
+            log.add("onPictureTaken:" + path);
+        }
+
+        @Override
         public void error(Throwable e) {
             log.add("error:" + e.getMessage());
         }

@@ -377,6 +377,11 @@ public class RecorderConfig extends BaseConfig {
             return this;
         }
 
+        public Builder imageOnlyMode(boolean imageOnlyMode) {
+            recorderConfig.imageOnlyMode = imageOnlyMode;
+            return this;
+        }
+
         public Builder turnOffCameraWhileUploading(boolean turnOffCameraWhileUploading) {
             recorderConfig.turnOffCameraWhileUploading = turnOffCameraWhileUploading;
             return this;
