@@ -89,5 +89,16 @@ public class AudioRecorderTest {
         assertTrue(activity.isFinishing());
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
         assertArrayEquals(audio, backEnd.videos.get(callback.argument("processed:")).file);
+
+        // Send while recording: the recording stops first, then the finished file is sent.
+        callback.log.clear();
+        syrovik.startAudioRecorder();
+        AudioRecorderActivity second = Robolectric.buildActivity(AudioRecorderActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        second.findViewById(R.id.iv_start_stop_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.findViewById(R.id.iv_send).performClick();
+        assertTrue(callback.has("recordingStopped:"));
+        assertTrue(second.isFinishing());
     }
 }

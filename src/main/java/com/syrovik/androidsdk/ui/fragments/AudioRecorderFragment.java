@@ -107,6 +107,7 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
         if (v.getId() == R.id.iv_reset) {
             reset();
         } else if (v.getId() == R.id.iv_send) {
+            if (isRecording()) stopRecording();
             startUploading(recordedFile, null);
             getActivity().finish();
         } else if (v.getId() == R.id.iv_start_stop_play) {
