@@ -106,6 +106,10 @@ public class ScreenRecorderTest {
 
         syrovik.startScreenRecorder(null);
         consentAndStart();
+        click(R.id.iv_stop);
+        tap(R.id.iv_start); // after a Stop, Start asks for the screen again and records anew
+        consentAndStart();
+        assertEquals(2, callback.log.stream().filter("recordingStarted"::equals).count());
         click(R.id.iv_close);
         assertTrue(callback.has("recordingStopped:"));
         assertTrue(callback.has("canceledByUser"));
@@ -136,8 +140,9 @@ public class ScreenRecorderTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
         assertTrue(activity.isFinishing());
-        service = Robolectric.buildService(ScreenRecordingService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        if (service == null) service = Robolectric.buildService(ScreenRecordingService.class, start).create();
+        service.withIntent(start).startCommand(0, 1);
     }
 
     /** The system's consent: the projection's binder, which here grants everything it is asked. */
@@ -159,14 +164,19 @@ public class ScreenRecorderTest {
 
     /** Clicks a button of the service's notification and hands the service what the click sends. */
     private void click(int button) {
+        tap(button);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        service.withIntent(intent).startCommand(0, 2);
+    }
+
+    /** Clicks a button of the service's notification. */
+    private void tap(int button) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> n.contentView != null).findFirst().get();
         View view = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals(View.VISIBLE, view.findViewById(button).getVisibility());
         view.findViewById(button).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull(intent);
-        service.withIntent(intent).startCommand(0, 2);
     }
 }

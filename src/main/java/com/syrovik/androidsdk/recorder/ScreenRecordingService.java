@@ -206,6 +206,8 @@ public class ScreenRecordingService extends BaseForegroundService {
 
     private void start(Intent intent) {
         sendBroadcast(new Intent(ACTION_DISMISS));
+        // A Stop keeps the display and projection; they go before the new consent's projection.
+        stopScreenSharing();
         initMediaProjection(intent);
         // A negative start delay is clamped to 0.
         startCapturing(syrovik.getRecorderConfig().getStartDelay() < 0 ? 0 : syrovik.getRecorderConfig().getStartDelay());
@@ -627,9 +629,11 @@ public class ScreenRecordingService extends BaseForegroundService {
     }
 
     private PendingIntent prepareStartIntent() {
-        Intent intent = new Intent(getApplicationContext(), ScreenRecordingService.class)
-                .setAction(ScreenRecordingService.ACTION_START);
-        return PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+        // A new capture needs the user's consent again, asked as startScreenRecorder asks it.
+        Intent intent = new Intent(getApplicationContext(), ScreenRecorderActivity.class)
+                .setAction(ScreenRecordingService.ACTION_START)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
     }
 
     private PendingIntent prepareStopIntent() {
