@@ -13,14 +13,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -70,11 +75,16 @@ public class ScreenRecorderTest {
         SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
         Syrovik syrovik = new Syrovik("app-token", app);
         syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0)
-                .sendImmediately(false).enableCoverShot(false).build());
+                .sendImmediately(false).enableCoverShot(false).confirmStopRecording(true).build());
         syrovik.startScreenRecorder(null);
         consentAndStart();
         assertTrue(callback.has("recordingStarted"));
 
+        click(R.id.iv_stop); // asks first; "Continue" closes the prompt and the recording goes on
+        Activity prompt = screenRecorderActivity().setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt.isFinishing());
         click(R.id.iv_stop);
         File file = new File(callback.argument("recordingStopped:"));
         byte[] video = "screen frames".getBytes();
@@ -133,16 +143,21 @@ public class ScreenRecorderTest {
 
     /** The recorder activity asks for the screen; the user agrees and the service starts with the consent. */
     private void consentAndStart() {
-        ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,
-                shadowOf(app).getNextStartedActivity());
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-        Activity activity = controller.setup().get();
+        Activity activity = screenRecorderActivity().setup().get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
         assertTrue(activity.isFinishing());
         Intent start = shadowOf(app).getNextStartedService();
         if (service == null) service = Robolectric.buildService(ScreenRecordingService.class, start).create();
         service.withIntent(start).startCommand(0, 1);
+    }
+
+    /** The recorder activity the SDK started last, in the theme an app gives it. */
+    private ActivityController<ScreenRecorderActivity> screenRecorderActivity() {
+        ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,
+                shadowOf(app).getNextStartedActivity());
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        return controller;
     }
 
     /** The system's consent: the projection's binder, which here grants everything it is asked. */

@@ -211,7 +211,7 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
                 ZLog.e(e.toString());
             }
         });
-        if (config.getNegBtnResId() != 0) builder.setNegativeButton(config.getNegBtnResId(), (di, i) -> di.dismiss());
+        if (config.getNegBtnResId() != 0) builder.setNegativeButton(config.getNegBtnResId(), (di, i) -> getActivity().finish());
         builder.setCancelable(false);
         return builder.create();
     }
