@@ -2,6 +2,7 @@ package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
@@ -25,6 +27,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -75,7 +79,7 @@ public class ScreenRecorderTest {
         SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
         Syrovik syrovik = new Syrovik("app-token", app);
         syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0)
-                .sendImmediately(false).enableCoverShot(false).confirmStopRecording(true).build());
+                .sendImmediately(false).confirmStopRecording(true).build());
         syrovik.startScreenRecorder(null);
         consentAndStart();
         assertTrue(callback.has("recordingStarted"));
@@ -97,8 +101,18 @@ public class ScreenRecorderTest {
 
         click(R.id.iv_send);
         assertTrue(callback.has("manuallySubmitted"));
+        // Cover shots are on: the video goes once a cover is chosen, and then the service stops.
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        screenRecorderActivity().setup();
+        RecyclerView thumbnails = ShadowDialog.getLatestDialog().findViewById(R.id.rv_thumbnails);
+        SdkTestSupport.waitFor(() -> thumbnails.getAdapter().getItemCount() == 4);
+        thumbnails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
         assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
+        assertFalse(callback.has("canceledByUser"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class ScreenRecordingService extends BaseForegroundService {
     private boolean isStreaming;
     private boolean shouldConfirmStop;
     private boolean recordingActionPerformed;
+    private boolean closeOnCoverShot;
     private HashMap<String, String> extraArgs;
 
     /**
@@ -151,14 +152,16 @@ public class ScreenRecordingService extends BaseForegroundService {
                     break;
                 case ACTION_SEND:
                     // An active session is stopped with forced sending. Otherwise the last
-                    // finished file is uploaded. In both cases the session is closed afterwards.
+                    // finished file is uploaded. In both cases the session is closed afterwards,
+                    // once the cover shot is chosen when a recording asks for one.
+                    closeOnCoverShot = !isStreaming && syrovik.getRecorderConfig().coverShotEnabled();
                     if (isRecording || isStreaming) {
                         stop(true);
                     } else {
                         send(lastRecordedFile);
                     }
                     if (callback != null) callback.manuallySubmitted();
-                    close();
+                    if (!closeOnCoverShot) close();
                     break;
                 case ACTION_PLAY:
                     play(lastRecordedFile);
@@ -184,6 +187,7 @@ public class ScreenRecordingService extends BaseForegroundService {
                     File coverShot = (File) intent.getSerializableExtra("ARG_COVER_SHOT_PATH");
                     File path = (File) intent.getSerializableExtra("ARG_PATH");
                     createVideo(path, coverShot);
+                    if (closeOnCoverShot) close();
                     break;
             }
         }
