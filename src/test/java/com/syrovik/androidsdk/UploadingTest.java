@@ -2,6 +2,7 @@ package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,27 +61,32 @@ public class UploadingTest {
         File recording = new File(app.getCacheDir(), "recording.mp4");
         byte[] bytes = "recorded video".getBytes();
         Files.write(recording.toPath(), bytes);
+        File other = new File(app.getCacheDir(), "other.mp4");
+        Files.write(other.toPath(), bytes);
 
-        backEnd.uploadsToFail.set(1);
+        backEnd.uploadsToFail.set(2);
+        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(other, null, null));
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(recording, null, null));
-        SdkTestSupport.waitFor(() -> callback.has("error:"));
+        SdkTestSupport.waitFor(() -> callback.log.stream().filter(entry -> entry.startsWith("error:")).count() == 2);
 
         List<RecordingInfo> queue = SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll());
-        assertEquals(1, queue.size());
-        assertTrue(queue.get(0).isFailed());
+        assertEquals(2, queue.size());
+        assertTrue(queue.get(0).isFailed() && queue.get(1).isFailed());
 
-        // The error notification's "Retry" action comes back to the service.
+        // The "Retry" action of the recording's error notification comes back to the service and takes it away.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification error = shadowOf(notifications).getAllNotifications().stream()
-                .filter(n -> n.actions != null).findFirst().get();
+                .filter(n -> n.actions != null && n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+                        .contains(recording.getName())).findFirst().get();
         assertEquals(app.getString(R.string.retry), error.actions[0].title.toString());
         Intent retry = shadowOf(error.actions[0].actionIntent).getSavedIntent();
         service.withIntent(retry).startCommand(0, 2);
+        assertFalse(shadowOf(notifications).getAllNotifications().contains(error));
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
 
         String token = callback.argument("processed:");
         assertEquals(recording.getAbsolutePath() + ":" + token, callback.argument("uploaded:"));
         assertArrayEquals(bytes, backEnd.videos.get(token).file);
-        assertTrue(SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll()).isEmpty());
+        assertEquals(1, SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll()).size());
     }
 }

@@ -146,6 +146,8 @@ public class UploadingService extends BaseForegroundService {
             // The instanceof check also covers a missing extra, because null is never an instance.
             if (intent.getSerializableExtra("ARG_DATA") instanceof RecordingInfo) {
                 recordingInfo = (RecordingInfo) intent.getSerializableExtra("ARG_DATA");
+                // Either action of a recording's error notification takes that notification away.
+                notificationManager.cancel(intent.getIntExtra("ARG_NOTIFICATION_ID", 0));
             }
             switch (intent.getAction()) {
                 case "com.syrovik.intent.action.RUN_FOREGROUND":
@@ -219,25 +221,28 @@ public class UploadingService extends BaseForegroundService {
     }
 
     private void showErrorNotification(RecordingInfo recordingInfo) {
+        int id = getIdForNotification(recordingInfo.getToken());
         Notification notification = new NotificationCompat.Builder(this, "syrovik")
                 .setContentTitle(String.format(getString(R.string.uploading), recordingInfo.getRecording().getName()))
                 .setTicker(getString(R.string.error_occurred))
                 .setSmallIcon(R.drawable.ic_syrovik)
-                .addAction(R.drawable.ic_restart, getString(R.string.retry), preparePendingIntentForError(ACTION_RETRY, recordingInfo))
-                .addAction(R.drawable.ic_later, getString(R.string.try_later), preparePendingIntentForError(ACTION_TRY_LATER, recordingInfo))
+                .addAction(R.drawable.ic_restart, getString(R.string.retry), preparePendingIntentForError(ACTION_RETRY, recordingInfo, id))
+                .addAction(R.drawable.ic_later, getString(R.string.try_later), preparePendingIntentForError(ACTION_TRY_LATER, recordingInfo, id))
                 .build();
         notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 
-        notificationManager.notify(getIdForNotification(recordingInfo.getToken()), notification);
+        notificationManager.notify(id, notification);
     }
 
-    private PendingIntent preparePendingIntentForError(String retry, RecordingInfo recordingInfo) {
-        // The retry and later intents differ by action, so they yield separate PendingIntents.
-        // ONE_SHOT lets each be sent once.
+    private PendingIntent preparePendingIntentForError(String retry, RecordingInfo recordingInfo, int notificationId) {
+        // The retry and later intents differ by action, and each recording has its own request
+        // code, its id, so every recording's PendingIntents carry its own extras. ONE_SHOT lets
+        // each be sent once.
         Intent intent = new Intent(this, UploadingService.class)
                 .setAction(retry)
-                .putExtra("ARG_DATA", recordingInfo);
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                .putExtra("ARG_DATA", recordingInfo)
+                .putExtra("ARG_NOTIFICATION_ID", notificationId);
+        return PendingIntent.getService(this, recordingInfo.getId(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private void initProgressPublishSubject() {
