@@ -125,6 +125,7 @@ public class CameraRecorderTest {
 
         activity.findViewById(R.id.v_start_stop).performClick();
         assertFalse(camera.isStreaming());
+        assertTrue(callback.has("streamingStopped"));
         SdkTestSupport.waitFor(() -> video.bound);
     }
 }

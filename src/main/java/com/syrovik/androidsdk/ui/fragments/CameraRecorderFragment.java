@@ -131,6 +131,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
             public void streamingStopped() {
                 super.streamingStopped();
                 CameraRecorderFragment.this.reset();
+                if (null != callback) callback.streamingStopped();
             }
 
             @Override
