@@ -67,14 +67,14 @@ public class UploadingTest {
         backEnd.uploadsToFail.set(2);
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(other, null, null));
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(recording, null, null));
-        SdkTestSupport.waitFor(() -> callback.log.stream().filter(entry -> entry.startsWith("error:")).count() == 2);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SdkTestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().filter(n -> n.actions != null).count() == 2);
 
         List<RecordingInfo> queue = SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll());
         assertEquals(2, queue.size());
         assertTrue(queue.get(0).isFailed() && queue.get(1).isFailed());
 
         // The "Retry" action of the recording's error notification comes back to the service and takes it away.
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification error = shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> n.actions != null && n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
                         .contains(recording.getName())).findFirst().get();
