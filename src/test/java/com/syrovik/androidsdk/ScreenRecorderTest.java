@@ -2,6 +2,7 @@ package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,20 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
@@ -38,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -70,11 +79,16 @@ public class ScreenRecorderTest {
         SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
         Syrovik syrovik = new Syrovik("app-token", app);
         syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0)
-                .sendImmediately(false).enableCoverShot(false).build());
+                .sendImmediately(false).confirmStopRecording(true).build());
         syrovik.startScreenRecorder(null);
         consentAndStart();
         assertTrue(callback.has("recordingStarted"));
 
+        click(R.id.iv_stop); // asks first; "Continue" closes the prompt and the recording goes on
+        Activity prompt = screenRecorderActivity().setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt.isFinishing());
         click(R.id.iv_stop);
         File file = new File(callback.argument("recordingStopped:"));
         byte[] video = "screen frames".getBytes();
@@ -87,8 +101,18 @@ public class ScreenRecorderTest {
 
         click(R.id.iv_send);
         assertTrue(callback.has("manuallySubmitted"));
+        // Cover shots are on: the video goes once a cover is chosen, and then the service stops.
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        screenRecorderActivity().setup();
+        RecyclerView thumbnails = ShadowDialog.getLatestDialog().findViewById(R.id.rv_thumbnails);
+        SdkTestSupport.waitFor(() -> thumbnails.getAdapter().getItemCount() == 4);
+        thumbnails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
         assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
+        assertFalse(callback.has("canceledByUser"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -106,6 +130,10 @@ public class ScreenRecorderTest {
 
         syrovik.startScreenRecorder(null);
         consentAndStart();
+        click(R.id.iv_stop);
+        tap(R.id.iv_start); // after a Stop, Start asks for the screen again and records anew
+        consentAndStart();
+        assertEquals(2, callback.log.stream().filter("recordingStarted"::equals).count());
         click(R.id.iv_close);
         assertTrue(callback.has("recordingStopped:"));
         assertTrue(callback.has("canceledByUser"));
@@ -129,15 +157,21 @@ public class ScreenRecorderTest {
 
     /** The recorder activity asks for the screen; the user agrees and the service starts with the consent. */
     private void consentAndStart() {
-        ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,
-                shadowOf(app).getNextStartedActivity());
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-        Activity activity = controller.setup().get();
+        Activity activity = screenRecorderActivity().setup().get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
         assertTrue(activity.isFinishing());
-        service = Robolectric.buildService(ScreenRecordingService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        if (service == null) service = Robolectric.buildService(ScreenRecordingService.class, start).create();
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    /** The recorder activity the SDK started last, in the theme an app gives it. */
+    private ActivityController<ScreenRecorderActivity> screenRecorderActivity() {
+        ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class,
+                shadowOf(app).getNextStartedActivity());
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        return controller;
     }
 
     /** The system's consent: the projection's binder, which here grants everything it is asked. */
@@ -159,14 +193,19 @@ public class ScreenRecorderTest {
 
     /** Clicks a button of the service's notification and hands the service what the click sends. */
     private void click(int button) {
+        tap(button);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        service.withIntent(intent).startCommand(0, 2);
+    }
+
+    /** Clicks a button of the service's notification. */
+    private void tap(int button) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> n.contentView != null).findFirst().get();
         View view = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals(View.VISIBLE, view.findViewById(button).getVisibility());
         view.findViewById(button).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull(intent);
-        service.withIntent(intent).startCommand(0, 2);
     }
 }

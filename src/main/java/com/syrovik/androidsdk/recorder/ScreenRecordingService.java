@@ -87,6 +87,7 @@ public class ScreenRecordingService extends BaseForegroundService {
     private boolean isStreaming;
     private boolean shouldConfirmStop;
     private boolean recordingActionPerformed;
+    private boolean closeOnCoverShot;
     private HashMap<String, String> extraArgs;
 
     /**
@@ -151,14 +152,16 @@ public class ScreenRecordingService extends BaseForegroundService {
                     break;
                 case ACTION_SEND:
                     // An active session is stopped with forced sending. Otherwise the last
-                    // finished file is uploaded. In both cases the session is closed afterwards.
+                    // finished file is uploaded. In both cases the session is closed afterwards,
+                    // once the cover shot is chosen when a recording asks for one.
+                    closeOnCoverShot = !isStreaming && syrovik.getRecorderConfig().coverShotEnabled();
                     if (isRecording || isStreaming) {
                         stop(true);
                     } else {
                         send(lastRecordedFile);
                     }
                     if (callback != null) callback.manuallySubmitted();
-                    close();
+                    if (!closeOnCoverShot) close();
                     break;
                 case ACTION_PLAY:
                     play(lastRecordedFile);
@@ -184,6 +187,7 @@ public class ScreenRecordingService extends BaseForegroundService {
                     File coverShot = (File) intent.getSerializableExtra("ARG_COVER_SHOT_PATH");
                     File path = (File) intent.getSerializableExtra("ARG_PATH");
                     createVideo(path, coverShot);
+                    if (closeOnCoverShot) close();
                     break;
             }
         }
@@ -206,6 +210,8 @@ public class ScreenRecordingService extends BaseForegroundService {
 
     private void start(Intent intent) {
         sendBroadcast(new Intent(ACTION_DISMISS));
+        // A Stop keeps the display and projection; they go before the new consent's projection.
+        stopScreenSharing();
         initMediaProjection(intent);
         // A negative start delay is clamped to 0.
         startCapturing(syrovik.getRecorderConfig().getStartDelay() < 0 ? 0 : syrovik.getRecorderConfig().getStartDelay());
@@ -627,9 +633,11 @@ public class ScreenRecordingService extends BaseForegroundService {
     }
 
     private PendingIntent prepareStartIntent() {
-        Intent intent = new Intent(getApplicationContext(), ScreenRecordingService.class)
-                .setAction(ScreenRecordingService.ACTION_START);
-        return PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+        // A new capture needs the user's consent again, asked as startScreenRecorder asks it.
+        Intent intent = new Intent(getApplicationContext(), ScreenRecorderActivity.class)
+                .setAction(ScreenRecordingService.ACTION_START)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
     }
 
     private PendingIntent prepareStopIntent() {
