@@ -140,7 +140,7 @@ class OfflineScormAndAssetsTest {
         }
     }
 
-    /** A23-A25: deleting a course folder removes its videos, packages or assets with their files. */
+    /** A23-A25: deleting a course folder removes its videos, packages or assets with their files, and no other folder's. */
     @Test
     fun courseFoldersAreDeletedWithTheirContent() {
         s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
@@ -150,6 +150,16 @@ class OfflineScormAndAssetsTest {
         s.settle { videos().singleOrNull()?.status == STATUS_DOWNLOADED && packages().singleOrNull()?.isConfirgurationSynced == true &&
                 assets().singleOrNull()?.status == STATUS_DOWNLOADED }
         val files = listOf(videos().single().localFilePath!!, packages().single().localFilePath!!.removeSuffix(".zip"), assets().single().localFilePath!!)
+        s.follow("mobileapp://offline_501&course=Forklift Safety&courseId=301")
+        s.settle { s.query { getFilesForCourse("Forklift Safety").blockingFirst() }.singleOrNull()?.status == STATUS_DOWNLOADED }
+        s.open(R.id.offlinefolderfrag)
+        val forklift = s.list(R.id.offlinefolderlistview).let { list -> (0..1).map { s.row(list, it) }.single { it.findViewById<TextView>(R.id.videoName).text == "Forklift Safety" } }
+        s.tap(forklift, 400f, 200f)
+        s.tap(forklift, 990f) // its Delete, shown by the swipe
+        s.settle { s.query { getFilesForCourse("Forklift Safety").blockingFirst() }.isEmpty() }
+        s.tap(s.row(s.list(R.id.offlinefolderlistview), 0), 990f) // just after the delete, a tap at the row's end opens it
+        assertEquals("Safety Basics", s.current().requireArguments().getString("courseName"))
+        assertEquals(1, videos().size)
         for ((folders, list, left) in listOf(Triple(R.id.offlinefolderfrag, R.id.offlinefolderlistview, videos),
                 Triple(R.id.offlinescormfolderfrag, R.id.offlinescormlistview, ::packages), Triple(R.id.offlineassetfolderfrag, R.id.offlineassetlistview, ::assets))) {
             s.open(folders)

@@ -107,11 +107,10 @@ class OfflineSupport {
 
     fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 
-    /** A finger down and up on the row's top layer, as a tap. */
-    fun tap(row: View) {
-        val top = row.findViewById<View>(R.id.toplayer)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            top.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50f, 10f, 0))
+    /** A finger on the row, dispatched through it as its list does, moved from x `from` to x `to`: a tap, or a swipe when they differ. */
+    fun tap(row: View, from: Float = 50f, to: Float = from) {
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+            row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10f, 0))
         }
         settle()
     }

@@ -99,7 +99,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A19: a tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it. */
+    /** A19: a tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it, and no other. */
     @Test
     fun folderIsCreatedAndDeleted() {
         touch(rows(R.id.foldersListview).getChildAt(0), 1070f, 1070f)
@@ -117,6 +117,10 @@ class MessagesJobsTest : MessagesScreens() {
         touch(projects.findViewById(R.id.relTopLayer), 400f, 200f)
         assertTrue(projects.findViewById<View>(R.id.relTopLayer).translationX < 0)
         tap(projects.findViewById(R.id.delFolders))
+        assertEquals(listOf("Archive"), folderNames())
+        touch(rows(R.id.foldersListview).getChildAt(0), 1070f, 1070f) // just after the delete, a tap at the row's end opens it
+        assertEquals("Archive", screen.requireArguments().getString("folderName"))
+        back()
         assertEquals(listOf("Archive"), folderNames())
     }
 
