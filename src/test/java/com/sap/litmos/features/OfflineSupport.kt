@@ -34,6 +34,13 @@ import stubs.server.Reply
 import stubs.server.Request
 import stubs.server.StandInServer
 
+/** A finger down on the view at x `from`, moved to x `to` and lifted: a swipe, or a tap when both are the same. */
+fun drag(view: View, from: Float, to: Float) {
+    for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10f, 0))
+    }
+}
+
 /**
  * The offline screens as a learner reaches them: the stand-in server, the learner of domain demo signed in, the
  * course pages' download links (A11, A12) that put content on disk and into Room, and the offline menus.
@@ -109,9 +116,7 @@ class OfflineSupport {
 
     /** A finger on the row, dispatched through it as its list does, moved from x `from` to x `to`: a tap, or a swipe when they differ. */
     fun tap(row: View, from: Float = 50f, to: Float = from) {
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
-            row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10f, 0))
-        }
+        drag(row, from, to)
         settle()
     }
 

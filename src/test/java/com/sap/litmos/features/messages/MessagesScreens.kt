@@ -3,7 +3,6 @@ package com.sap.litmos.features.messages
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +13,7 @@ import com.google.gson.Gson
 import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.model.GetMessageResponse
 import com.sap.litmos.data.remote.NetworkServiceManager
+import com.sap.litmos.features.drag
 import com.sap.litmos.release.MainActivity
 import com.sap.litmos.release.R
 import com.sap.litmos.utils.SharedPrefManager
@@ -123,9 +123,7 @@ abstract class MessagesScreens {
 
     /** Moves a finger over the view from x `from` to x `to`: a swipe, or a tap when both are the same. */
     fun touch(view: View, from: Float, to: Float) {
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
-        }
+        drag(view, from, to)
         settle()
     }
 
