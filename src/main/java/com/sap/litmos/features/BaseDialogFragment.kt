@@ -83,8 +83,8 @@ open class BaseDialogFragment : DialogFragment() {
      * Used to display progress dialog
      */
     fun displayProgressDialog() {
-        // A new Dialog is created on every call, replacing the previous reference.
-        progressDialog = mActivity?.let { Dialog(it) }
+        // A Dialog is created only when none is kept, so a second call keeps the one it shows.
+        progressDialog = progressDialog ?: mActivity?.let { Dialog(it) }
         if (!progressDialog!!.isShowing) {
             progressDialog!!.show()
             // Cancelable, so the user can back out of the loading state.
@@ -99,8 +99,8 @@ open class BaseDialogFragment : DialogFragment() {
      * Used to dismiss progress dialog
      */
     fun dismissProgressDialog() {
-        if (dialog != null) {
-            if (dialog!!.isShowing && !isDetached) {
+        if (progressDialog != null) {
+            if (progressDialog!!.isShowing && !isDetached) {
                 try {
                     progressDialog!!.dismiss()
                 } catch (e: java.lang.IllegalArgumentException) {

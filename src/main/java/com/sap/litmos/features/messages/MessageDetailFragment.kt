@@ -133,7 +133,9 @@ class MessageDetailFragment : BaseFragment() {
 
 
                     val detailedContent = requireView().findViewById<WebView>(R.id.inbox_detailed_content)
-                    detailedContent.loadData(body, "text/html", "charset=UTF-8")
+                    // Sent as base64, so a '#', '%' or non-ASCII character in the body is not read as
+                    // URL encoding.
+                    detailedContent.loadData(Base64.encodeToString(body.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64")
 
                 } else {
                     Toast.makeText(context, R.string.empty_message, Toast.LENGTH_SHORT).show()

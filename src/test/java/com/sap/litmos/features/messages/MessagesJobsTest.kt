@@ -11,14 +11,20 @@ import com.sap.litmos.data.model.MessageReceipientResponse
 import com.sap.litmos.data.model.MessageThreadResponse
 import com.sap.litmos.release.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Handler
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The messages jobs A15-A21, each run as the user runs it, from the messages home. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,24 +149,44 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A21: the detail shows the tapped message; a reply goes to its thread. */
+    /** A20: turning the device while the folder dialog waits for its folders takes that dialog's progress away. */
+    @Test
+    fun folderDialogsProgressGoesWithItWhenTurned() {
+        val folders = CountDownLatch(1)
+        server.handlers.add(0, Handler { if (it.path.endsWith("GetMessageFolders")) folders.await(5, TimeUnit.SECONDS); null })
+        tap(view(R.id.relInbox))
+        menu(R.id.action_edit)
+        tap(view(R.id.addfolder))
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        activity.recreate()
+        folders.countDown()
+        settle()
+        assertFalse(progress.isShowing)
+    }
+
+    /** The page the detail's WebView is given, decoded as the WebView decodes it. */
+    private fun page() = shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData
+        .let { assertEquals("base64", it.encoding); String(Base64.getDecoder().decode(it.data)) }
+
+    /** A21: the detail shows the tapped message, '#', '%' and accents too; a reply goes to its thread. */
     @Test
     fun detailShowsMessageAndReplyGoesToItsThread() {
         openWelcomeThread()
         tap(rows(R.id.inboxListView).getChildAt(0))
         assertEquals(listOf("Welcome", "Ivan Instructor", SimpleDateFormat("MMMM dd yyyy").format(Date())),
             listOf(R.id.inbox_detailed_subject, R.id.inbox_detailed_sendby, R.id.inbox_detailed_date).map { view<TextView>(it).text.toString() })
-        assertTrue("intro video" in shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData.data)
+        assertTrue("intro video" in page())
 
         menu(R.id.action_reply)
         assertEquals("Re:Welcome", view<EditText>(R.id.subject).text.toString())
-        view<EditText>(R.id.body).setText("Starting now.")
+        view<EditText>(R.id.body).setText("Starting now: room #2, 100% café.")
         menu(R.id.action_send)
         assertTrue(screen is MessageDetailFragment)
         assertEquals(2, threads().single().messageCount)
         back()
         tap(rows(R.id.inboxListView).getChildAt(1))
-        assertTrue("Starting now." in shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData.data)
+        assertTrue("Starting now: room #2, 100% café." in page())
     }
 
     /** A21: deleting from the detail, once confirmed, removes the thread and goes back. */
