@@ -46,6 +46,8 @@ class ComposeFragment : BaseFragment() {
 
     override fun onDetach() {
         super.onDetach()
+        // No delayed recipient search runs once the screen is gone.
+        timer.cancel()
 
     }
 

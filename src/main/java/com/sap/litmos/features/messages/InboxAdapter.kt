@@ -36,6 +36,9 @@ class InboxAdapter(
 ) :
     RecyclerView.Adapter<InboxAdapter.ViewHolder>() {
 
+    /** Ids of the messages checked in this list, so a recycled row shows its own message's box. */
+    private val checkedIds = HashSet<Int>()
+
     /**
      * Called once for each tap in edit mode, with the row's message, after its checkbox has been
      * toggled.
@@ -107,6 +110,9 @@ class InboxAdapter(
         }
         if (isEditMode) {
             holder.checkbox.visibility = (View.VISIBLE)
+            holder.checkbox.isChecked = selMessage.id in checkedIds
+            holder.checkbox.setBackgroundResource(if (holder.checkbox.isChecked) R.mipmap.ic_list_check else R.mipmap.ic_list_uncheck)
+            if (holder.checkbox.isChecked) holder.itemView.setBackgroundColor(Color.LTGRAY)
             // A new listener for each bind, so it captures the message at this position.
             holder.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -114,10 +120,12 @@ class InboxAdapter(
                     if (holder.checkbox.isChecked) {
                         holder.checkbox.setBackgroundResource(R.mipmap.ic_list_check)
                         holder.itemView.setBackgroundColor(Color.LTGRAY)
+                        checkedIds.add(selMessage.id)
                         onItemCheckListener.onItemCheck(selMessage)
                     } else {
                         holder.checkbox.setBackgroundResource(R.mipmap.ic_list_uncheck)
                         holder.itemView.setBackgroundColor(Color.TRANSPARENT)
+                        checkedIds.remove(selMessage.id)
                         onItemCheckListener.onItemUncheck(selMessage)
                     }
 

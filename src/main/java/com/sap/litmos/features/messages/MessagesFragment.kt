@@ -150,7 +150,7 @@ class MessagesFragment : BaseFragment(), View.OnTouchListener, View.OnClickListe
                         // previousSwipedView remembers it so the next touch can reset it.
                         v!!.translationX = -1 * resources.getDimension(R.dimen._100dp)
                         previousSwipedView = v
-                    } else {
+                    } else if (Math.abs(x2 - x1) <= 10) {
                         // The adapter must tag each row with its index under R.id.folderName. The
                         // index reads the folder list as it is now.
                         val position = v!!.getTag(R.id.folderName) as Int

@@ -83,7 +83,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -109,7 +109,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -161,7 +161,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -232,7 +232,7 @@ class MessagesViewModel : BaseViewModel() {
                                 },
                                 { e ->
                                     isLoading.value = false
-                                    errorMessage.value = e.message.toString()
+                                    errorMessage.value = e.message ?: e.toString()
                                 },
                                 {
                                     isLoading.value = false
@@ -251,11 +251,12 @@ class MessagesViewModel : BaseViewModel() {
         var receipientIds = ""
         for (item in receipients.split(",")) {
             val receipient = item
-            // Empty entries from doubled or trailing commas are skipped. If every entry is empty,
-            // the result is "" and sendMessage reports code 7.
+            // Empty entries from doubled or trailing commas, and names not picked from the search
+            // results, are skipped. If no entry is left, the result is "" and sendMessage reports
+            // code 7.
             if (!TextUtils.isEmpty(receipient))
                 // selectedReceipientIdsMap must be non-null here, or this throws.
-                receipientIds += selectedReceipientIdsMap!![receipient].toString() + ","
+                selectedReceipientIdsMap!![receipient]?.let { receipientIds += "$it," }
         }
         return receipientIds
     }
@@ -297,7 +298,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -345,7 +346,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -406,7 +407,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -465,7 +466,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -497,7 +498,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -526,7 +527,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -558,7 +559,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false
@@ -588,7 +589,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message.toString()
+                                errorMessage.value = e.message ?: e.toString()
                             },
                             {
                                 isLoading.value = false

@@ -50,7 +50,8 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
         super.onActivityCreated(savedInstanceState)
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true)
-        (mActivity as MainActivity).lockNavigationDrawer(getString(R.string.sent))
+        // Runs after onViewCreated, so it keeps the folder's (or search's) name as the title.
+        (mActivity as MainActivity).lockNavigationDrawer(folderName)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,11 +2,13 @@ package com.sap.litmos.features.messages
 
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.MultiAutoCompleteTextView
 import com.sap.litmos.data.model.GetMessageResponse
 import com.sap.litmos.release.R
 import com.sap.litmos.release.StartActivity
 import com.sap.litmos.utils.SharedPrefManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MessagesRulesTest : MessagesScreens() {
 
-    /** Body, subject, recipients: each missing one is refused in that order with its message, and nothing is sent. */
+    /** Body, subject, recipients: each missing one, or a typed name not picked from the results, is refused in that order with its message, and nothing is sent. */
     @Test
     fun composeRefusesMissingBodySubjectOrRecipients() {
         tap(view(R.id.relCreateMessage))
@@ -29,6 +31,9 @@ class MessagesRulesTest : MessagesScreens() {
             menu(R.id.action_send)
             assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
         }
+        view<MultiAutoCompleteTextView>(R.id.recipientAutoTextView).setText("Nobody,")
+        menu(R.id.action_send)
+        assertEquals(activity.getString(R.string.enter_valid_recipient), ShadowToast.getTextOfLatestToast())
         assertEquals(0, threads("Sent").size)
     }
 
@@ -43,6 +48,27 @@ class MessagesRulesTest : MessagesScreens() {
             holder.txtdate.text.toString()
         }
         assertEquals(listOf("January 15 2020", "January 15 2020"), dates)
+    }
+
+    /** In edit mode a checked row's holder, recycled for another message, shows that one unchecked, and a tap checks it. */
+    @Test
+    fun recycledRowShowsItsOwnMessagesCheck() {
+        val events = mutableListOf<String>()
+        val listener = object : InboxAdapter.OnItemCheckListener {
+            override fun onItemCheck(item: GetMessageResponse) { events += "check ${item.id}" }
+            override fun onItemUncheck(item: GetMessageResponse) { events += "uncheck ${item.id}" }
+        }
+        val rows = (1..2).map { GetMessageResponse(null, it, "S$it", "/Date(1579089600000)/", 1, "A", false, null, null) }
+        val adapter = InboxAdapter(rows, true, listener, InboxFragment())
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.onBindViewHolder(holder, 0)
+        holder.itemView.performClick()
+        adapter.onBindViewHolder(holder, 1)
+        assertFalse(holder.checkbox.isChecked)
+        holder.itemView.performClick()
+        adapter.onBindViewHolder(holder, 0)
+        assertTrue(holder.checkbox.isChecked)
+        assertEquals(listOf("check 1", "check 2"), events)
     }
 
     /** A session the server no longer knows sends the user back to sign in, the token dropped. */
