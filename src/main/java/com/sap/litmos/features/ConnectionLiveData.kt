@@ -15,17 +15,24 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
     private val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    /** The networks the callback reports available; below API 24 it reports every connected one. */
+    private val networks = HashSet<Network>()
+
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private val listener = object : ConnectivityManager.NetworkCallback() {
 
         override fun onAvailable(network: Network) {
             // postValue rather than setValue, because the callbacks can arrive off the main
             // thread.
+            networks.add(network)
             postValue(true)
         }
 
         override fun onLost(network: Network) {
-            postValue(false)
+            // The default-network callback (API 24+) reports a loss only when no network is left.
+            // Below API 24 every connected network is tracked, so offline only once none is left.
+            networks.remove(network)
+            postValue(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && networks.isNotEmpty())
         }
 
         override fun onUnavailable() {
@@ -38,6 +45,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
         // Seeds the current state first, since the callbacks report only later changes.
         val isConnected: Boolean = connectivityManager.activeNetworkInfo?.isConnected ?: false
         postValue(isConnected)
+        networks.clear()
         // From API 24 the default network is tracked; older versions use a request with the
         // builder's default capabilities.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
