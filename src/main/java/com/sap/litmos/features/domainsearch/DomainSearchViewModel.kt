@@ -6,6 +6,7 @@ import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.schedulers.Schedulers
 
@@ -13,6 +14,12 @@ class DomainSearchViewModel : BaseViewModel() {
 
     var dm = DataManager(NetworkServiceManager())
     val navigateToDomain = MutableLiveData<Boolean>()
+    /** The search in flight, disposed when the view model is cleared. */
+    private val disposables = CompositeDisposable()
+
+    override fun onCleared() {
+        disposables.clear()
+    }
 
 
     fun onSearchClick(emailAddress: String) {
@@ -22,7 +29,7 @@ class DomainSearchViewModel : BaseViewModel() {
             try {
                 // Work runs on the io scheduler and results come back on the main thread, where
                 // LiveData.value may be set.
-                dm.searchDomains(emailAddress).observeOn(AndroidSchedulers.mainThread())
+                disposables.add(dm.searchDomains(emailAddress).observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe({ response ->
                             this.isLoading.value = false
@@ -32,10 +39,10 @@ class DomainSearchViewModel : BaseViewModel() {
 
                         }, { e ->
                             this.isLoading.value = false
-                            this.errorMessage.value = e.message.toString()
+                            this.errorMessage.value = e.message ?: e.toString()
                         }) {
 
-                        }
+                        })
             } catch (e: UndeliverableException) {
                 errorMessage.value = "Failed, please clean up device storage to continue"
             }

@@ -34,6 +34,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.jakewharton.picasso.OkHttp3Downloader
 import com.sap.litmos.data.model.CustomFields
 import com.sap.litmos.data.model.UserProfileResponse
@@ -267,7 +268,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             // Password rows are masked. getDisplayList seeds them with an empty value, so the
             // current password is never shown.
             if (item.label == getString(R.string.new_password) || item.label == getString(R.string.confirm_password)) {
-                edtValue.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                edtValue.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 edtValue.transformationMethod = PasswordTransformationMethod.getInstance()
             }
 
@@ -337,11 +338,11 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
         userList.add(CustomFields(getString(R.string.companyName), viewModel.profileData.value!!.companyName, true, true, null))
         userList.add(CustomFields(getString(R.string.email), viewModel.profileData.value!!.email, true, true, null))
         userList.add(CustomFields(getString(R.string.website), viewModel.profileData.value!!.website, true, true, null))
-        userList.add(CustomFields(getString(R.string.street1), viewModel.profileData.value!!.street1, true, true, null))
-        userList.add(CustomFields(getString(R.string.street2), viewModel.profileData.value!!.street2, true, true, null))
+        userList.add(CustomFields(getString(R.string.streetCode1), viewModel.profileData.value!!.street1, true, true, null))
+        userList.add(CustomFields(getString(R.string.streetCode2), viewModel.profileData.value!!.street2, true, true, null))
         userList.add(CustomFields(getString(R.string.city), viewModel.profileData.value!!.city, true, true, null))
         userList.add(CustomFields(getString(R.string.state), viewModel.profileData.value!!.state, true, true, null))
-        userList.add(CustomFields(getString(R.string.zip), viewModel.profileData.value!!.postalCode, true, true, null))
+        userList.add(CustomFields(getString(R.string.postalCode), viewModel.profileData.value!!.postalCode, true, true, null))
         userList.add(CustomFields(getString(R.string.country), viewModel.profileData.value!!.country, true, true, null))
         userList.add(CustomFields(getString(R.string.timezone), viewModel.profileData.value!!.timeZone, true, true, null))
         userList.add(CustomFields(getString(R.string.workphone), viewModel.profileData.value!!.phoneWork, true, true, null))
@@ -575,7 +576,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                             setProfileJson.put(getString(R.string.enabletxtnotify), this@UserProfileFragment.isTextNotificationEnabled)
 
                         } else {
-                            // Other standard fields are keyed by their display label.
+                            // Other standard fields are keyed by their label, the profile field name.
                             setProfileJson.put(custion.label!!, edit.text.toString())
                         }
                     }
@@ -584,7 +585,12 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
         } else {
             val fields: CustomFields = view.getTag(R.id.folderName) as CustomFields
             val editText = view as EditText
-            if (editText.getText().equals(fields.value)) {
+            // A custom field keeps one entry: an earlier one for it is dropped, and an unchanged
+            // field adds none.
+            if (!fields.isNormalField) {
+                setCustomFieldsJson.firstOrNull { it.asJsonObject["Label"] == JsonPrimitive(fields.label) }?.let { setCustomFieldsJson.remove(it) }
+            }
+            if (editText.getText().toString() == fields.value) {
                 return
             }
             // Custom fields go to setCustomFieldsJson as Label/Value/IsRequired/LabelKey objects

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.milaro.mvvmtemplate.data.DataManager
 import com.sap.litmos.data.model.CommonResponse
 import com.sap.litmos.data.model.UserProfileResponse
@@ -13,6 +14,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.schedulers.Schedulers
 
@@ -26,12 +28,22 @@ class UserProfileViewModel : BaseViewModel() {
     val timezones = MutableLiveData<List<UserTimeZoneResponse>?>()
     val profileImageChanged = MutableLiveData<Boolean>()
     /**
+     * The profile and time-zone loads in flight, disposed when the view model is cleared. A save
+     * or picture upload is left to finish.
+     */
+    private val disposables = CompositeDisposable()
+
+    override fun onCleared() {
+        disposables.clear()
+    }
+
+    /**
      * Method to fetch user profile details
      */
     fun getUserProfile(orgId: String, accessToken: String) {
         isLoading.value = true
         try {
-            dm.getUserProfile(orgId, accessToken)
+            disposables.add(dm.getUserProfile(orgId, accessToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -47,8 +59,10 @@ class UserProfileViewModel : BaseViewModel() {
                         } else if (json is JSONObject) {
                             // A JSON object that Gson cannot map onto the profile is read again as
                             // a CommonResponse, so an "invalid_token" reply sends the user to
-                            // login.
+                            // login. An error object maps without throwing, so one without the
+                            // profile's Id is sent there too.
                             try {
+                                if (!json.has("Id")) throw JsonParseException("not a profile")
                                 val profileData = GsonBuilder().create().fromJson(
                                     (json as JSONObject).toString(), UserProfileResponse::class.java
                                 )
@@ -70,9 +84,9 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    // A throwable without a message shows the text "null".
-                    errorMessage.value = it.message.toString()
-                }, {})
+                    // A throwable without a message shows its class name.
+                    errorMessage.value = it.message ?: it.toString()
+                }, {}))
         } catch (e: UndeliverableException) {
             // Reached only if subscribing throws. Later failures go to the error callback.
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -82,7 +96,7 @@ class UserProfileViewModel : BaseViewModel() {
     fun getTimezones(orgId: String, accessToken: String) {
         isLoading.value = true
         try {
-            dm.getTimezones(orgId, accessToken)
+            disposables.add(dm.getTimezones(orgId, accessToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -110,8 +124,8 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message.toString()
-                }, {})
+                    errorMessage.value = it.message ?: it.toString()
+                }, {}))
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
         }
@@ -141,7 +155,7 @@ class UserProfileViewModel : BaseViewModel() {
                         }
                     }, {
                         isLoading.value = false
-                        errorMessage.value = it.message.toString()
+                        errorMessage.value = it.message ?: it.toString()
                     }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -166,7 +180,7 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message.toString()
+                    errorMessage.value = it.message ?: it.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
