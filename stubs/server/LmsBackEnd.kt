@@ -67,7 +67,7 @@ class LmsBackEnd(private val url: String) : Handler {
 
     class Caption(val id: Int, val module: Module, val language: String, val label: String, val text: String)
 
-    class Asset(val id: String, val title: String, val fileName: String, val mimeType: String, val bytes: ByteArray)
+    class Asset(val id: String, val title: String, val fileName: String, val mimeType: String, val bytes: ByteArray, val archiveZone: String = "UTC")
 
     class Session(val id: Int, val module: Module, val name: String, val instructor: User, val location: String,
                   val details: String, val days: List<Pair<Instant, Instant>>)
@@ -115,7 +115,7 @@ class LmsBackEnd(private val url: String) : Handler {
         modules += listOf(video, scorm, workshop)
         captions += Caption(newId(), video, "en", "English", "WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nWelcome to Safety Basics.\n")
         captions += Caption(newId(), video, "de", "Deutsch", "WEBVTT\n\n00:00:00.000 --> 00:00:04.000\nWillkommen bei Safety Basics.\n")
-        assets += Asset("701", "Safety checklist", "checklist.pdf", "application/pdf", Random(701).nextBytes(40 * 1024))
+        assets += Asset("701", "Safety checklist", "checklist.pdf", "application/pdf", Random(701).nextBytes(40 * 1024), "Asia/Kolkata")
         assets += Asset("702", "Extinguisher demo", "extinguisher.mp4", "video/mp4", Random(702).nextBytes(64 * 1024))
         val start = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(7, ChronoUnit.DAYS).plus(9, ChronoUnit.HOURS)
         sessions += Session(newId(), workshop, "Safety workshop", instructor, "Room 4", "Bring safety shoes",
@@ -490,7 +490,8 @@ class LmsBackEnd(private val url: String) : Handler {
         val asset = assets.firstOrNull { it.id == request.header("assetId") } ?: return message("Asset not found")
         return json(mapOf("Id" to asset.id.toInt(), "OrganisationId" to user.org.id, "Title" to asset.title, "Active" to true,
             "ContentFileURL" to "${url}media/asset/${asset.id}", "FileType" to asset.fileName.substringAfterLast('.'),
-            "MimeType" to asset.mimeType, "OriginalFileName" to asset.fileName, "FileSize" to asset.bytes.size))
+            "MimeType" to asset.mimeType, "OriginalFileName" to asset.fileName, "FileSize" to asset.bytes.size,
+            "ArchiveDateTimeZoneInfo" to timeZones().first { it["Id"] == asset.archiveZone }))
     }
 
     private fun calendar(user: User, request: Request) = json(sessions.filter { it.module.id == request.header("moduleId") }.map { session ->
