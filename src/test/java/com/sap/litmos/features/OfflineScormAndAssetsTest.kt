@@ -5,9 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
+import com.sap.litmos.data.local.AssetFile
+import com.sap.litmos.data.local.DownloadScormFile
 import com.sap.litmos.data.local.STATUS_DOWNLOADED
 import com.sap.litmos.release.AssetPreviewActivity
 import com.sap.litmos.release.R
@@ -79,9 +83,16 @@ class OfflineScormAndAssetsTest {
         s.click(row, R.id.delFolders)
         s.settle { packages().isEmpty() }
         assertFalse(File(folder).exists())
+
+        // a package still downloading takes the deleted one's row: it shows the folder icon, not that package's image
+        s.query { insertScorm(DownloadScormFile(null, fileName = "Evacuation", courseName = "Safety Basics")) }
+        s.settle()
+        val next = s.row(s.list(R.id.offlinescormlistview), 0)
+        assertEquals("0%", next.findViewById<TextView>(R.id.txtPercentage).text)
+        assertEquals(R.mipmap.ic_folder, (next.findViewById<ImageView>(R.id.imgFolder).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId })
     }
 
-    /** A12, A25: an asset link asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider. */
+    /** A12, A25: an asset link (the checklist's archive time zone is 5:30 h east of UTC) asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider. */
     @Test
     fun assetsOpenInTheWebViewOrAnotherApp() {
         shadowOf(s.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -167,6 +178,10 @@ class OfflineScormAndAssetsTest {
             s.settle { left().isEmpty() }
             assertEquals(android.view.View.VISIBLE, s.current().requireView().findViewById<android.view.View>(R.id.empty_message_txt).visibility)
         }
+        // an asset of another course lands while the emptied asset folders are shown: its name is listed, not the deleted one's
+        s.query { insertAll(AssetFile(fileName = "forklift.pdf", courseName = "Forklift Safety")) }
+        s.settle()
+        assertEquals("Forklift Safety", s.row(s.list(R.id.offlineassetlistview), 0).findViewById<TextView>(R.id.videoName).text)
         assertTrue(files.none { File(it).exists() })
     }
 }

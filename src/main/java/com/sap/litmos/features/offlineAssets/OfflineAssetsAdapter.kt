@@ -77,6 +77,7 @@ class OfflineAssetsAdapter(
             holder.txtCancel.visibility = View.VISIBLE
             holder.progressBar.progress = progress
             holder.progressText.text = "$progress%"
+            holder.imgFolders.setImageResource(R.mipmap.ic_folder)
         }
         holder.imgDeleteFolder.setOnClickListener(clickListener)
         holder.topLayer.setOnTouchListener(touchListener)

@@ -68,6 +68,7 @@ class OfflineScormAdapter(
             // A null percentage is shown as 0, so the bar is empty and the label reads "0%".
             holder.progressBar.progress = dataModel.percentDownloaded ?: 0
             holder.progressText.text = (dataModel.percentDownloaded ?: 0).toString() + "%"
+            holder.imgFolders.setImageResource(R.mipmap.ic_folder)
         } else {
             holder.progressText.visibility = View.GONE
             holder.progressBar.visibility = View.GONE

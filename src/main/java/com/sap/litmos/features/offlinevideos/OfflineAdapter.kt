@@ -75,6 +75,7 @@ class OfflineAdapter(private var myDataset: List<DownloadFile>, val clickListene
             holder.txtCancel.visibility = View.VISIBLE
             holder.progressBar.progress = videoFile.percentDownloaded!!
             holder.progressText.text = videoFile.percentDownloaded!!.toString() + "%"
+            holder.imgFolders.setImageResource(R.mipmap.ic_folder)
         }
 
         holder.imgDeleteFolder.setOnClickListener(clickListener)

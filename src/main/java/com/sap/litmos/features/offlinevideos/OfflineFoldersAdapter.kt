@@ -14,7 +14,7 @@ import com.sap.litmos.release.R
  * Folder names shown in the same offline_list_item layout as downloaded files. The list is fixed
  * when the adapter is built.
  */
-class OfflineFoldersAdapter(private val myDataset: List<String>, val clickListener: View.OnClickListener,
+class OfflineFoldersAdapter(val myDataset: List<String>, val clickListener: View.OnClickListener,
                             val touchListener: View.OnTouchListener) :
     RecyclerView.Adapter<OfflineFoldersAdapter.ViewHolder>() {
     // Provide a reference to the views for each data item

@@ -58,13 +58,13 @@ class OfflineAssetsFolderFragment : BaseFragment(), View.OnTouchListener, View.O
         viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
         viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
         viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
-        // The adapter is rebuilt only when the number of courses changes. A new list of the same
-        // size leaves the current adapter in place.
+        // The adapter is rebuilt only when the courses differ from those it shows. An equal list
+        // leaves the current adapter in place.
         viewModel.courses.observe(viewLifecycleOwner, Observer<List<String>?> {
             if (it != null && it.isNotEmpty()) {
                 requireView().offlineassetlistview.visibility = View.VISIBLE
                 requireView().empty_message_txt.visibility = View.GONE
-                if (courseSize != it.size) {
+                if (courseSize != it.size || adapter?.myDataset != it) {
                     courseSize = it.size
                     adapter = OfflineFoldersAdapter(it, this, this)
                     requireView().offlineassetlistview.setHasFixedSize(true)

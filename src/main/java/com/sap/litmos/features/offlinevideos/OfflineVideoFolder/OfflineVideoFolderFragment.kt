@@ -81,9 +81,8 @@ class OfflineVideoFolderFragment : BaseFragment(), OnTouchListener,
                 requireView().findViewById<RecyclerView>(R.id.offlinefolderlistview).visibility =
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.GONE
-                // The adapter is rebuilt only when the number of courses differs from the list
-                // last shown.
-                if (courseSize != courses.size) {
+                // The adapter is rebuilt only when the courses differ from the list last shown.
+                if (courseSize != courses.size || adapter?.myDataset != courses) {
                     this.courseSize = courses.size
                     adapter = OfflineFoldersAdapter(
                         courses, this,
