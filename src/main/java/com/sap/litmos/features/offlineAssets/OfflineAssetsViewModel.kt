@@ -9,6 +9,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -17,6 +18,8 @@ class OfflineAssetsViewModel : BaseViewModel() {
     var dm = DataManager(NetworkServiceManager())
 
     val files = MutableLiveData<List<AssetFile>>()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
 
     /**
      * Work runs on the IO scheduler and results come back on the main thread, so setting LiveData
@@ -24,7 +27,8 @@ class OfflineAssetsViewModel : BaseViewModel() {
      */
     fun getAssetsForCourse(db: AppDatabase, courseName: String) {
         isLoading.value = true
-        dm.getAssetsForCourse(db, courseName)
+        disposable?.dispose()
+        disposable = dm.getAssetsForCourse(db, courseName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
@@ -48,4 +52,7 @@ class OfflineAssetsViewModel : BaseViewModel() {
         dm.deleteAsset(db,videoPath)
     }
 
+    override fun onCleared() {
+        disposable?.dispose()
+    }
 }

@@ -8,6 +8,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 import com.sap.litmos.utils.SharedPrefManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.schedulers.Schedulers
 
@@ -20,12 +21,15 @@ class OfflineScormViewModel : BaseViewModel() {
 
     val scormfiles = MutableLiveData<List<DownloadScormFile>>()
     val scormfile = MutableLiveData<Boolean>()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
 
     fun getScormFilesForCourse(db: AppDatabase, courseName: String) {
         isLoading.value = true
         // The work runs on io and results are delivered on the main thread, because LiveData.value
         // may only be set there.
-        dm.getScormForCourse(db, courseName)
+        disposable?.dispose()
+        disposable = dm.getScormForCourse(db, courseName)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -109,6 +113,8 @@ class OfflineScormViewModel : BaseViewModel() {
             }
         } else {
             println("OfflineScorm:  OrgID or accessToken or baseUrl or apiUrl was null")
+            isLoading.value = false
+            errorMessage.value = "Failed to send the results, please log in again"
         }
     }
 
@@ -154,5 +160,9 @@ class OfflineScormViewModel : BaseViewModel() {
         isSynced: Boolean
     ) {
         dm.updateRunTimeXmlSync(downloadFile, db, isSynced)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
     }
 }

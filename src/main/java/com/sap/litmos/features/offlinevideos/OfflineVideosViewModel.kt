@@ -9,6 +9,7 @@ import com.sap.litmos.data.local.VideoDuration
 import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.schedulers.Schedulers
 
@@ -19,9 +20,12 @@ import io.reactivex.schedulers.Schedulers
 class OfflineVideosViewModel : BaseViewModel() {
     var dm: DataManager = DataManager(NetworkServiceManager())
     val files: MutableLiveData<List<DownloadFile>> = MutableLiveData()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
     fun getVideosForCourse(db: AppDatabase, courseName: String) {
         isLoading.value = true
-        dm.getVideosForCourse(db, courseName)
+        disposable?.dispose()
+        disposable = dm.getVideosForCourse(db, courseName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ t: List<DownloadFile> ->
@@ -75,5 +79,9 @@ class OfflineVideosViewModel : BaseViewModel() {
 
     fun insertVideoDuration(db: AppDatabase, durationObj: VideoDuration) {
         dm.insertVideoDuration(db, durationObj)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
     }
 }

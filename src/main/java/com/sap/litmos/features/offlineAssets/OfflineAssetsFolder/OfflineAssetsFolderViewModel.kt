@@ -8,6 +8,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -16,6 +17,8 @@ class OfflineAssetsFolderViewModel : BaseViewModel() {
     var dm = DataManager(NetworkServiceManager())
 
     val courses = MutableLiveData<List<String>>()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
 
     /**
      * Results are observed on the main thread so courses can be set directly. An error clears the
@@ -23,7 +26,8 @@ class OfflineAssetsFolderViewModel : BaseViewModel() {
      */
     fun getAssetCourses(db: AppDatabase) {
         isLoading.value = true
-        dm.getAssetCourses(db)
+        disposable?.dispose()
+        disposable = dm.getAssetCourses(db)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
@@ -42,5 +46,9 @@ class OfflineAssetsFolderViewModel : BaseViewModel() {
      */
     fun deleteAssetCourse(db: AppDatabase, courseName: String) {
         dm.deleteAssetCourse(db, courseName)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
     }
 }

@@ -8,6 +8,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class OfflineScormFolderViewModel : BaseViewModel() {
@@ -15,12 +16,15 @@ class OfflineScormFolderViewModel : BaseViewModel() {
       var dm =  DataManager(NetworkServiceManager())
 
     val scormCourse : MutableLiveData<List<String>> = MutableLiveData()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
 
     fun getScormCourses(db: AppDatabase){
         isLoading.value = true
         // subscribeOn runs the database query on the IO pool, and observeOn delivers results on
         // the main thread, because LiveData.value may only be set from the main thread.
-        dm.getScormCourses(db)
+        disposable?.dispose()
+        disposable = dm.getScormCourses(db)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({scormCourseName->
@@ -40,5 +44,9 @@ class OfflineScormFolderViewModel : BaseViewModel() {
      */
     fun deleteScormCourse(db: AppDatabase, fileName: String) {
         dm.deleteScormCourse(db, fileName)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
     }
 }

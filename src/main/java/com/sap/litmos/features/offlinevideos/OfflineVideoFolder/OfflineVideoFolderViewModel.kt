@@ -8,6 +8,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class OfflineVideoFolderViewModel : BaseViewModel() {
@@ -15,11 +16,14 @@ class OfflineVideoFolderViewModel : BaseViewModel() {
     var dm =  DataManager(NetworkServiceManager())
 
     val courses : MutableLiveData<List<String>> = MutableLiveData()
+    // The query never completes, so it is disposed when it is replaced or the view model is cleared.
+    private var disposable: Disposable? = null
     fun getCourses(db: AppDatabase){
         isLoading.value = true
         // The query runs on the IO pool and results come back on the main thread, where
         // LiveData.value must be set.
-        dm.getCourses(db)
+        disposable?.dispose()
+        disposable = dm.getCourses(db)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({coursesName->
@@ -34,5 +38,9 @@ class OfflineVideoFolderViewModel : BaseViewModel() {
 
     fun deleteCourse(db: AppDatabase, courseName: String) {
         dm.deleteCourse(db, courseName)
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
     }
 }
