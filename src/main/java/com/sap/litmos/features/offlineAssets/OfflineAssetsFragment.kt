@@ -46,6 +46,8 @@ class OfflineAssetsFragment : BaseFragment(), View.OnTouchListener, View.OnClick
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (mActivity as MainActivity).unLockNavigationDrawer()
+        // A view recreated from the back stack has a new list, which needs its own adapter.
+        adapter = null
 
     }
     companion object {

@@ -62,6 +62,8 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (mActivity as MainActivity).unLockNavigationDrawer()
+        // A view recreated from the back stack has a new list, which needs its own adapter.
+        adapter = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -51,6 +51,8 @@ class OfflineVideosFragment : BaseFragment(), View.OnTouchListener, View.OnClick
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (mActivity as MainActivity).unLockNavigationDrawer()
+        // A view recreated from the back stack has a new list, which needs its own adapter.
+        adapter = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,7 +69,7 @@ class OfflineVideosFragment : BaseFragment(), View.OnTouchListener, View.OnClick
             if (list != null && list.isNotEmpty()) {
                 requireView().findViewById<RecyclerView>(R.id.offlinefolderlistview).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.GONE
-                // The adapter is built once. Later emissions replace its data so the RecyclerView
+                // The adapter is built once per view. Later emissions replace its data so the RecyclerView
                 // keeps its layout manager and scroll state.
                 if (adapter == null) {
                     adapter = OfflineAdapter(list, this, this)
