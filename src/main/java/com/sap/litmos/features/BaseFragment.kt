@@ -433,7 +433,7 @@ open class BaseFragment : Fragment() {
                                         .subscribe({
 
                                         }, {
-
+                                            Toast.makeText(mActivity, R.string.task_failed, Toast.LENGTH_LONG).show()
                                         }, {
                                         })
                             } catch (exc: UndeliverableException) {
@@ -493,7 +493,7 @@ open class BaseFragment : Fragment() {
                                             .subscribe({
 
                                             }, {
-
+                                                Toast.makeText(mActivity, R.string.task_failed, Toast.LENGTH_LONG).show()
                                             }, {
                                             })
 

@@ -85,9 +85,11 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * This only drops the reference. The next getInstance call builds a new database object.
+         * Closes the database and drops the reference. The next getInstance call builds a new
+         * database object.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }
