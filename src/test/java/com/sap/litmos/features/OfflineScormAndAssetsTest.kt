@@ -92,7 +92,8 @@ class OfflineScormAndAssetsTest {
         assertEquals(R.mipmap.ic_folder, (next.findViewById<ImageView>(R.id.imgFolder).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId })
     }
 
-    /** A12, A25: an asset link (the checklist's archive time zone is 5:30 h east of UTC) asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider. */
+    /** A12, A25: an asset link asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider.
+     *  The checklist's archive time zone is 5:30 h east of UTC. */
     @Test
     fun assetsOpenInTheWebViewOrAnotherApp() {
         shadowOf(s.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
