@@ -71,7 +71,13 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
    */
   private static final String SESSION_KEY_PREFIX = "i07af2jp98rvoctt26y5egy3";
 
-  private static Syrovik instance;
+  private static volatile Syrovik instance;
+  /**
+   * The default uncaught exception handler found before the SDK's own (the platform's, which ends
+   * the process), and the SDK's handler last installed.
+   */
+  private static Thread.UncaughtExceptionHandler platformHandler;
+  private static Thread.UncaughtExceptionHandler crashHandler;
   private SyrovikCameraManager cameraManager;
   private Api api;
   private ApiRx apiRx;
@@ -101,9 +107,6 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
    * so queueing the init event has to come after it.
    */
   public Syrovik(String appToken, Context context) {
-    // Set first, so the most recently built Syrovik is what getInstance returns, even if it was
-    // built directly rather than through getInstance.
-    Syrovik.instance = this;
     ZLog.uprootAll();
     ZLog.plant(new ZLog.DebugTree());
     this.appToken = appToken;
@@ -118,6 +121,9 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
     initAppForeground(this.context);
     analyticsManager.addInitAnalyticsEventToQueue();
     cameraManager = new SyrovikCameraManager(context);
+    // Set last, once every field is built, so the most recently built Syrovik is what getInstance
+    // returns, even if it was built directly rather than through getInstance.
+    Syrovik.instance = this;
   }
 
   /**
@@ -138,7 +144,7 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
         localInstance = instance;
         if (localInstance == null) {
           instance = localInstance = new Syrovik(context);
-          instance.restoreState();
+          localInstance.restoreState();
         }
       }
     }
@@ -154,11 +160,15 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
     preferences = new Preferences(context);
   }
   /**
-   * Replaces the process-wide default uncaught exception handler; any handler set before is not
-   * called. It runs again on every setAppToken, each time replacing the previous one.
+   * Replaces the process-wide default uncaught exception handler; once the crash report is queued,
+   * the handler set before the SDK's is called, so the platform still ends the process. It runs
+   * again on every setAppToken, each time replacing the SDK's previous one.
    */
   private void initCrashTracking(Context context) {
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+    if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+      platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+    Thread.setDefaultUncaughtExceptionHandler(crashHandler = (t, e) -> {
       e.printStackTrace();
       String message = e.toString();
       // With no cause, the exception's toString stands in for the class name and the line is -1.
@@ -172,6 +182,7 @@ public class Syrovik implements ISyrovik, AppForeground.Listener {
               .column(0)
               .build();
       CrashTrackingIntentService.postCrashInfo(context.getApplicationContext(), crashInfo);
+      if (platformHandler != null) platformHandler.uncaughtException(t, e);
     });
   }
 

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.SdkBackEnd;
 
@@ -80,11 +81,17 @@ public class AnalyticsAndCrashReportTest {
 
     @Test
     public void anUncaughtExceptionPostsACrashReport() throws Exception {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                new RuntimeException("Broken", new IllegalStateException()));
-        runServiceStartedWithin(0, CrashTrackingIntentService.class);
+        // The platform's handler, which ends the process, is set before the app builds the SDK (again).
+        List<Throwable> platform = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.add(e));
+        syrovik = new Syrovik("app-token", app);
+        RuntimeException crash = new RuntimeException("Broken", new IllegalStateException());
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), platform);
+        android.app.Service service = runServiceStartedWithin(0, CrashTrackingIntentService.class);
 
-        SdkTestSupport.waitFor(() -> !backEnd.crashReports.isEmpty());
+        SdkTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(1, backEnd.crashReports.size()); // posted before the service stops
         JsonObject report = JsonParser.parseString(backEnd.crashReports.get(0)).getAsJsonObject();
         assertEquals("Broken", report.get("message").getAsString());
         assertTrue(report.get("source").getAsString().endsWith("File:" + getClass().getName()));

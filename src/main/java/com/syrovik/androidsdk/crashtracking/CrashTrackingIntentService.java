@@ -13,10 +13,6 @@ import com.syrovik.androidsdk.net.services.crashtracking.CrashTrackingService;
 import com.syrovik.androidsdk.net.services.crashtracking.CrashTrackingServiceRx;
 import com.syrovik.androidsdk.net.services.crashtracking.ICrashTrackingServiceRx;
 
-import io.reactivex.CompletableObserver;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * Posts crash reports off the main thread. IntentService handles each start request in turn on its
  * worker thread.
@@ -51,24 +47,13 @@ public class CrashTrackingIntentService extends IntentService {
         // The extra is read with getSerializableExtra, so CrashInfo has to travel as a
         // Serializable.
         final CrashInfo crashInfo = (CrashInfo) intent.getSerializableExtra(ARG_CRASH_INFO);
-        // A failed post is only logged. Nothing retries it.
+        // The post is awaited on this worker thread, so the service stops only once it is done. A
+        // failed post is only logged. Nothing retries it.
         crashTrackingService.postCrashInfo(crashInfo)
-             .subscribeOn(Schedulers.io())
-             .observeOn(Schedulers.io())
-             .subscribe(new CompletableObserver() {
-                 @Override
-                 public void onSubscribe(Disposable d) {}
-
-                 @Override
-                 public void onComplete() {
-                     ZLog.d("Crash info successfully posted:%s", crashInfo.toString());
-                 }
-
-                 @Override
-                 public void onError(Throwable e) {
-                     ZLog.e(e, "Error during sending debug request.");
-                 }
-            });
+             .doOnComplete(() -> ZLog.d("Crash info successfully posted:%s", crashInfo.toString()))
+             .doOnError(e -> ZLog.e(e, "Error during sending debug request."))
+             .onErrorComplete()
+             .blockingAwait();
     }
 
     /**
