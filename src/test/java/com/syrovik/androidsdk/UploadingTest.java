@@ -30,7 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import okhttp3.ConnectionPool;
 
 import stubs.server.SdkBackEnd;
 
@@ -65,7 +69,8 @@ public class UploadingTest {
         Files.write(other.toPath(), bytes);
 
         backEnd.uploadsToFail.set(2);
-        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(other, null, null));
+        HashMap<String, String> args = new HashMap<>(Map.of("note", "", "query", "a=b"));
+        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(other, null, args));
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(recording, null, null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         SdkTestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().filter(n -> n.actions != null).count() == 2);
@@ -73,6 +78,7 @@ public class UploadingTest {
         List<RecordingInfo> queue = SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll());
         assertEquals(2, queue.size());
         assertTrue(queue.get(0).isFailed() && queue.get(1).isFailed());
+        assertEquals(args, queue.stream().filter(row -> row.getRecording().equals(other)).findFirst().get().getExtraArgs());
 
         // The "Retry" action of the recording's error notification comes back to the service and takes it away.
         Notification error = shadowOf(notifications).getAllNotifications().stream()
@@ -88,5 +94,13 @@ public class UploadingTest {
         assertEquals(recording.getAbsolutePath() + ":" + token, callback.argument("uploaded:"));
         assertArrayEquals(bytes, backEnd.videos.get(token).file);
         assertEquals(1, SdkTestSupport.offMain(() -> RoomDb.getInstance(app).recordingInfoDao().getAll()).size());
+
+        // A queued recording whose video the server no longer has fails, and the refused request gives back its connection.
+        RecordingInfo gone = new RecordingInfo(new File(app.getCacheDir(), "gone.mp4"), null, null);
+        gone.setToken("gone");
+        syrovik.getUploadingHandler().uploadNow(gone);
+        SdkTestSupport.waitFor(() -> callback.has("error:404"));
+        ConnectionPool pool = ZHttpClient.getDefaultClient(app).connectionPool();
+        SdkTestSupport.waitFor(() -> pool.connectionCount() == pool.idleConnectionCount());
     }
 }

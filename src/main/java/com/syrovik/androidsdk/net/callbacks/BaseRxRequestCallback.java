@@ -68,7 +68,8 @@ public abstract class BaseRxRequestCallback<T> implements Callback {
                         }
                     }
                 }
-                response.close();
+                // A handed-over body stream stays open: its reader closes it, and the response.
+                if (processed || !modelClass.equals(InputStream.class)) response.close();
             }catch (JsonSyntaxException e){
                 // The raw JSON text is appended to the message so a bad payload can be seen in the
                 // error.
@@ -76,6 +77,7 @@ public abstract class BaseRxRequestCallback<T> implements Callback {
             }
         }else{
             // Any non-2xx status becomes a ResponseException carrying the code and message.
+            response.close();
             onFailure(call, new ResponseException(response.code(), response.message()));
         }
     }

@@ -51,6 +51,8 @@ public class ObservableProgressRequestCallback extends ProgressCallback{
         // The parent's onResponse does nothing. The status code alone decides between completion
         // and error.
         super.onResponse(call, response);
+        // Only the status is read, so the body is closed at once.
+        response.close();
         if(response.isSuccessful()){
             onComplete();
         }else{

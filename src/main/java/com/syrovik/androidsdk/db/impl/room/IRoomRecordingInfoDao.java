@@ -30,7 +30,7 @@ public interface IRoomRecordingInfoDao {
     @Query("DELETE FROM recordings_info")
     void deleteAll();
 
-    @Query("SELECT * FROM recordings_info WHERE id = :token")
+    @Query("SELECT * FROM recordings_info WHERE token = :token")
     RecordingInfo get(String token);
 
     @Query("SELECT * FROM recordings_info LIMIT 1")

@@ -211,7 +211,7 @@ public class IRoomRecordingInfoDao_Impl implements IRoomRecordingInfoDao {
 
   @Override
   public RecordingInfo get(String token) {
-    final String _sql = "SELECT * FROM recordings_info WHERE id = ?";
+    final String _sql = "SELECT * FROM recordings_info WHERE token = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (token == null) {

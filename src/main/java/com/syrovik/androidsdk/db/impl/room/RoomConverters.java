@@ -36,7 +36,8 @@ public class RoomConverters {
             if (pair.trim().isEmpty()) {
                 continue;
             }
-            String[] entry = pair.split("=");
+            // Split at the first "=" only, keeping an empty value and any "=" inside the value.
+            String[] entry = pair.split("=", 2);
             hashMap.put(entry[0].trim(), entry[1].trim());
         }
         return hashMap;
