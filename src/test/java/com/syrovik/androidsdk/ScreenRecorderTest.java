@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -153,6 +156,35 @@ public class ScreenRecorderTest {
         click(R.id.iv_stop);
         SdkTestSupport.waitFor(() -> video.bound);
         assertTrue(callback.has("streamingStopped"));
+    }
+
+    @Test
+    public void sendAsksFirstAndAfterTheSystemEndsTheCaptureSendsWhatWasRecorded() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        Syrovik syrovik = new Syrovik("app-token", app);
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0)
+                .sendImmediately(false).confirmStopRecording(true).enableCoverShot(false).build());
+        syrovik.startScreenRecorder(null);
+        consentAndStart();
+
+        click(R.id.iv_send); // asks first; "Continue" closes the prompt and the recording goes on
+        assertFalse(callback.has("manuallySubmitted") || callback.has("recordingStopped:"));
+        screenRecorderActivity().setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // The system ends the screen capture; Send then sends what was recorded until then.
+        MediaProjection projection = ReflectionHelpers.getField(service.get(), "mediaProjection");
+        ((IMediaProjectionCallback) ReflectionHelpers.callConstructor(
+                Class.forName("android.media.projection.MediaProjection$MediaProjectionCallback"),
+                ReflectionHelpers.ClassParameter.from(MediaProjection.class, projection))).onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(callback.argument("recordingStopped:"));
+        byte[] video = "screen frames".getBytes();
+        Files.write(file.toPath(), video);
+        click(R.id.iv_send);
+        SdkTestSupport.waitFor(() -> callback.has("processed:"));
+        assertArrayEquals(video, backEnd.videos.get(callback.argument("processed:")).file);
+        assertTrue(callback.has("manuallySubmitted"));
     }
 
     /** The recorder activity asks for the screen; the user agrees and the service starts with the consent. */

@@ -92,13 +92,15 @@ public class ScreenRecordingService extends BaseForegroundService {
 
     /**
      * The system can end the projection on its own. This stops whichever capture is running first,
-     * so the recorder or streamer is stopped before the display and projection are released.
+     * so the recorder or streamer is stopped before the display and projection are released. A
+     * recording stopped here is kept as the last recorded file, for Play and Send.
      */
     private MediaProjection.Callback mediaProjectionCallback = new MediaProjection.Callback() {
         @Override
         public void onStop() {
             if (isRecording) {
                 stopRecording();
+                reset();
             } else if (isStreaming) {
                 stopLiveStreaming();
             }
@@ -157,6 +159,9 @@ public class ScreenRecordingService extends BaseForegroundService {
                     closeOnCoverShot = !isStreaming && syrovik.getRecorderConfig().coverShotEnabled();
                     if (isRecording || isStreaming) {
                         stop(true);
+                        // A recording still running waits for its stop prompt, whose Send comes
+                        // back here; until then nothing is submitted or closed.
+                        if (isRecording) break;
                     } else {
                         send(lastRecordedFile);
                     }
@@ -379,6 +384,7 @@ public class ScreenRecordingService extends BaseForegroundService {
     }
 
     private void onRecordingStopped() {
+        isRecording = false;
         notificationManager.notify(NOTIFICATION_ID, prepareNotificationDefault());
         syrovik.analyticsManager().addRecordEndEvent();
         if (callback != null) callback.recordingStopped(lastRecordedFile.getAbsolutePath());
