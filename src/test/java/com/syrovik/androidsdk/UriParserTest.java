@@ -54,6 +54,9 @@ public class UriParserTest {
         // A play link without a video token starts nothing.
         assertTrue(open("syrovik://play?v&app=link-app").isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Nor does one without any query parameter.
+        assertTrue(open("syrovik://play").isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private Activity open(String link) {

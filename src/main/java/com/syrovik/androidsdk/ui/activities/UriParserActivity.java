@@ -37,7 +37,8 @@ public class UriParserActivity extends BaseActivity {
                 Set<String> queryParams = new LinkedHashSet<>(uri.getQueryParameterNames());
                 String action = uri.getAuthority();
 
-                String mediaType = queryParams.iterator().next();
+                // A link without query parameters has no media type and no id.
+                String mediaType = queryParams.isEmpty() ? "" : queryParams.iterator().next();
                 String id = uri.getQueryParameter(mediaType);
                 String appToken = uri.getQueryParameter(APP_TOKEN);
 
