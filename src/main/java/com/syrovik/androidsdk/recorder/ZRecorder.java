@@ -108,6 +108,9 @@ public class ZRecorder extends MediaRecorder {
                     recorder.setAudioEncodingBitRate(profile.audioBitRate);
                     recorder.setAudioChannels(profile.audioChannels);
                     recorder.setAudioSamplingRate(profile.audioSampleRate);
+                    // The profile's video bitrate and frame size stand in for those not set.
+                    if (videoBitrate == 0) videoBitrate = profile.videoBitRate;
+                    if (videoSize == null) videoSize = new Size(profile.videoFrameWidth, profile.videoFrameHeight);
                 }
 
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
