@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.recorder.ZRecorder;
@@ -57,13 +58,20 @@ public class AudioRecorderTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(callback.has("readyToRecord"));
 
+        // A recording reset midway leaves neither its level sampling nor its levels behind.
+        activity.findViewById(R.id.iv_start_stop_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.iv_reset).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
         activity.findViewById(R.id.iv_start_stop_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(callback.has("recordingStarted"));
         GraphView graph = activity.findViewById(R.id.graphView);
         Field samples = GraphView.class.getDeclaredField("samples");
         samples.setAccessible(true);
-        assertTrue(((List<?>) samples.get(graph)).size() >= 9); // one level every 100 ms
+        int levels = ((List<?>) samples.get(graph)).size();
+        assertTrue(String.valueOf(levels), levels >= 9 && levels <= 11); // one level every 100 ms
 
         activity.findViewById(R.id.iv_start_stop_play).performClick();
         File file = new File(callback.argument("recordingStopped:"));
@@ -83,13 +91,16 @@ public class AudioRecorderTest {
         SdkTestSupport.waitFor(() -> callback.has("processed:"));
         assertArrayEquals(audio, backEnd.videos.get(callback.argument("processed:")).file);
 
-        // Send while recording: the recording stops first, then the finished file is sent.
+        // Send while recording: the recording stops first, then the finished file is sent. With a
+        // max duration, a time bar shows while recording; moving it seeks nothing.
         callback.log.clear();
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0).maxDuration(60_000).build());
         syrovik.startAudioRecorder();
         AudioRecorderActivity second = Robolectric.buildActivity(AudioRecorderActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         second.findViewById(R.id.iv_start_stop_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        second.findViewById(R.id.sb_recording).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         second.findViewById(R.id.iv_send).performClick();
         assertTrue(callback.has("recordingStopped:"));
         assertTrue(second.isFinishing());

@@ -216,8 +216,9 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
     @Override
     protected void reset() {
         super.reset();
-        // Player and recorder are released before the status changes, so the new state never
-        // drives live instances.
+        // Plotting, player and recorder are stopped before the status changes, so the new state
+        // never drives live instances.
+        stopPlotting();
         resetPlayer();
         resetRecorder();
         resetTimeStatusText();
@@ -260,12 +261,16 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
     }
 
     private void stopPlotting() {
+        // Nothing was plotted yet: a file only played, or a reset before any recording.
+        if (graphView == null) return;
         graphView.stopPlotting();
         soundChartHandler.removeCallbacksAndMessages(null);
     }
 
     private void startPlotting() {
         graphView = root.findViewById(R.id.graphView);
+        // Each recording plots its own samples, stamped from its own start.
+        pointsList.clear();
         graphView.setMasterList(pointsList);
         graphView.startPlotting();
         long startTime = System.currentTimeMillis();
@@ -410,8 +415,8 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Ticker updates call setProgress with fromUser false, so only user drags seek the
-                // player and no feedback loop forms.
-                if (fromUser) {
+                // player and no feedback loop forms. While recording there is no player to seek.
+                if (fromUser && player != null) {
                     player.seekTo(progress);
                     fixedUpdateHandlerPlayer.seekTo(progress);
                 }
