@@ -18,6 +18,9 @@ import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.player.PlayerConfig;
 import com.syrovik.androidsdk.ui.activities.PlayerActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,7 @@ public class PlayerTest {
     @After
     public void tearDown() {
         backEnd.stop();
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -109,6 +113,8 @@ public class PlayerTest {
         host.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
         AppCompatActivity activity = host.setup().get();
         Uri file = Uri.fromFile(new File(app.getCacheDir(), "recording.mp4"));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         syrovik.attachPlayer(activity.getSupportFragmentManager(), android.R.id.content, file);
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +125,9 @@ public class PlayerTest {
         activity.findViewById(R.id.player_holder_view).performClick(); // and resumes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(List.of("readyToPlay", "playing", "paused", "playing", "paused", "ended"), log);
+
+        host.pause().stop().destroy(); // the player goes with its screen
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -152,5 +161,15 @@ public class PlayerTest {
         assertTrue(log.get(0), log.get(0).startsWith("error:"));
         assertTrue(played.isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Closed before the token is resolved, the player has no answer to show.
+        log.clear();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        syrovik.startPlayer("no-such-video");
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
+        io.triggerActions(); // the server answers only now
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(log.toString(), log.isEmpty());
     }
 }

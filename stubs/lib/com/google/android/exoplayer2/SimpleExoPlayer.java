@@ -35,6 +35,10 @@ public class SimpleExoPlayer implements Player {
         listeners.add(listener);
     }
 
+    public void removeAnalyticsListener(AnalyticsListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setVideoSurfaceView(SurfaceView surfaceView) {
         this.surfaceView = surfaceView;
     }

@@ -41,6 +41,7 @@ import com.syrovik.androidsdk.widgets.SubtitleView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.LinkedList;
@@ -64,6 +65,8 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
     private Queue<PlayingQueueModel> playingQueue = new LinkedList<>();
 
     private ProgressBar pbProgress;
+
+    private Disposable queueLoader;
 
     /**
      * Each factory sets only one argument. prepareQueueAndStartPlaying checks ARG_PATH first.
@@ -158,8 +161,23 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
     public void onPause() {
         super.onPause();
         playerView.onPause();
-        // Releasing the cache frees its directory for a later instance. getCache creates a new one
-        // on demand.
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stops resolving and preloading the queue; onStart prepares it again.
+        if (queueLoader != null)
+            queueLoader.dispose();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player made with this view goes with it, and so does the cache its queue reads,
+        // which frees the cache's directory for a later instance. getCache makes a new one on demand.
+        player.removeAnalyticsListener(this);
+        player.release();
         releaseCache();
     }
 
@@ -223,7 +241,7 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
             showProgress(true);
             // zip pairs the i-th URL with the i-th subtitles. Both sides must emit in token order,
             // one item per token.
-            Observable.zip(syrovik.getAuthRepository().getSession()
+            queueLoader = Observable.zip(syrovik.getAuthRepository().getSession()
                             .toObservable()
                             .flatMap(sessionModel -> Observable.fromArray(videoTokens)
                                     .map(videoToken -> Uri.parse(ZUrlHelper.preparePlaybackUrl(
