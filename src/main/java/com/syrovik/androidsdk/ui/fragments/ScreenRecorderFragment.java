@@ -136,9 +136,9 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Any DISMISS broadcast closes the host activity.
+    public void onStart() {
+        super.onStart();
+        // Any DISMISS broadcast closes the host activity. Registered here, as onStop unregisters it.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
