@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovik.androidsdk.net.uploading.UploadingConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
+import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
 import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 import org.junit.After;
@@ -26,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubs.server.SdkBackEnd;
 
@@ -103,7 +111,8 @@ public class CameraRecorderTest {
     public void aLiveStreamIsCreatedStreamedAndBoundOnStop() throws Exception {
         SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
         Syrovik syrovik = new Syrovik("app-token", RuntimeEnvironment.getApplication());
-        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).liveStreaming(true).startDelay(0).build());
+        syrovik.setRecorderConfig(new RecorderConfig.Builder().callback(callback).liveStreaming(true).startDelay(0)
+                .maxDuration(5_000).build());
         ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
         CameraRecorderActivity activity = controller.setup().get();
@@ -118,5 +127,46 @@ public class CameraRecorderTest {
         assertFalse(camera.isStreaming());
         assertTrue(callback.has("streamingStopped"));
         SdkTestSupport.waitFor(() -> video.bound);
+
+        // The stopped stream's max duration ends with it and cuts no later stream short.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.findViewById(R.id.v_start_stop).performClick();
+        SdkTestSupport.waitFor(camera::isStreaming);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(camera.isStreaming());
+        activity.findViewById(R.id.v_start_stop).performClick();
+        SdkTestSupport.waitFor(() -> backEnd.videos.values().stream().allMatch(v -> v.bound));
+
+        // A stream the server could not create leaves no progress showing.
+        backEnd.stop();
+        activity.findViewById(R.id.v_start_stop).performClick();
+        SdkTestSupport.waitFor(() -> callback.has("error:"));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_preparing_stream_progress).getVisibility());
+    }
+
+    @Test
+    public void aCoverShotPickedAfterTheScreenTurnsIsSentWithTheVideo() throws Exception {
+        SdkTestSupport.LoggingCallback callback = new SdkTestSupport.LoggingCallback();
+        new Syrovik("app-token", RuntimeEnvironment.getApplication())
+                .setRecorderConfig(new RecorderConfig.Builder().callback(callback).startDelay(0).build());
+        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        CameraRecorderActivity activity = controller.setup().get();
+        activity.findViewById(R.id.v_start_stop).performClick();
+        File file = new File(shadowOf(((CameraView) activity.findViewById(R.id.cv)).getRecorder()).getOutputPath());
+        Files.write(file.toPath(), "camera frames".getBytes());
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        activity.findViewById(R.id.v_start_stop).performClick(); // the cover shot dialog opens
+
+        controller.recreate();
+        SelectCoverShotDialog dialog = (SelectCoverShotDialog) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(SelectCoverShotDialog.TAG);
+        RecyclerView thumbnails = dialog.requireView().findViewById(R.id.rv_thumbnails);
+        SdkTestSupport.waitFor(() -> thumbnails.getAdapter().getItemCount() == 4);
+        thumbnails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SdkTestSupport.waitFor(() -> callback.has("processed:"));
+        SdkBackEnd.Video video = backEnd.videos.get(callback.argument("processed:"));
+        assertArrayEquals("camera frames".getBytes(), video.file);
+        SdkTestSupport.waitFor(() -> video.coverShot != null);
     }
 }

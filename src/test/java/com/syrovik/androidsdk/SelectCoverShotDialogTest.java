@@ -3,11 +3,13 @@ package com.syrovik.androidsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -44,12 +47,19 @@ public class SelectCoverShotDialogTest {
             ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), seconds[i] * 1_000_000, frame);
         }
         File[] chosen = new File[1];
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
 
         SelectCoverShotDialog dialog = SelectCoverShotDialog.getInstance(image -> chosen[0] = image, video);
         dialog.show(host.getSupportFragmentManager(), SelectCoverShotDialog.TAG);
         host.getSupportFragmentManager().executePendingTransactions();
         RecyclerView thumbnails = dialog.requireView().findViewById(R.id.rv_thumbnails);
+        SdkTestSupport.waitFor(() -> thumbnails.getAdapter().getItemCount() == 4);
+        controller.pause().stop().start().resume(); // back from the background: the same four frames, once
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         SdkTestSupport.waitFor(() -> thumbnails.getAdapter().getItemCount() == 4);
         thumbnails.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));

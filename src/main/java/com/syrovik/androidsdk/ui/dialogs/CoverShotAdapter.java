@@ -21,6 +21,11 @@ public class CoverShotAdapter extends BaseAdapter<Bitmap, CoverShotAdapter.ViewH
         notifyDataSetChanged();
     }
 
+    public void clear() {
+        data.clear();
+        notifyDataSetChanged();
+    }
+
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(

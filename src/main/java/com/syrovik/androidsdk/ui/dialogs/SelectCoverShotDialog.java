@@ -104,6 +104,8 @@ public class SelectCoverShotDialog extends BaseNoFrameDialog {
 
     private void loadCoverShots() {
         long duration = FileUtils.getDurationMillis(path.getAbsolutePath(), getContext());
+        // Each start loads the four frames anew, so those of an earlier start go first.
+        adapter.clear();
 
         // The callables have no scheduler of their own, so they run one after another on the io
         // thread and arrive in grid order. For an 8000 ms video, frames are taken at 0, 2000, 4000

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
@@ -51,6 +52,13 @@ public abstract class BaseCameraRecorderFragment extends BaseRecorderFragment {
         super.onCreate(savedInstanceState);
         // Read before the view exists, since it chooses the layout.
         imageOnlyMode = syrovik.getRecorderConfig().isImageOnlyMode();
+        // The system brings a shown cover shot dialog back (e.g. after a rotation) without its
+        // listener, so a new one for the same video takes its place.
+        Fragment restored = getParentFragmentManager().findFragmentByTag(SelectCoverShotDialog.TAG);
+        if (restored instanceof SelectCoverShotDialog) {
+            ((SelectCoverShotDialog) restored).dismiss();
+            showCoverShotSelectionDialog((File) restored.requireArguments().getSerializable("ARG_PATH"), true);
+        }
     }
 
     @Override

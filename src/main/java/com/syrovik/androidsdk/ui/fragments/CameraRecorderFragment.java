@@ -45,6 +45,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     private View vgRecorderControls;
     private View preparingStreamProgress;
     private ImageView ivPreview;
+    private CountDownHandler stopStreamCountdown;
 
     private boolean isPaused;
 
@@ -404,9 +405,9 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
 
     private void launchStopStreamCountdown() {
         // Integer seconds: a max duration of 90000 ms gives 90. A value between 1 and 999 ms gives
-        // 0. A value of 0 or less starts no countdown.
+        // 0. A value of 0 or less starts no countdown. stopStreaming ends it with its stream.
         if (config.getMaxDuration() > 0) {
-            CountDownHandler handler = new CountDownHandler();
+            CountDownHandler handler = stopStreamCountdown = new CountDownHandler();
             handler.addListener(time -> {
                 if (time == 0) {
                     stopStreaming();
@@ -442,6 +443,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                     }
 
                 }, e -> {
+                    hidePreparingStreamProgress();
                     if (null != callback) {
                         ((IRecorderCallback) callback).error(e);
                     }
@@ -452,6 +454,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     private void stopStreaming() {
         // The local stream stops first; then the stream is bound to the video on the server. Bind
         // errors go to the callback.
+        if (stopStreamCountdown != null) stopStreamCountdown.stop();
         cvCamera.stopStream();
 
         syrovik.apiRx().streams().bind(videoToken, streamToken)

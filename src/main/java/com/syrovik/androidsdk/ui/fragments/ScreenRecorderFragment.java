@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.StopRecordingConfirmationDialogConfig;
@@ -217,6 +218,10 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
     }
 
     public void showCoverShotSelectionDialog(File videoFile){
+        // The system brings a shown dialog back (e.g. after a rotation) without its listener, while
+        // the launch intent shows it again: the new one takes its place.
+        Fragment restored = getFragmentManager().findFragmentByTag(SelectCoverShotDialog.TAG);
+        if (restored instanceof SelectCoverShotDialog) ((SelectCoverShotDialog) restored).dismiss();
 
         SelectCoverShotDialog.getInstance(selectedUrl -> {
             // The chosen cover path goes back with the same video file, so the service can match
