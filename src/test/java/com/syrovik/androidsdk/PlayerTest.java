@@ -168,8 +168,11 @@ public class PlayerTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         syrovik.startPlayer("no-such-video");
         Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
-        io.triggerActions(); // the server answers only now
-        shadowOf(Looper.getMainLooper()).idle();
+        io.triggerActions(); // the server is asked only now
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertTrue(log.toString(), log.isEmpty());
     }
 }

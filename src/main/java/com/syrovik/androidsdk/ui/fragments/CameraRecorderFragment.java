@@ -28,6 +28,7 @@ import com.syrovik.androidsdk.widgets.FlashLightButton;
 import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
@@ -46,6 +47,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     private View preparingStreamProgress;
     private ImageView ivPreview;
     private CountDownHandler stopStreamCountdown;
+    private Disposable streamCreation;
 
     private boolean isPaused;
 
@@ -219,6 +221,13 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         // Cleared here and set in onPause; recordingStopped skips uploading and finishing while
         // this is true.
         isPaused = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A stream still being created when the screen closes is never started.
+        if (null != streamCreation) streamCreation.dispose();
     }
 
     @Override
@@ -424,7 +433,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
      */
     private void startStreaming() {
         showPreparingStreamProgress();
-        syrovik.apiRx().videos().createReadyForStreaming(extraArgs)
+        streamCreation = syrovik.apiRx().videos().createReadyForStreaming(extraArgs)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((VideoReadyForStreamingModel model) -> {
