@@ -28,6 +28,7 @@ import com.syrovik.androidsdk.widgets.FlashLightButton;
 import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,6 +46,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     private View vgRecorderControls;
     private View preparingStreamProgress;
     private ImageView ivPreview;
+    private CountDownHandler stopStreamCountdown;
+    private Disposable streamCreation;
 
     private boolean isPaused;
 
@@ -218,6 +221,13 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         // Cleared here and set in onPause; recordingStopped skips uploading and finishing while
         // this is true.
         isPaused = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A stream still being created when the screen closes is never started.
+        if (null != streamCreation) streamCreation.dispose();
     }
 
     @Override
@@ -404,9 +414,9 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
 
     private void launchStopStreamCountdown() {
         // Integer seconds: a max duration of 90000 ms gives 90. A value between 1 and 999 ms gives
-        // 0. A value of 0 or less starts no countdown.
+        // 0. A value of 0 or less starts no countdown. stopStreaming ends it with its stream.
         if (config.getMaxDuration() > 0) {
-            CountDownHandler handler = new CountDownHandler();
+            CountDownHandler handler = stopStreamCountdown = new CountDownHandler();
             handler.addListener(time -> {
                 if (time == 0) {
                     stopStreaming();
@@ -423,7 +433,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
      */
     private void startStreaming() {
         showPreparingStreamProgress();
-        syrovik.apiRx().videos().createReadyForStreaming(extraArgs)
+        streamCreation = syrovik.apiRx().videos().createReadyForStreaming(extraArgs)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((VideoReadyForStreamingModel model) -> {
@@ -442,6 +452,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                     }
 
                 }, e -> {
+                    hidePreparingStreamProgress();
                     if (null != callback) {
                         ((IRecorderCallback) callback).error(e);
                     }
@@ -452,6 +463,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     private void stopStreaming() {
         // The local stream stops first; then the stream is bound to the video on the server. Bind
         // errors go to the callback.
+        if (stopStreamCountdown != null) stopStreamCountdown.stop();
         cvCamera.stopStream();
 
         syrovik.apiRx().streams().bind(videoToken, streamToken)
