@@ -3,6 +3,7 @@ package com.sap.litmos.release
 import android.Manifest
 import android.app.DownloadManager
 import android.net.Uri
+import android.net.ConnectivityManager
 import android.provider.CalendarContract
 import android.view.View
 import android.webkit.WebResourceResponse
@@ -18,6 +19,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,7 +27,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Handler
+import stubs.server.Reply
 import java.io.File
 
 /** The five web screens and the links their pages offer. */
@@ -70,13 +75,32 @@ class WebScreensTest : SignedInTest() {
     @Test
     fun linksHideTheHeaderOrLogOut() {
         val appbar = main.findViewById<AppBarLayout>(R.id.appbar)
-        follow(prefs.getBaseUrl + "course/module/501")
+        assertTrue("the app loads its own page, with the headers", follow(prefs.getBaseUrl + "course/module/501"))
+        assertEquals(prefs.getAccessToken, shadowOf(web).lastAdditionalHttpHeaders["Authorization"])
         assertEquals(View.GONE, appbar.visibility)
+        assertFalse("another host's page is the WebView's own load, without them", follow("https://elsewhere.example/page"))
+        assertEquals(prefs.getBaseUrl + "course/module/501", shadowOf(web).lastLoadedUrl)
         follow(prefs.getBaseUrl + "home/library")
         assertEquals(View.VISIBLE, appbar.visibility)
         follow(prefs.getBaseUrl + "login/")
         assertTrue(main.isFinishing)
         assertNull(prefs.getAccessToken)
+    }
+
+    @Test
+    fun aReconnectKeepsThePageTheUserOpened() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        for (label in listOf(R.string.home, R.string.course_library, R.string.live_sessions, R.string.instructor, R.string.achievements)) {
+            main.tap(label)
+            waitFor { web.url != null }
+            for (n in 1..2) { // on the screen as opened, then after turning the device
+                if (n == 2) controller.recreate()
+                follow(prefs.getBaseUrl + "course/module/50$n")
+                shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
+                waitFor { true }
+                assertEquals(prefs.getBaseUrl + "course/module/50$n", web.url)
+            }
+        }
     }
 
     @Test
@@ -137,6 +161,15 @@ class WebScreensTest : SignedInTest() {
     }
 
     @Test
+    fun aFailedScormConfigurationLeavesLaterLinksOnTheApi() {
+        server.handlers.add(0, Handler { if (it.path.endsWith("/PlayerConfiguration.aspx")) Reply(503, ByteArray(0)) else null })
+        follow("mobileapp://offline_502&course=Safety Basics&courseId=301")
+        waitFor { ShadowToast.getTextOfLatestToast()?.contains("503") }
+        follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
+        waitFor { io { db.daoAccess().getAll() }.firstOrNull { it.status == STATUS_DOWNLOADED } }
+    }
+
+    @Test
     fun assetLinkDownloadsTheAsset() {
         follow("mobileapp://offlineasset_701&asset=Safety Basics")
         val row = waitFor { io { db.daoAccess().getAssetFilesForCourse("Safety Basics").blockingFirst() }.firstOrNull { it.percentDownloaded == 100 } }
@@ -154,5 +187,8 @@ class WebScreensTest : SignedInTest() {
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals(prefs.getAccessToken, headers["Authorization"])
         assertEquals("1001", headers["organisationId"])
+        // a file on another host gets neither the user's token nor the cookies
+        shadowOf(web).downloadListener.onDownloadStart("https://files.elsewhere.example/handout.pdf", "Mozilla", "attachment; filename=handout.pdf", "application/pdf", 10)
+        assertEquals(listOf("User-Agent"), shadowOf(manager.getRequest(manager.requestCount - 1L)).requestHeaders.map { it.first })
     }
 }

@@ -45,7 +45,7 @@ class AchievementsFragment : BaseWebFragment() {
                     if (savedInstanceState == null && view!!.findViewById<WebView>(R.id.webview).url == null) {
                         val course_url = SharedPrefManager.getInstance(requireActivity()).getBaseUrl + "achievements"
                         view!!.findViewById<WebView>(R.id.webview).loadUrl(course_url, headers)
-                    } else {
+                    } else if (savedInstanceState != null && view!!.findViewById<WebView>(R.id.webview).url == null) {
                     view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)}
                 }
                 else {

@@ -86,6 +86,12 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
     companion object {
         var isLiveSession: Boolean = false
         lateinit var instance: BaseWebFragment
+
+        /** Whether the url is on the platform's own host, that of the stored base URL: the only one given the user's token. */
+        fun isPlatformUrl(context: Context, url: String?): Boolean {
+            val host = Uri.parse(SharedPrefManager.getInstance(context).getBaseUrl ?: return false).host
+            return host != null && host.equals(Uri.parse(url ?: return false).host, ignoreCase = true)
+        }
     }
 
     init {
@@ -327,7 +333,8 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
         }
 
         // App links (calendar, offline downloads, video assessment) are handled natively;
-        // every other URL is reloaded with the app's user agent and auth headers.
+        // every other URL of the platform's own host is loaded with the app's user agent and auth
+        // headers, and a page of any other host is left to the WebView, without them.
         private fun overrideUrl(view: WebView?, url: String): Boolean {
 
             if (url.isBlank()) return false
@@ -371,6 +378,7 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
             if (view != null) {
                 view.settings?.userAgentString = userAgent + "/" + "LitmosMobileApp"
             }
+            if (view == null || !isPlatformUrl(view.context, url)) return false
             val headers = HashMap<String, String>()
             headers["AppKey"] = "YOUR_APP_KEY"
             if (instance.authorization != null && instance.orgId != null) {
@@ -381,7 +389,7 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
             if (view != null) {
                 view.loadUrl(url, headers)
             }
-            return false
+            return true
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -447,14 +455,16 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
             request = DownloadManager.Request(Uri.parse(url))
             val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId
             val authorization = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+            // The app key, the user's token and the cookies go to the platform's own host only
+            val platform = isPlatformUrl(mActivity!!, url)
             request?.let {
-                it.addRequestHeader("AppKey", "YOUR_APP_KEY")
-                it.addRequestHeader("Authorization", authorization)
-                if (!TextUtils.isEmpty(orgId))
+                if (platform) it.addRequestHeader("AppKey", "YOUR_APP_KEY")
+                if (platform) it.addRequestHeader("Authorization", authorization)
+                if (platform && !TextUtils.isEmpty(orgId))
                     it.addRequestHeader("organisationId", orgId)
                 it.setMimeType(mimetype)
                 val cookie = CookieManager.getInstance().getCookie(url)
-                it.addRequestHeader("cookie", cookie)
+                if (platform) it.addRequestHeader("cookie", cookie)
                 it.addRequestHeader("User-Agent", userAgent + "/" + "LitmosMobileApp")
                 it.setDescription("Downloading file...")
                 it.setTitle(fileName)

@@ -17,6 +17,7 @@ import com.sap.litmos.data.remote.NetworkServiceManager
 import com.sap.litmos.features.BaseViewModel
 import com.sap.litmos.utils.SharedPrefManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
@@ -32,6 +33,12 @@ class BaseWebViewModel: BaseViewModel() {
     val fileAlreadyDownloaded = MutableLiveData<Boolean>()
     val fileDownloadStarted = MutableLiveData<Boolean>()
     var prefManager: SharedPrefManager? = null
+    // The live rows' watchers never complete on their own, so they end with the view model
+    private val liveWatchers = CompositeDisposable()
+
+    override fun onCleared() {
+        liveWatchers.clear()
+    }
 
     fun getCalendar(
         orgId: String, accessToken: String,
@@ -223,7 +230,7 @@ class BaseWebViewModel: BaseViewModel() {
         organisationId: String, accessToken: String,
         db: AppDatabase, downloadFile: DownloadFile
     ) {
-        dm.getLiveDownloadFile(db,
+        liveWatchers.add(dm.getLiveDownloadFile(db,
             downloadFile.moduleId!!, downloadFile.courseName!!, downloadFile.fileName!!
             ).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
@@ -245,7 +252,7 @@ class BaseWebViewModel: BaseViewModel() {
         }, {
             errorMessage.value= it.message.toString()
         }, {
-        })
+        }))
     }
 
     fun getLiveAssetFile(
@@ -256,7 +263,7 @@ class BaseWebViewModel: BaseViewModel() {
         // below.
         if(assetFile.assetId!=null
             && assetFile.courseName!=null && assetFile.fileName!=null) {
-            dm.getLiveAssetFile(db,
+            liveWatchers.add(dm.getLiveAssetFile(db,
                 assetFile.assetId!!, assetFile.courseName!!, assetFile.fileName!!
             ).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
                 Schedulers.io()
@@ -271,7 +278,7 @@ class BaseWebViewModel: BaseViewModel() {
             }, {
                 errorMessage.value = it.message.toString()
             }, {
-            })
+            }))
         }
     }
 
@@ -449,7 +456,7 @@ class BaseWebViewModel: BaseViewModel() {
 
     fun getLiveScormFile(db: AppDatabase, organisationId:String,accessToken: String,
                          moduleId: String, courseName: String, fileName: String) {
-        dm.getLiveScormFile(db, moduleId, courseName, fileName).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
+        liveWatchers.add(dm.getLiveScormFile(db, moduleId, courseName, fileName).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
             // Script files are fetched once the package reaches 100 percent while
             // isConfirgurationSynced is exactly false. A null flag does not trigger the fetch.
             if (it.percentDownloaded != null && it.percentDownloaded == 100 && it.isConfirgurationSynced==false
@@ -459,7 +466,7 @@ class BaseWebViewModel: BaseViewModel() {
         }, {
             errorMessage.value= it.message.toString()
         }, {
-        })
+        }))
     }
 
     fun checkIfScormDownloaded(
@@ -516,14 +523,16 @@ class BaseWebViewModel: BaseViewModel() {
         db:AppDatabase
     ) {
         try {
-        // The script download is given getBaseUrl. The completion callback below restores the
-        // API base.
+        // The script download is given getBaseUrl. The error and completion callbacks below
+        // restore the API base.
         dm.downloadScormScriptFile(organisationId, accessToken, downloadFile,db,
             prefManager!!.getBaseUrl!!).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()
         ).subscribe({
             isLoading.value = false
         }, { error ->
+            dm.network!!.changeApiBaseUrl(prefManager!!.getBaseApi!!)
+            dm.setFactory(dm.network!!.rxClientFactory)
             isLoading.value = false
             errorMessage.value= error.message.toString()
         },{

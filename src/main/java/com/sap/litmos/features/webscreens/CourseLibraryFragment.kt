@@ -49,7 +49,7 @@ class CourseLibraryFragment : BaseWebFragment() {
                             // The path is appended with no separator, so the stored base URL has
                             // to end with a slash.
                             view!!.findViewById<WebView>(R.id.webview).loadUrl(SharedPrefManager.getInstance(requireActivity()).getBaseUrl + "home/library", headers)
-                        } else
+                        } else if (savedInstanceState != null && view!!.findViewById<WebView>(R.id.webview).url == null)
                             view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
                     } else {
                         val intent = Intent(mActivity, StartActivity::class.java)

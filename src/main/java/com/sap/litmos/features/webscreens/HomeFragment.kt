@@ -46,7 +46,7 @@ class HomeFragment : BaseWebFragment() {
                     // yet; later reconnects keep the current page.
                     if (savedInstanceState == null && view!!.findViewById<WebView>(R.id.webview).url == null) {
                         view!!.findViewById<WebView>(R.id.webview).loadUrl(SharedPrefManager.getInstance(mActivity!!).getBaseUrl + "account/mobileapplogin", headers)
-                    } else {
+                    } else if (savedInstanceState != null && view!!.findViewById<WebView>(R.id.webview).url == null) {
                         view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
                     }
 

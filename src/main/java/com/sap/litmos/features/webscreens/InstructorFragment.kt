@@ -45,7 +45,8 @@ class InstructorFragment : BaseWebFragment() {
                         val course_url =
                             SharedPrefManager.getInstance(requireActivity()).getBaseUrl + "courses/event/instructor"
                         view!!.findViewById<WebView>(R.id.webview).loadUrl(course_url, headers)
-                    } else view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
+                    } else if (savedInstanceState != null && view!!.findViewById<WebView>(R.id.webview).url == null)
+                        view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
                 }
                 else {
                     val intent = Intent(mActivity, StartActivity::class.java)

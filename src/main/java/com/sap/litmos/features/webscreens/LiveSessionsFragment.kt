@@ -53,7 +53,8 @@ class LiveSessionsFragment : BaseWebFragment() {
                         val course_url =
                             SharedPrefManager.getInstance(requireActivity()).getBaseUrl + "courses/event/LearnerSession"
                         view!!.findViewById<WebView>(R.id.webview).loadUrl(course_url, headers)
-                    } else view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
+                    } else if (savedInstanceState != null && view!!.findViewById<WebView>(R.id.webview).url == null)
+                        view!!.findViewById<WebView>(R.id.webview).restoreState(savedInstanceState)
                 }   else {
                     val intent = Intent(mActivity, StartActivity::class.java)
                     startActivity(intent)
