@@ -63,8 +63,9 @@ class ScormPlayerActivity : AppCompatActivity() {
         webview.settings.domStorageEnabled = true
         webview.settings.javaScriptEnabled = true
         webview.settings.useWideViewPort = true
-        webview.settings.allowFileAccessFromFileURLs = true
-        webview.settings.allowUniversalAccessFromFileURLs = true
+        // The package's pages load their scripts by tag, which file access allows; their scripts read no other file
+        webview.settings.allowFileAccessFromFileURLs = false
+        webview.settings.allowUniversalAccessFromFileURLs = false
         webview.settings.javaScriptCanOpenWindowsAutomatically = true
 
         webview.settings.allowContentAccess = true
@@ -171,7 +172,7 @@ class ScormPlayerActivity : AppCompatActivity() {
         path = "$localPath/index.html"
         try {
             val reader = BufferedReader(FileReader(path))
-            var line = reader.readLine()
+            var line = reader.readText()
             val indexParamUrl = "playerConfUrl="
             val lastParamUrl = "playerConfUrl=".length
             var test = line.substring(line.indexOf(indexParamUrl) + lastParamUrl)

@@ -60,7 +60,8 @@ class OfflineScormAndAssetsTest {
         val web = player.findViewById<WebView>(R.id.webview)
         assertEquals("file://$folder/index.html", shadowOf(web).lastLoadedUrl)
         assertTrue(File(folder, "ui/configuration.js").readText().contains("\"registration\":\"reg-1-502\""))
-        assertTrue(File(folder, "index.html").readText().contains("playerConfUrl=configuration.js?ts="))
+        assertTrue(File(folder, "index.html").readText().let { it.contains("playerConfUrl=configuration.js?ts=") && it.contains("offline-results.html") })
+        assertFalse(web.settings.allowFileAccessFromFileURLs || web.settings.allowUniversalAccessFromFileURLs)
 
         // the package's player.js kept the attempt in localStorage, where the app reads it
         val localStorage = mapOf("localStorage.runtimeXml;" to "<runtime><success>passed</success></runtime>",
