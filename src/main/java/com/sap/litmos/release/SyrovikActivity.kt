@@ -44,13 +44,17 @@ class SyrovikActivity : AppCompatActivity() {
         mContext=this
 
         bundle = intent.extras
+        // Nothing can be recorded without the app token (nor without extras): the screen closes
         if (bundle != null) {
-            if (bundle!!.isEmpty)
+            if (bundle!!.getString("appToken") == null) {
                 finish()
+                return
+            }
 
 
         } else {
             finish()
+            return
         }
 
         if (bundle != null) {
@@ -98,6 +102,7 @@ class SyrovikActivity : AppCompatActivity() {
         })
         viewModel.errorMessage.observe(this, Observer {
             if (it != null) {
+                dismissProgressDialog()
                 val errorMessage = it
                 if (errorMessage.equals("null")) {
                     Toast.makeText(this@SyrovikActivity, R.string.server_error, Toast.LENGTH_LONG).show()
@@ -284,6 +289,8 @@ class SyrovikActivity : AppCompatActivity() {
             override fun error(throwable: Throwable) {
                 super.error(throwable)
                 Timber.d(throwable, "Recorder. Error")
+                dismissProgressDialog()
+                Toast.makeText(this@SyrovikActivity, R.string.task_failed, Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -6,19 +6,26 @@ import android.hardware.Camera
 import android.os.Looper
 import android.webkit.WebView
 import com.syrovik.androidsdk.SdkTestSupport
+import com.syrovik.androidsdk.Syrovik
 import com.syrovik.androidsdk.net.ZHttpClient
 import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity
 import com.syrovik.androidsdk.widgets.cameraview.CameraView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Handler
+import stubs.server.Reply
 import stubs.server.SdkBackEnd
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** A video assessment link: record with the SDK, upload, and mark the module with the video. */
@@ -63,5 +70,29 @@ class VideoAssessmentTest : SignedInTest() {
         assertEquals(mapOf("user" to "1", "module" to "501", "course" to "301"), marked - "video")
         assertArrayEquals(video, sdk.videos.getValue(marked.getValue("video")).file)
         waitFor { ShadowToast.getTextOfLatestToast() == syrovik.getString(R.string.video_uploaded) }
+    }
+
+    @Test
+    fun aFailedUploadOrMarkingTakesTheProgressAwayAndNoAppTokenClosesTheScreen() {
+        SdkTestSupport.newProcess()
+        ZHttpClient.setBaseUrl(sdk.start(0).url())
+        signIn()
+        val main = main()
+        val web = main.findViewById<WebView>(R.id.webview)
+        fun open(link: String): SyrovikActivity {
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mobileapp://videoassessment_501&$link&auth=server-token&time-limit=90&CourseId=301")
+            return Robolectric.buildActivity(SyrovikActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        }
+        val callback = open("token=app-token").let { Syrovik.getInstance(it).recorderConfig.callback }
+        callback.uploadingStarted("video-token")
+        callback.error(IOException("Upload failed"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(app.getString(R.string.task_failed), ShadowToast.getTextOfLatestToast())
+        server.handlers.add(0, Handler { if (it.path.endsWith("/VideoAssessmentMarking")) Reply(500, ByteArray(0)) else null })
+        callback.uploadingStarted("video-token")
+        callback.uploaded("video.mp4", "video-token")
+        waitFor { ShadowToast.getTextOfLatestToast()!!.contains("500") }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(open("moduleName=none").isFinishing)
     }
 }
