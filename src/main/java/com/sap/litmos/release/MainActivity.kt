@@ -60,6 +60,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     var context: MainActivity? = null
     lateinit var navHost: NavHostFragment
     var alert: AlertDialog? = null
+    // The screens that work offline; a resume while offline leaves the user on them
+    private val offlineScreens = listOf(R.id.offlinefolderfrag, R.id.offlinevideosfrag, R.id.offlinescormfolderfrag,
+        R.id.offlinescormfrag, R.id.offlineassetfolderfrag, R.id.offlineassetsfrag)
     lateinit var menuList: Array<String>
     private lateinit var viewModel: MainViewModel
 
@@ -322,7 +325,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             )
         ) {
             logout()
-        } else if (!ConnectivityHelper.isConnectedToNetwork(this)) {
+        } else if (!ConnectivityHelper.isConnectedToNetwork(this) && navHost.navController.currentDestination?.id !in offlineScreens) {
             navHost.navController.navigate(R.id.offlinefolderfrag)
         }
     }
@@ -365,7 +368,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         resources.getDimension(R.dimen._80dp).toInt(), false
                     )
                 )
-                home_logo.setImageBitmap(bitmap)
+                home_logo.setImageDrawable(d)
             } else {
                 home_logo.setImageResource(R.mipmap.ic_launcher_round)
             }

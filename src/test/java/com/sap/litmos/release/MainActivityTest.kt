@@ -76,7 +76,7 @@ class MainActivityTest : SignedInTest() {
         val main = main()
         assertEquals(0xFF1F6FB2.toInt(), (main.findViewById<AppBarLayout>(R.id.appbar).background as ColorDrawable).color)
         val shown = (main.findViewById<ImageView>(R.id.home_logo).drawable as BitmapDrawable).bitmap
-        assertEquals("Bitmap for " + Uri.fromFile(file), shadowOf(shown).description)
+        assertEquals("Bitmap for " + Uri.fromFile(file) + " scaled to 80 x 80", shadowOf(shown).description)
         val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(main.getString(R.string.rate_app_title), shadowOf(prompt).title)
         assertEquals(0, prefs.getLoginCount)
@@ -107,6 +107,9 @@ class MainActivityTest : SignedInTest() {
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
         controller.pause().resume()
         assertEquals(R.id.offlinefolderfrag, main.navHost.navController.currentDestination!!.id)
+        main.tap(R.string.offline_scorm) // another offline screen stays when the shell resumes again
+        controller.pause().resume()
+        assertEquals(R.id.offlinescormfolderfrag, main.navHost.navController.currentDestination!!.id)
         main.tap(R.string.logout)
         assertEquals(main.getString(R.string.connect_internet), ShadowToast.getTextOfLatestToast())
         assertNotNull(prefs.getAccessToken)
