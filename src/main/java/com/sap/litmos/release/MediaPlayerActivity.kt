@@ -72,6 +72,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         // The flag is set on back press; here playback seeks to the position passed in and the
         // flag is cleared so later resumes just continue playing.
         if (isVideoClosed) {
+            jwplayer.onResume()
             jwplayer.seek(currentPosition)
             SharedPrefManager.getInstance(this@MediaPlayerActivity)
                 .saveVideoClosedStatus(false)
@@ -207,7 +208,8 @@ class MediaPlayerActivity : AppCompatActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // A press of Back is handled once, on its key-down; its key-up goes on to super alone.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
             // In fullscreen, back only leaves fullscreen; super is skipped, so the activity stays
             // open.
             if(jwplayer.fullscreen){

@@ -69,6 +69,9 @@ class OfflineVideosTest {
         assertTrue(player.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42)) // it plays for 42 s
+        view.setFullscreen(true, true) // a press of Back in fullscreen only leaves it
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) player.get().dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        assertFalse(view.fullscreen || player.get().isFinishing)
         player.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         s.settle { s.query { getOfflineVideoDurations() }.singleOrNull()?.isSynced == true }
         assertEquals(42 to 120, s.backEnd.videoProgress[1 to "501"])
