@@ -93,9 +93,11 @@ class WebScreensTest : SignedInTest() {
         for (label in listOf(R.string.home, R.string.course_library, R.string.live_sessions, R.string.instructor, R.string.achievements)) {
             main.tap(label)
             waitFor { web.url != null }
+            shadowOf(web).pushEntryToHistory(web.url) // each page shown goes into the WebView's history
             for (n in 1..2) { // on the screen as opened, then after turning the device
                 if (n == 2) controller.recreate()
                 follow(prefs.getBaseUrl + "course/module/50$n")
+                shadowOf(web).pushEntryToHistory(web.url)
                 shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
                 waitFor { true }
                 assertEquals(prefs.getBaseUrl + "course/module/50$n", web.url)
