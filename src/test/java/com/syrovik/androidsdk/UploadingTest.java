@@ -69,7 +69,7 @@ public class UploadingTest {
         Files.write(other.toPath(), bytes);
 
         backEnd.uploadsToFail.set(2);
-        HashMap<String, String> args = new HashMap<>(Map.of("note", "", "query", "a=b"));
+        HashMap<String, String> args = new HashMap<>(Map.of("note", "", "query", "a=b", "tags", "red, blue"));
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(other, null, args));
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(recording, null, null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -98,13 +98,15 @@ class OfflineScormViewModel : BaseViewModel() {
                             isLoading.value = false
                         },
                         { e ->
+                            dm.network!!.changeApiBaseUrl(apiUrl)
+                            dm.setFactory(dm.network!!.rxClientFactory)
                             isLoading.value = false
                             errorMessage.value = e.message.toString()
                         }
                         ,
                         { //on complete
-                            // The client is pointed at apiUrl and its factory is rebuilt only on
-                            // completion. An error leaves both unchanged.
+                            // The client is pointed back at apiUrl and its factory is rebuilt, on
+                            // completion as on an error.
                             dm.network!!.changeApiBaseUrl(apiUrl)
                             dm.setFactory(dm.network!!.rxClientFactory)
                         })

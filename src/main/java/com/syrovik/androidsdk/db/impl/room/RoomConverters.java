@@ -31,14 +31,20 @@ public class RoomConverters {
         // Strips the braces and splits on commas. For example, "{a=1, b=2}" becomes the pairs
         // "a=1" and " b=2", which trim to a→1 and b→2.
         String[] pairs = value.substring(1, value.length() - 1).split(",");
+        String key = null;
         for(String pair : pairs) {
+            // A piece with no "=" is the rest of the value before it, which held a comma.
+            if (key != null && !pair.contains("=")) {
+                hashMap.put(key, hashMap.get(key) + "," + pair);
+                continue;
+            }
             // an empty map is stored as "{}" and leaves a single blank pair
             if (pair.trim().isEmpty()) {
                 continue;
             }
             // Split at the first "=" only, keeping an empty value and any "=" inside the value.
             String[] entry = pair.split("=", 2);
-            hashMap.put(entry[0].trim(), entry[1].trim());
+            hashMap.put(key = entry[0].trim(), entry[1].trim());
         }
         return hashMap;
     }
