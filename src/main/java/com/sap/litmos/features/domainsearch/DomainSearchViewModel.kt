@@ -39,7 +39,7 @@ class DomainSearchViewModel : BaseViewModel() {
 
                         }, { e ->
                             this.isLoading.value = false
-                            this.errorMessage.value = e.message ?: e.toString()
+                            this.errorMessage.value = e.message.toString()
                         }) {
 
                         })

@@ -51,7 +51,7 @@ class LoginViewModel : BaseViewModel() {
                         }
                     }, {
                         isLoading.value = false
-                        errorMessage.value = it.message ?: it.toString()
+                        errorMessage.value = it.message.toString()
                     }, {})
             } catch (e: UndeliverableException) {
                 errorMessage.value = "Failed, please clean up device storage to continue"
@@ -74,7 +74,7 @@ class LoginViewModel : BaseViewModel() {
                     if (it.isValidSession) navigateToDashboard.value = true
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -97,7 +97,7 @@ class LoginViewModel : BaseViewModel() {
                     updateAuthentication.value = it
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -115,7 +115,7 @@ class LoginViewModel : BaseViewModel() {
                     updateVerificationCode.value = it
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -133,7 +133,7 @@ class LoginViewModel : BaseViewModel() {
                     navigateToDashboard.value = true
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"

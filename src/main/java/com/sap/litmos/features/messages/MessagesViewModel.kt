@@ -83,7 +83,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -109,7 +109,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -161,7 +161,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -232,7 +232,7 @@ class MessagesViewModel : BaseViewModel() {
                                 },
                                 { e ->
                                     isLoading.value = false
-                                    errorMessage.value = e.message ?: e.toString()
+                                    errorMessage.value = e.message.toString()
                                 },
                                 {
                                     isLoading.value = false
@@ -298,7 +298,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -346,7 +346,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -407,7 +407,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -466,7 +466,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -498,7 +498,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -527,7 +527,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -559,7 +559,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false
@@ -589,7 +589,7 @@ class MessagesViewModel : BaseViewModel() {
                             },
                             { e ->
                                 isLoading.value = false
-                                errorMessage.value = e.message ?: e.toString()
+                                errorMessage.value = e.message.toString()
                             },
                             {
                                 isLoading.value = false

@@ -84,8 +84,8 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    // A throwable without a message shows its class name.
-                    errorMessage.value = it.message ?: it.toString()
+                    // A throwable without a message shows the text "null".
+                    errorMessage.value = it.message.toString()
                 }, {}))
         } catch (e: UndeliverableException) {
             // Reached only if subscribing throws. Later failures go to the error callback.
@@ -124,7 +124,7 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {}))
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -155,7 +155,7 @@ class UserProfileViewModel : BaseViewModel() {
                         }
                     }, {
                         isLoading.value = false
-                        errorMessage.value = it.message ?: it.toString()
+                        errorMessage.value = it.message.toString()
                     }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
@@ -180,7 +180,7 @@ class UserProfileViewModel : BaseViewModel() {
                     }
                 }, {
                     isLoading.value = false
-                    errorMessage.value = it.message ?: it.toString()
+                    errorMessage.value = it.message.toString()
                 }, {})
         } catch (e: UndeliverableException) {
             errorMessage.value = "Failed, please clean up device storage to continue"
