@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -107,6 +108,15 @@ class ScormPlayerActivity : AppCompatActivity() {
             }
         }
         )
+        viewModel.errorMessage.observe(this, Observer {
+            if (it != null) {
+                if (it == "null") {
+                    Toast.makeText(this@ScormPlayerActivity, R.string.server_error, Toast.LENGTH_LONG).show()
+                } else {
+                    Toast.makeText(this@ScormPlayerActivity, it, Toast.LENGTH_LONG).show()
+                }
+            }
+        })
         viewModel.scormfile.observe(this, Observer {
             replaceConfigFile()
 
