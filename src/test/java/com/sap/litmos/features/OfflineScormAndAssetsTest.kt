@@ -49,7 +49,7 @@ class OfflineScormAndAssetsTest {
         s.tap(s.row(s.list(list), 0))
     }
 
-    /** A24: the package opens unpacked with the player configuration fetched; its results are stored, sent and kept. */
+    /** The package opens unpacked with the player configuration fetched; its results are stored, sent and kept. */
     @Test
     fun scormPackageOpensAndItsResultsAreSent() {
         s.follow(scormLink)
@@ -93,7 +93,7 @@ class OfflineScormAndAssetsTest {
         assertEquals(R.mipmap.ic_folder, (next.findViewById<ImageView>(R.id.imgFolder).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId })
     }
 
-    /** A12, A25: an asset link asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider.
+    /** An asset link asks for the storage permission first; a video asset plays in the WebView; another type goes to another app through the FileProvider.
      *  The checklist's archive time zone is 5:30 h east of UTC. */
     @Test
     fun assetsOpenInTheWebViewOrAnotherApp() {
@@ -133,7 +133,7 @@ class OfflineScormAndAssetsTest {
         assertFalse(File(pdfPath).exists())
     }
 
-    /** A24, A25: unfinished packages and assets show their progress, open nothing and are cancelled once confirmed. */
+    /** Unfinished packages and assets show their progress, open nothing and are cancelled once confirmed. */
     @Test
     fun unfinishedPackagesAndAssetsAreCancelled() {
         s.refuse = { it.path.startsWith("/media/") }
@@ -153,7 +153,7 @@ class OfflineScormAndAssetsTest {
         }
     }
 
-    /** A23-A25: deleting a course folder removes its videos, packages or assets with their files, and no other folder's. */
+    /** Deleting a course folder removes its videos, packages or assets with their files, and no other folder's. */
     @Test
     fun courseFoldersAreDeletedWithTheirContent() {
         s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")

@@ -43,7 +43,7 @@ fun drag(view: View, from: Float, to: Float) {
 
 /**
  * The offline screens as a learner reaches them: the stand-in server, the learner of domain demo signed in, the
- * course pages' download links (A11, A12) that put content on disk and into Room, and the offline menus.
+ * course pages' download links that put content on disk and into Room, and the offline menus.
  */
 class OfflineSupport {
     val server = StandInServer()

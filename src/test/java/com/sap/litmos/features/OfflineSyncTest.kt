@@ -44,7 +44,7 @@ class OfflineSyncTest {
         s.tap(s.row(s.list(list), 0))
     }
 
-    /** A26: back online, a lost caption is fetched again, and once signed in the position and SCORM results kept offline are sent. */
+    /** Back online, a lost caption is fetched again, and once signed in the position and SCORM results kept offline are sent. */
     @Test
     fun reconnectSendsWhatWasKeptOffline() {
         s.follow("mobileapp://offline_501&course=Safety Basics&courseId=301")
@@ -84,7 +84,7 @@ class OfflineSyncTest {
         assertEquals("<runtime/>", s.backEnd.scormResults["reg-1-502"])
     }
 
-    /** A26: a video or video asset download the network dropped resumes on reconnect, without a completed sign-in too, once per offline spell. */
+    /** A video or video asset download the network dropped resumes on reconnect, without a completed sign-in too, once per offline spell. */
     @Test
     fun reconnectResumesUnfinishedDownloads() {
         s.refuse = { it.path.startsWith("/media/") }

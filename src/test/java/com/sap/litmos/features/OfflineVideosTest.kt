@@ -44,7 +44,7 @@ class OfflineVideosTest {
         s.tap(s.row(folders, 0))
     }
 
-    /** A23: the downloaded video is listed, plays with its captions, its position is saved and sent, and it resumes. */
+    /** The downloaded video is listed, plays with its captions, its position is saved and sent, and it resumes. */
     @Test
     fun downloadedVideoPlaysWithCaptionsAndResumes() {
         s.follow(video)
@@ -87,7 +87,7 @@ class OfflineVideosTest {
         assertFalse(File(File(path).parentFile, "English.vtt").exists())
     }
 
-    /** A23: an unfinished download shows its progress, opens nothing, and goes with its file once cancel is confirmed. */
+    /** An unfinished download shows its progress, opens nothing, and goes with its file once cancel is confirmed. */
     @Test
     fun unfinishedVideoShowsProgressAndIsCancelled() {
         s.refuse = { it.path == "/media/module/501" }

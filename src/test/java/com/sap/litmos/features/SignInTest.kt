@@ -31,7 +31,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-/** Jobs A2–A6: company domain, domain search, login, two-step codes and the authenticator app, in StartActivity. */
+/** Company domain, domain search, login, two-step codes and the authenticator app, in StartActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : SignInScreens() {
 

@@ -18,7 +18,7 @@ class StartActivityTest {
     @After
     fun leaveNoSession() = freshInstall()
 
-    /** A1: the SSO deep link's query is stored as the session, with the SSO flag, as the app starts. */
+    /** The SSO deep link's query is stored as the session, with the SSO flag, as the app starts. */
     @Test
     fun ssoDeepLinkStoresTheSession() {
         val link = Uri.parse("litmos://sso?token=tok-1&user=ann%40demo.example&domain=demo&orgId=org-7")

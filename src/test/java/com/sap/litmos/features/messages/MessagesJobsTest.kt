@@ -26,7 +26,7 @@ import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The messages jobs A15-A21, each run as the user runs it, from the messages home. */
+/** The messages tasks, each run as the user runs it, from the messages home. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobsTest : MessagesScreens() {
 
@@ -38,7 +38,7 @@ class MessagesJobsTest : MessagesScreens() {
         tap(rows(R.id.inboxListView).getChildAt(0))
     }
 
-    /** A15: the home shows the unread count and the learner's folders. */
+    /** The home shows the unread count and the learner's folders. */
     @Test
     fun homeShowsUnreadCountAndFolders() {
         assertEquals("1", view<TextView>(R.id.inbox_thread_count).text.toString())
@@ -47,7 +47,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("0", text(folder, R.id.thread_count))
     }
 
-    /** A16: the inbox lists the threads; a row opens its thread, whose row opens the detail. */
+    /** The inbox lists the threads; a row opens its thread, whose row opens the detail. */
     @Test
     fun inboxRowOpensThreadAndThreadRowOpensDetail() {
         tap(view(R.id.relInbox))
@@ -60,7 +60,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertTrue(screen is MessageDetailFragment)
     }
 
-    /** A17: a typed name is looked up and offered; the picked recipient gets the message. */
+    /** A typed name is looked up and offered; the picked recipient gets the message. */
     @Test
     fun composeOffersRecipientsAndSends() {
         tap(view(R.id.relCreateMessage))
@@ -84,7 +84,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Friday at ten.", Gson().fromJson(thread, MessageThreadResponse::class.java).messages.single().body)
     }
 
-    /** A18: Sent, a custom folder and an inbox search each list their threads. */
+    /** Sent, a custom folder and an inbox search each list their threads. */
     @Test
     fun sentFolderAndSearchListTheirThreads() {
         dm.sendMessage(org, token, "See you there.", "2,", "Workshop").blockingFirst()
@@ -105,7 +105,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A19: a tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it, and no other. */
+    /** A tap at a folder row's end opens it; a folder needs a name; a created folder is listed, and swiping it shows the delete that removes it, and no other. */
     @Test
     fun folderIsCreatedAndDeleted() {
         touch(rows(R.id.foldersListview).getChildAt(0), 1070f, 1070f)
@@ -130,7 +130,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals(listOf("Archive"), folderNames())
     }
 
-    /** A20: in edit mode the selected thread is moved to a chosen folder; the one selected next is deleted alone once confirmed. */
+    /** In edit mode the selected thread is moved to a chosen folder; the one selected next is deleted alone once confirmed. */
     @Test
     fun selectedThreadsAreMovedAndDeleted() {
         dm.sendMessage(org, dm.login(org, "instructor", "teach123").blockingFirst().accessToken, "Bring boots.", "1,", "Site visit").blockingFirst()
@@ -149,7 +149,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertEquals("Welcome", text(rows(R.id.inboxListView).getChildAt(0), R.id.subject))
     }
 
-    /** A20: turning the device while the folder dialog waits for its folders takes that dialog's progress away. */
+    /** Turning the device while the folder dialog waits for its folders takes that dialog's progress away. */
     @Test
     fun folderDialogsProgressGoesWithItWhenTurned() {
         val folders = CountDownLatch(1)
@@ -169,7 +169,7 @@ class MessagesJobsTest : MessagesScreens() {
     private fun page() = shadowOf(view<WebView>(R.id.inbox_detailed_content)).lastLoadData
         .let { assertEquals("base64", it.encoding); String(Base64.getDecoder().decode(it.data)) }
 
-    /** A21: the detail shows the tapped message, '#', '%' and accents too; a reply goes to its thread. */
+    /** The detail shows the tapped message, '#', '%' and accents too; a reply goes to its thread. */
     @Test
     fun detailShowsMessageAndReplyGoesToItsThread() {
         openWelcomeThread()
@@ -189,7 +189,7 @@ class MessagesJobsTest : MessagesScreens() {
         assertTrue("Starting now: room #2, 100% café." in page())
     }
 
-    /** A21: deleting from the detail, once confirmed, removes the thread and goes back. */
+    /** Deleting from the detail, once confirmed, removes the thread and goes back. */
     @Test
     fun detailDeleteRemovesThread() {
         openWelcomeThread()
