@@ -184,14 +184,14 @@ class ScormPlayerActivity : AppCompatActivity() {
             val reader = BufferedReader(FileReader(path))
             var line = reader.readText()
             val indexParamUrl = "playerConfUrl="
-            val lastParamUrl = "playerConfUrl=".length
-            var test = line.substring(line.indexOf(indexParamUrl) + lastParamUrl)
-            val location = test.indexOf("&")
+            val lastParamUrl = indexParamUrl.length
+            var playerConfUrl = line.substring(line.indexOf(indexParamUrl) + lastParamUrl)
+            val location = playerConfUrl.indexOf("&")
             val mTimestamp = System.currentTimeMillis()
 
             val name = "configuration.js?ts="
-            test = test.substring(0, location)
-            line = line.replace(test, "$name$mTimestamp")
+            playerConfUrl = playerConfUrl.substring(0, location)
+            line = line.replace(playerConfUrl, "$name$mTimestamp")
             reader.close()
             val writer = path?.let { FileWriter(File(it)) }
             writer!!.write(line)
@@ -218,8 +218,8 @@ class ScormPlayerActivity : AppCompatActivity() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            val scheme = request?.url?.lastPathSegment
-            if (scheme == "offline-results.html") {
+            val pageName = request?.url?.lastPathSegment
+            if (pageName == "offline-results.html") {
                 shouldOverrideUrlMethods(view)
             }
             return false
@@ -240,8 +240,8 @@ class ScormPlayerActivity : AppCompatActivity() {
         }
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val domainName = url!!.split("?")
-            if (domainName[0].endsWith("modern.html")) {
+            val urlParts = url!!.split("?")
+            if (urlParts[0].endsWith("modern.html")) {
                 view!!.evaluateJavascript(
                         "window.DoCPExit = function() { / Hooking into Captivate's exit behavior to avoid some course exit behavior. / }",
                         null)
@@ -258,10 +258,10 @@ class ScormPlayerActivity : AppCompatActivity() {
 
                 val spm = SharedPrefManager.getInstance(instance)
 
-                val fileTypeJs=instance.viewModel.updateRuntimeXmlFile(runtimeXml, instance.scormId!!, instance.db!!)
-                if (fileTypeJs != null) {
+                val scormFile=instance.viewModel.updateRuntimeXmlFile(runtimeXml, instance.scormId!!, instance.db!!)
+                if (scormFile != null) {
 
-                    instance.viewModel.sendScormRuntimeXml(spm, fileTypeJs, instance.db!!)
+                    instance.viewModel.sendScormRuntimeXml(spm, scormFile, instance.db!!)
                 }
             }
 
