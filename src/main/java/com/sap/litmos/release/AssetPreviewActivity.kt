@@ -98,13 +98,12 @@ class AssetPreviewActivity : AppCompatActivity() {
         // The suffix is appended to the WebView's default user agent rather than replacing it.
         webview.settings.userAgentString =  webview.settings.userAgentString + "/LitmosMobileApp"
 
-        val bundle = intent
         // Every extra is optional. If either "url" or "mimeType" is missing, nothing is loaded.
-        if (bundle.extras != null) {
-            path = bundle.extras!!.getString("url")
-            content = bundle.extras!!.getString("content")
-            assetId = bundle.extras!!.getString("assetId")
-            mimeType = bundle.extras!!.getString("mimeType")
+        if (intent.extras != null) {
+            path = intent.extras!!.getString("url")
+            content = intent.extras!!.getString("content")
+            assetId = intent.extras!!.getString("assetId")
+            mimeType = intent.extras!!.getString("mimeType")
 
         }
 
@@ -199,11 +198,11 @@ class AssetPreviewActivity : AppCompatActivity() {
     fun loadwebView(localPath: String, mimeType:String) {
         if ( mimeType.contains("video")) {
             if (path!!.startsWith("/", ignoreCase = true)) {
-                val audioPath = Uri.parse("file://$localPath").toString()
-                webview.loadUrl(audioPath)
+                val videoUrl = Uri.parse("file://$localPath").toString()
+                webview.loadUrl(videoUrl)
             } else {
-                val audioPath = Uri.parse("file:///$localPath").toString()
-                webview.loadUrl(audioPath)
+                val videoUrl = Uri.parse("file:///$localPath").toString()
+                webview.loadUrl(videoUrl)
             }
 
         }
