@@ -153,11 +153,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The prompt fires only at exactly 5. Resetting the count to 0 restarts the cycle, so the
         // dialog shows once per five logins.
         if (loginCount != null) if (loginCount == 5) {
-            val val_version = SharedPrefManager.getInstance(context!!).getVersion
+            val version = SharedPrefManager.getInstance(context!!).getVersion
             SharedPrefManager.getInstance(this@MainActivity).saveLoginCount(0)
             // getVersion is read with !!, so a null stored version throws before the dialog
             // appears.
-            SharedPrefManager.getInstance(context!!).saveReviewdVersion(val_version!!)
+            SharedPrefManager.getInstance(context!!).saveReviewdVersion(version!!)
             displayRateAppDialog()
         }
         // navHost is assigned here, before onResume or any click can use it.
@@ -237,13 +237,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
-        var override = overrideConfiguration
         val culture = SharedPrefManager.getInstance(this).getCulture
         val locale = Locale(culture)
         // Throws if called with a null configuration. The call in attachBaseContext always passes
         // a new one.
-        override!!.setLocale(locale)
-        super.applyOverrideConfiguration(override)
+        overrideConfiguration!!.setLocale(locale)
+        super.applyOverrideConfiguration(overrideConfiguration)
     }
 
     fun displayRateAppDialog() {

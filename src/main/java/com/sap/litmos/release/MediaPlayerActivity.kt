@@ -188,14 +188,13 @@ class MediaPlayerActivity : AppCompatActivity() {
             val courseId = videoDuration?.courseId ?: "0"
             val videoCurrentPlayDuration = videoDuration?.videoCurrentPlayDuration
             val videoTotalDuration = videoDuration?.videoTotalDuration
-            val mVideoDuration = videoDuration
             viewModel!!.getVideoCurrentPlayPosition(
                 orgId!!, accessToken!!,
                 moduleId!!,
                 courseId,
                 videoCurrentPlayDuration!!,
                 videoTotalDuration!!,
-                mVideoDuration!!, db!!
+                videoDuration!!, db!!
             )
         }
     }

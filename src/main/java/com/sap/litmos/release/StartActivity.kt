@@ -26,7 +26,6 @@ class StartActivity : AppCompatActivity() {
         setLocale(this)
         setContentView(R.layout.activity_start)
         // handle deep links
-        val intent = intent
         continueToHome(intent)
         navHost = supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
         NavigationUI.setupActionBarWithNavController(this, navHost.navController)

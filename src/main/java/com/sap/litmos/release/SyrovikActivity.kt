@@ -103,8 +103,7 @@ class SyrovikActivity : AppCompatActivity() {
         viewModel.errorMessage.observe(this, Observer {
             if (it != null) {
                 dismissProgressDialog()
-                val errorMessage = it
-                if (errorMessage.equals("null")) {
+                if (it.equals("null")) {
                     Toast.makeText(this@SyrovikActivity, R.string.server_error, Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this@SyrovikActivity, it, Toast.LENGTH_LONG).show()
