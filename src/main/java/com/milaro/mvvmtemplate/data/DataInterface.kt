@@ -186,7 +186,7 @@ interface DataInterface {
      * in one call.
      */
     fun cancelVideo(db: AppDatabase, videoPath: String, file: DownloadFile)
-    fun cancelScorm(db: AppDatabase, videoPath: String, file: DownloadScormFile)
+    fun cancelScorm(db: AppDatabase, scormPath: String, file: DownloadScormFile)
     fun cancelAsset(db: AppDatabase, assetPath: String, file: AssetFile)
 
 }

@@ -472,8 +472,8 @@ class DataManager(network: NetworkServiceManager) : DataInterface {
         db.daoAccess().deleteScormFile(scormPath)
     }
 
-    override fun cancelScorm(db: AppDatabase, videoPath: String, file: DownloadScormFile) = inBackground {
-        deleteScormFiles(videoPath)
+    override fun cancelScorm(db: AppDatabase, scormPath: String, file: DownloadScormFile) = inBackground {
+        deleteScormFiles(scormPath)
         db.daoAccess().delete(file)
     }
 

@@ -276,12 +276,11 @@ private constructor(context: Context) {
         editor.apply()
     }
 
-    // The parameter is named method but is stored under FREQUENCY. getFrequency reads it back,
-    // with 0 as its default.
-    fun saveFrequency(method: Int) {
+    // Stored under FREQUENCY. getFrequency reads it back, with 0 as its default.
+    fun saveFrequency(frequency: Int) {
         val sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
-        editor.putInt(FREQUENCY, method)
+        editor.putInt(FREQUENCY, frequency)
         editor.apply()
     }
 
