@@ -16,19 +16,19 @@ interface DBDao {
      * holds one row id per argument, in argument order.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg todo: DownloadFile) : List<Long>
+    fun insertAll(vararg file: DownloadFile) : List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertScorm(vararg todo: DownloadScormFile) : List<Long>
+    fun insertScorm(vararg file: DownloadScormFile) : List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg todo: VideoDuration) : List<Long>
+    fun insertAll(vararg duration: VideoDuration) : List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg todo: AssetFile) : List<Long>
+    fun insertAll(vararg file: AssetFile) : List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertTwoFactAuthSettings(vararg todo: TwoFactorAuthSettingsFile) : List<Long>
+    fun insertTwoFactAuthSettings(vararg file: TwoFactorAuthSettingsFile) : List<Long>
 
 
     @Query("select * from DownloadFile")
@@ -58,7 +58,7 @@ interface DBDao {
     fun getCurrentPosition(moduleId: String?, id: Long): Int
 
     @Delete
-    fun delete(todo: DownloadFile)
+    fun delete(file: DownloadFile)
 
     @Update
     fun updateFiles(vararg file: DownloadFile)
@@ -136,7 +136,7 @@ interface DBDao {
     fun deleteFileRefAfterSync(id: Long) : Int
 
     @Delete
-    fun delete(todo: DownloadScormFile)
+    fun delete(file: DownloadScormFile)
 
     /**
      * Removes only DownloadFile rows. Asset and SCORM rows for the course need deleteAssetCourse
