@@ -263,9 +263,9 @@ open class BaseFragment : Fragment() {
                         // Org id and token are read for every row, and the row is skipped when
                         // either is missing.
                         val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+                        val accessToken: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
-                        if (orgId != null && atom != null && mDb != null) {
+                        if (orgId != null && accessToken != null && mDb != null) {
 
                             // moduleId and localFilePath must be non-null or this throws. A
                             // missing courseId is sent as "0".
@@ -273,7 +273,7 @@ open class BaseFragment : Fragment() {
                             val courseId = downloadFile.courseId ?: "0"
                             val captionUrl = downloadFile.localFilePath!!
 
-                            dm.getCaptionsUrl(orgId, atom, moduleId, courseId, captionUrl, downloadFile, mDb)
+                            dm.getCaptionsUrl(orgId, accessToken, moduleId, courseId, captionUrl, downloadFile, mDb)
                         }
                     }
                 }
@@ -317,12 +317,12 @@ open class BaseFragment : Fragment() {
                         val bytes = "bytes $downloadStartPosition-$totalLength/$totalLength"
 
                         val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+                        val accessToken: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
-                        if (orgId != null && atom != null && mDb != null) {
+                        if (orgId != null && accessToken != null && mDb != null) {
 
 
-                            dm.resumeDownloadFile(orgId, atom, downloadFile, bytes, mDb)
+                            dm.resumeDownloadFile(orgId, accessToken, downloadFile, bytes, mDb)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribeOn(Schedulers.io())
                                     .subscribe({
@@ -369,12 +369,12 @@ open class BaseFragment : Fragment() {
                         val bytes = "bytes $downloadStartPosition-$totalLength/$totalLength"
 
                         val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+                        val accessToken: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
-                        if (orgId != null && atom != null && mDb != null) {
+                        if (orgId != null && accessToken != null && mDb != null) {
 
 
-                            dm.resumeAssetDownloadFile(orgId, atom, downloadFile, bytes, mDb)
+                            dm.resumeAssetDownloadFile(orgId, accessToken, downloadFile, bytes, mDb)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribeOn(Schedulers.io())
                                     .subscribe({
@@ -414,20 +414,20 @@ open class BaseFragment : Fragment() {
             override fun onPostExecute(result: Void?) {
                 if (downloadScormFileList != null && downloadScormFileList!!.isNotEmpty()) {
 
-                    for (console: DownloadScormFile in downloadScormFileList!!) {
+                    for (scormFile: DownloadScormFile in downloadScormFileList!!) {
 
                         val baseUrlScorm: String? = SharedPrefManager.getInstance(mActivity!!).getBaseUrl
                         val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+                        val accessToken: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
-                        if (orgId != null && atom != null && baseUrlScorm != null && mDb != null) {
+                        if (orgId != null && accessToken != null && baseUrlScorm != null && mDb != null) {
 
                             try {
                                 // The runtime XML call takes the token with an "OAuth2 " prefix;
                                 // the other sync calls get the raw token.
-                                val authentication = "OAuth2 $atom"
+                                val authentication = "OAuth2 $accessToken"
 
-                                dm.sendScormRuntimeXML(orgId, authentication, console, mDb, baseUrlScorm)
+                                dm.sendScormRuntimeXML(orgId, authentication, scormFile, mDb, baseUrlScorm)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribeOn(Schedulers.io())
                                         .subscribe({
@@ -473,9 +473,9 @@ open class BaseFragment : Fragment() {
 
                     for (video: VideoDuration in videoDurationList!!) {
                         val orgId: String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
-                        val atom: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+                        val accessToken: String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
 
-                        if (orgId != null && atom != null && mDb != null) {
+                        if (orgId != null && accessToken != null && mDb != null) {
 
 
                             try {
@@ -487,7 +487,7 @@ open class BaseFragment : Fragment() {
                                     val currentDuration = video.videoCurrentPlayDuration!!
                                     val currentTotalDuration = video.videoTotalDuration!!
 
-                                    dm.getVideoCurrentPlayPosition(orgId, atom, moduleId, courseId, currentDuration, currentTotalDuration, video, mDb)
+                                    dm.getVideoCurrentPlayPosition(orgId, accessToken, moduleId, courseId, currentDuration, currentTotalDuration, video, mDb)
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeOn(Schedulers.io())
                                             .subscribe({
