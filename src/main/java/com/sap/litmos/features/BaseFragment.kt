@@ -196,7 +196,7 @@ open class BaseFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The ViewModel is scoped to this fragment, not shared with the activity.
         viewModel = ViewModelProviders.of(this).get(BaseViewModel::class.java)
-        val context = requireActivity() as Context
+        val context = requireActivity()
         val connectionLiveData = ConnectionLiveData(context)
         // Observing with viewLifecycleOwner removes this observer when the view is destroyed, so a
         // recreated view does not add a second one.

@@ -241,8 +241,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")
         val c = Calendar.getInstance()
         c.add(Calendar.DATE, frequency)
-        val expireDate = dateFormat.format(c.time)
-        return expireDate
+        return dateFormat.format(c.time)
     }
 
     /**

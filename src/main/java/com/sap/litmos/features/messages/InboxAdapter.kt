@@ -97,8 +97,7 @@ class InboxAdapter(
             var datevalue : String =toDate(selMessage.latestMessageDate).toString()
             holder.txtdate.text = getFormattedDate(datevalue)
         }
-        var text = selMessage.subject;
-        holder.txtsubject.text = text
+        holder.txtsubject.text = selMessage.subject
         holder.txtthreadcount.text = selMessage.messageCount.toString();
         // Recycled rows may still be grey from an earlier selection.
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);

@@ -249,8 +249,7 @@ class MessagesViewModel : BaseViewModel() {
     // Maps the comma-separated recipient names to their selected ids
     private fun getReceipientIds(receipients: String): String {
         var receipientIds = ""
-        for (item in receipients.split(",")) {
-            val receipient = item
+        for (receipient in receipients.split(",")) {
             // Empty entries from doubled or trailing commas, and names not picked from the search
             // results, are skipped. If no entry is left, the result is "" and sendMessage reports
             // code 7.

@@ -119,7 +119,7 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {
-                x1 = event.x.toFloat()
+                x1 = event.x
                 // A press while a row is open only closes that row and returns false.
                 if (previousSwipedView != null) {
                     previousSwipedView?.translationX = 0f
@@ -129,7 +129,7 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
 
             }
             MotionEvent.ACTION_MOVE -> {
-                x2 = event.x.toFloat()
+                x2 = event.x
                 // A move counts as a swipe when it goes left by more than 10 px; from 300 to 280
                 // the gap is 20, so the row slides left by _100dp.
                 if (abs(x2 - x1) > 10 && (x1 > x2)) {
@@ -142,7 +142,7 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
                 // A release is ignored while a row is open; otherwise it ends either a swipe or a
                 // tap.
                 if (previousSwipedView == null) {
-                    x2 = event.x.toFloat()
+                    x2 = event.x
                     if (abs(x2 - x1) > 10 && (x1 > x2)) {
                         v!!.translationX = -resources.getDimension(R.dimen._100dp)
                         previousSwipedView = v

@@ -361,7 +361,6 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
      * GetAvatar. Each call creates a new client and Picasso instance.
      */
     private fun loadProfileImage(orgId: String, access_token: String): com.squareup.picasso.Picasso {
-        val picasso: Picasso
         // Instantiate an OkHttpClient instance to use the interceptor
         val client: OkHttpClient = OkHttpClient.Builder()
             .addInterceptor(object : Interceptor {
@@ -378,10 +377,9 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             })
             .build()
 
-        picasso = Picasso.Builder(context)
+        return Picasso.Builder(context)
             .downloader((OkHttp3Downloader(client)))
             .build()
-        return picasso
     }
 
     override fun onClick(v: View?) {

@@ -26,9 +26,7 @@ class HomeFragment : BaseWebFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
-
-        return view
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -70,6 +68,6 @@ class HomeFragment : BaseWebFragment() {
         super.onAttach(context)
         // mActivity is set only when the attaching context is an Activity.
         if (context is Activity)
-            mActivity = context as Activity
+            mActivity = context
     }
 }
