@@ -259,13 +259,13 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
         val orgId  : String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
         val accessToken : String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
         val username : String? = SharedPrefManager.getInstance(mActivity!!).getUsername
-        val password : String? = SharedPrefManager.getInstance(requireActivity()).getToken
+        val token : String? = SharedPrefManager.getInstance(requireActivity()).getToken
         val key : String? = SharedPrefManager.getInstance(requireActivity()).getKey
 
 
         // All four credentials must be present. If any is missing, the user sees the same message
         // as for an empty code.
-        if(orgId != null && accessToken != null && username != null && password != null) {
+        if(orgId != null && accessToken != null && username != null && token != null) {
 
             if(!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.edt_code).text.toString())){
                 // The key from preferences takes precedence. The key loaded from stored settings
@@ -276,7 +276,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
                             accessToken,
                             username,
                             requireView().findViewById<EditText>(R.id.edt_code).text.toString(),
-                            password,
+                            token,
                             key
                     )
                 } else if(getGoogleAuthKey != null){
@@ -285,7 +285,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
                             accessToken,
                             username,
                             requireView().findViewById<EditText>(R.id.edt_code).text.toString(),
-                            password,
+                            token,
                             getGoogleAuthKey!!
                     )
                 }else {

@@ -246,25 +246,24 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
         // The colour changes even when a missing stored value means nothing is sent.
         requireView().findViewById<TextView>(R.id.resend_code).setTextColor(resources.getColor(R.color.sky_blue))
         val organizationId = SharedPrefManager.getInstance(mActivity!!).getOrgId
-        // The value passed as predefinedDomain is the stored access token.
-        val predefinedDomain = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+        val accessToken = SharedPrefManager.getInstance(mActivity!!).getAccessToken
         val email = SharedPrefManager.getInstance(mActivity!!).getUsername
 
-        if (organizationId != null && predefinedDomain != null && email != null) {
-            viewModel.sendVerificationCode(organizationId, predefinedDomain, email)
+        if (organizationId != null && accessToken != null && email != null) {
+            viewModel.sendVerificationCode(organizationId, accessToken, email)
         }
     }
 
     private fun navigateDashboard() {
         val organizationId = SharedPrefManager.getInstance(mActivity!!).getOrgId
-        val predefinedDomain = SharedPrefManager.getInstance(mActivity!!).getAccessToken
+        val accessToken = SharedPrefManager.getInstance(mActivity!!).getAccessToken
         val email = SharedPrefManager.getInstance(mActivity!!).getUsername
         val token = SharedPrefManager.getInstance(requireActivity()).getToken
         // A missing stored value and an empty code both lead to the same enter_valid_code toast. A
         // code of only spaces is not empty and is sent as typed.
-        if (organizationId != null && predefinedDomain != null && email != null && token != null) {
+        if (organizationId != null && accessToken != null && email != null && token != null) {
             if (!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.edt_code).text.toString())) {
-                viewModel.onContinueClick(organizationId, predefinedDomain, email, requireView().findViewById<EditText>(R.id.edt_code).text.toString(), token)
+                viewModel.onContinueClick(organizationId, accessToken, email, requireView().findViewById<EditText>(R.id.edt_code).text.toString(), token)
                 return
             }
         }
