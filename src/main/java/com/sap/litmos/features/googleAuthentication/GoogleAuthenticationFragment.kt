@@ -186,10 +186,10 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
 
 
     /**
-     * The value is named errorCode but counts a login only when it equals 0.
+     * Counts a login only when the value equals 0.
      */
-    private val saveLoginCount = Observer<Int> { errorCode ->
-        if (errorCode != null  && errorCode == 0) {
+    private val saveLoginCount = Observer<Int> { count ->
+        if (count != null  && count == 0) {
             val version: Int? = SharedPrefManager.getInstance(requireContext()).getVersion
             val reviewedVersion: Int? = SharedPrefManager.getInstance(requireContext()).getReviewedVersion
             // Login count grows only while the current version differs from the reviewed one; a

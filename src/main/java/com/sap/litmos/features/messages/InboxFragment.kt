@@ -128,8 +128,8 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
         requireActivity().let {
             // Fires on each connectivity change, so the first page (offset 0, 20 items) or the
             // thread is fetched again every time the connection comes back.
-            ConnectionLiveData(it).observe(this.viewLifecycleOwner, Observer { it1 ->
-                if(it1) {
+            ConnectionLiveData(it).observe(this.viewLifecycleOwner, Observer { isConnected ->
+                if(isConnected) {
                     if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
                         val org_id = SharedPrefManager.getInstance(mActivity!!).getOrgId
                         // With no threadId the inbox list is loaded. Otherwise the thread named by

@@ -141,8 +141,8 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
             foldersfragment.setDialogCloseListener(this)
         }
 
-        edtsearch.setOnEditorActionListener { view, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        edtsearch.setOnEditorActionListener { view, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // This local shadows the field. The search text is sent on as the folderName of
                 // the next screen.
                 val folderName = edtsearch.text.toString()

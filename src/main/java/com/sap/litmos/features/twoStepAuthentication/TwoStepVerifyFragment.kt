@@ -57,8 +57,8 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
         db = AppDatabase.getInstance(mActivity!!)
         val targetActivity = requireActivity()
 
-        val updateTwoFactorAuthenticationResponse = Observer<Boolean> { b ->
-            if (b) {
+        val updateTwoFactorAuthenticationResponse = Observer<Boolean> { navigate ->
+            if (navigate) {
                 viewModel.saveLoginCount
                 val i = Intent(mActivity, MainActivity::class.java)
                 startActivity(i)
@@ -117,8 +117,8 @@ class TwoStepVerifyFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        val saveLoginCount = Observer<Int> { integer ->
-            if (integer != null && integer == 0) {
+        val saveLoginCount = Observer<Int> { count ->
+            if (count != null && count == 0) {
                 if (SharedPrefManager.getInstance(requireContext()).getVersion != SharedPrefManager.getInstance(requireContext()).getReviewedVersion) {
                     val loginCount = SharedPrefManager.getInstance(requireActivity()).getLoginCount
                     SharedPrefManager.getInstance(requireActivity()).saveLoginCount(loginCount!! + 1)

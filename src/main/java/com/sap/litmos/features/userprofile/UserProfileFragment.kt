@@ -113,8 +113,8 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
         // Reset on every view creation, so the server avatar loads again unless a new image is
         // picked.
         imagePath = null
-        ConnectionLiveData(requireActivity()).observe(viewLifecycleOwner, Observer { aBoolean ->
-            if (aBoolean!!) {
+        ConnectionLiveData(requireActivity()).observe(viewLifecycleOwner, Observer { isConnected ->
+            if (isConnected!!) {
                 // The imagePath check stops a reconnect from replacing a locally picked preview
                 // with the server avatar.
                 if (SharedPrefManager.getInstance(mActivity!!)!!.getAccessToken != null && imagePath == null) {
