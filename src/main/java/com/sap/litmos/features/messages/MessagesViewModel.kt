@@ -150,8 +150,8 @@ class MessagesViewModel : BaseViewModel() {
                                         val itemList = itemResponses.toList()
                                         receipientList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -286,8 +286,8 @@ class MessagesViewModel : BaseViewModel() {
                                         // per response.
                                         messagesList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -334,8 +334,8 @@ class MessagesViewModel : BaseViewModel() {
                                         val itemList = itemResponses.toList()
                                         foldermessagesList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -393,8 +393,8 @@ class MessagesViewModel : BaseViewModel() {
                                             // The same object is re-read as an error payload. Only
                                             // "invalid_token" acts on it; any other message is
                                             // dropped.
-                                            var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                            if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                            var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                            if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                                 isNavigateToLogin.value = true
                                         }
 
