@@ -56,25 +56,25 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
         // Runs again on every invalidateOptionsMenu(), so this method also sets which of the
         // add-folder, empty-text and compose views are shown. It reads viewModel, so it relies on
         // onViewCreated having run first.
-        val menuItem: MenuItem = menu!!.findItem(R.id.action_delete)
-        val menuItem1: MenuItem = menu.findItem(R.id.action_edit)
+        val deleteItem: MenuItem = menu.findItem(R.id.action_delete)
+        val editItem: MenuItem = menu.findItem(R.id.action_edit)
         // Three states: edit mode shows delete and add-folder; a non-empty list shows edit and
         // compose; a null or empty list shows only the empty text and compose.
         if(isEditMode){
-            menuItem.isVisible = true
-            menuItem1.isVisible=false
+            deleteItem.isVisible = true
+            editItem.isVisible=false
             requireView().findViewById<TextView>(R.id.addfolder).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.compose_message).visibility = View.GONE
         }else if (!viewModel.messagesList.value.isNullOrEmpty()) {
-            menuItem.isVisible = false
-            menuItem1.isVisible=true
+            deleteItem.isVisible = false
+            editItem.isVisible=true
             requireView().findViewById<TextView>(R.id.addfolder).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.compose_message).visibility = View.VISIBLE
         }else{
-            menuItem.isVisible = false
-            menuItem1.isVisible =false
+            deleteItem.isVisible = false
+            editItem.isVisible =false
             requireView().findViewById<TextView>(R.id.addfolder).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.empty_message_txt).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.compose_message).visibility = View.VISIBLE
@@ -154,7 +154,7 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
         }
         // A new adapter is built on every emission and gets the isEditMode value of that moment,
         // so a mode change only reaches the rows when the adapter is rebuilt.
-        val messageList = Observer<List<GetMessageResponse>> { messageList ->
+        val messagesObserver = Observer<List<GetMessageResponse>> { messageList ->
             messageList?.let {
                 val mAdapter = InboxAdapter(messageList, isEditMode, this, this)
                 requireView().findViewById<RecyclerView>(R.id.inboxListView).setHasFixedSize(true)
@@ -166,7 +166,7 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
             }
         }
         // Reloads the first page after a delete succeeds. Nothing happens on failure.
-        val messageDelete = Observer<Boolean> { success ->
+        val messageDeletedObserver = Observer<Boolean> { success ->
             if (success) {
                 if (SharedPrefManager.getInstance(mActivity!!).getAccessToken != null) {
                     val org_id = SharedPrefManager.getInstance(mActivity!!).getOrgId
@@ -179,15 +179,15 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
         viewModel.errorMessage.observe(viewLifecycleOwner, errorMessageObserver)
         viewModel.errorCode.observe(viewLifecycleOwner, errorCodeObserver)
         viewModel.fileDownloaded.observe(viewLifecycleOwner, downloadCompleteObserver)
-        viewModel.messagesList.observe(viewLifecycleOwner, messageList);
-        viewModel.messageDeleted.observe(viewLifecycleOwner, messageDelete)
+        viewModel.messagesList.observe(viewLifecycleOwner, messagesObserver);
+        viewModel.messageDeleted.observe(viewLifecycleOwner, messageDeletedObserver)
         requireView().findViewById<TextView>(R.id.compose_message).setOnClickListener(
                 Navigation.createNavigateOnClickListener(
                         R.id.actionCompose
                 )
         )
         requireView().findViewById<TextView>(R.id.addfolder).setOnClickListener {
-            val fm: FragmentTransaction = requireFragmentManager().beginTransaction()
+            val ft: FragmentTransaction = requireFragmentManager().beginTransaction()
             val folderDialog = AddToFolderFragment()
             val bundle = Bundle()
             // The dialog gets the selected message ids as one comma-joined string under the key
@@ -195,7 +195,7 @@ class InboxFragment : BaseFragment(),View.OnClickListener,InboxAdapter.OnItemChe
             bundle.putString("threadId",viewModel.selectedMessageIds!!.joinToString())
             folderDialog.arguments = bundle
             folderDialog.setDialogCloseListener(this)
-            folderDialog.show(fm, "folderdialog")
+            folderDialog.show(ft, "folderdialog")
             folderDialog.setDialogCloseListener(this)
         }
         requireView().findViewById<EditText>(R.id.edtsearch).setOnEditorActionListener { v, actionId, _ ->

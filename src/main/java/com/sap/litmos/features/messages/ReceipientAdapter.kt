@@ -30,9 +30,9 @@ class ReceipientAdapter(
                 view = inflater.inflate(layoutResourceId, parent, false)
             }
 
-            val folder = data!![position]
+            val recipient = data!![position]
             val spinnerText = view!!.findViewById<View>(android.R.id.text1) as TextView
-            spinnerText.text = folder.name
+            spinnerText.text = recipient.name
             // Text is forced to black whatever colour the row layout sets.
             spinnerText.setTextColor(Color.BLACK);
         } catch (e: NullPointerException) {

@@ -129,15 +129,15 @@ class SentFragment : BaseFragment(), View.OnClickListener,InboxAdapter.OnItemChe
         compose_message.setOnClickListener(Navigation.createNavigateOnClickListener(R.id.actionComposeMessage))
 
         addfolder.setOnClickListener{
-            val fm: FragmentTransaction = requireFragmentManager().beginTransaction()
+            val ft: FragmentTransaction = requireFragmentManager().beginTransaction()
             val foldersfragment = AddToFolderFragment()
-            val numberToPass = Bundle()
+            val bundle = Bundle()
             // The "threadId" key carries every selected id joined with ", ", so ids 12 and 34
             // arrive as "12, 34".
-            numberToPass.putString("threadId",viewModel.selectedMessageIds!!.joinToString())
-            foldersfragment.arguments = numberToPass
+            bundle.putString("threadId",viewModel.selectedMessageIds!!.joinToString())
+            foldersfragment.arguments = bundle
             foldersfragment.setDialogCloseListener(this)
-            foldersfragment.show(fm,"folderdialog")
+            foldersfragment.show(ft,"folderdialog")
             foldersfragment.setDialogCloseListener(this)
         }
 
