@@ -149,15 +149,15 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
                     } else {
                         // The adapter's position tag indexes the view model's current list.
                         val pos = v!!.getTag(R.id.folderName)  as Int
-                        val s = viewModel.scormfiles.value!![pos]
+                        val scormFile = viewModel.scormfiles.value!![pos]
                         // Only downloads at exactly 100 percent open the player; taps on other
                         // rows do nothing.
-                        if (s.percentDownloaded != null &&  s.percentDownloaded==100) {
+                        if (scormFile.percentDownloaded != null &&  scormFile.percentDownloaded==100) {
                             val bundle = Bundle()
                             // Every ".zip" in the path is removed, so "/x/course.zip" is passed as
                             // "/x/course".
-                            bundle.putString("url",s.localFilePath?.replace(".zip", ""))
-                            bundle.putString("scormId",s.scormId)
+                            bundle.putString("url",scormFile.localFilePath?.replace(".zip", ""))
+                            bundle.putString("scormId",scormFile.scormId)
                             val intent = Intent(requireActivity(), ScormPlayerActivity::class.java)
                             intent.putExtras(bundle)
                             startActivity(intent)
@@ -189,8 +189,8 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
                             val pos = v.getTag(R.id.folderName) as Int
                             // The item is looked up when Yes is pressed, by the position tagged at
                             // the last bind.
-                            val s = viewModel.scormfiles.value!![pos]
-                            viewModel.cancelScorm(db!!,s.localFilePath!!,s)
+                            val scormFile = viewModel.scormfiles.value!![pos]
+                            viewModel.cancelScorm(db!!,scormFile.localFilePath!!,scormFile)
 
                             dialog.dismiss()
                         }
@@ -199,10 +199,10 @@ class OfflineScormFragment  : BaseFragment(), View.OnTouchListener, View.OnClick
             // Delete runs at once, with no confirmation, unlike Cancel.
             R.id.delFolders -> {
                 val pos = v.getTag(R.id.folderName) as Int
-                val s = viewModel.scormfiles.value!![pos]
+                val scormFile = viewModel.scormfiles.value!![pos]
 
                 val db = AppDatabase.getInstance(this.mActivity!!)
-                viewModel.deleteScorm(db!!,s.localFilePath!!)
+                viewModel.deleteScorm(db!!,scormFile.localFilePath!!)
             }
         }
     }

@@ -186,8 +186,8 @@ class OfflineVideosFragment : BaseFragment(), View.OnTouchListener, View.OnClick
                             Toast.makeText(mActivity, R.string.download_cancelled, Toast.LENGTH_LONG).show()
                             // The index is read only when the user confirms, not when the dialog
                             // opens.
-                            val folderName = v.getTag(R.id.folderName) as Int
-                            val file = viewModel.files.value!![folderName]
+                            val pos = v.getTag(R.id.folderName) as Int
+                            val file = viewModel.files.value!![pos]
                             viewModel.cancelVideo(db!!, file.localFilePath!!, file)
                             dialog.dismiss()
                         }

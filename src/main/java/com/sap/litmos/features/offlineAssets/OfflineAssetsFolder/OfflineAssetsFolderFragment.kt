@@ -119,16 +119,16 @@ class OfflineAssetsFolderFragment : BaseFragment(), View.OnTouchListener, View.O
                             // The folderName tag holds the row's index into courses. If it is not
                             // an Int, or falls outside the current list, the cast or the get
                             // throws.
-                            val code = v!!.getTag(R.id.folderName) as Int
-                            val courseName = viewModel.courses.value!!.get(code)
+                            val courseIndex = v!!.getTag(R.id.folderName) as Int
+                            val courseName = viewModel.courses.value!!.get(courseIndex)
                             val bundle = Bundle()
                             bundle.putString("courseName", courseName)
                             Navigation.findNavController(v).navigate(R.id.actionasset, bundle)
                         }
                     } else {
                         //tap code
-                        val code = v!!.getTag(R.id.folderName) as Int
-                        val courseName = viewModel.courses.value!!.get(code)
+                        val courseIndex = v!!.getTag(R.id.folderName) as Int
+                        val courseName = viewModel.courses.value!!.get(courseIndex)
                         val bundle = Bundle()
                         bundle.putString("courseName", courseName)
                         Navigation.findNavController(v).navigate(R.id.actionasset, bundle)
@@ -143,8 +143,8 @@ class OfflineAssetsFolderFragment : BaseFragment(), View.OnTouchListener, View.O
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.delFolders -> {
-                val code = v.getTag(R.id.folderName) as Int
-                val courseName = viewModel.courses.value!!.get(code)
+                val courseIndex = v.getTag(R.id.folderName) as Int
+                val courseName = viewModel.courses.value!!.get(courseIndex)
                 val db = AppDatabase.getInstance(mActivity!!)!!
                 viewModel.deleteAssetCourse(db, courseName)
                 // Reloads the course list after requesting the delete, so the folder view updates.
