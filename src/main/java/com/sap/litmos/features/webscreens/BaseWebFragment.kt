@@ -650,13 +650,13 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
     private fun fetchDownloadLink(downloadLink: String) {
         val modifiedDownloadLink = downloadLink.replace("_", "?moduleID=")
         val uri = (Uri.parse(modifiedDownloadLink))
-        val assetId = uri.getQueryParameter("course")
+        val courseName = uri.getQueryParameter("course")
         val moduleId = uri.getQueryParameter("moduleID")
         val courseId = uri.getQueryParameter("courseId")
         val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId!!
         val authorization = SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
-        if (moduleId != null && assetId != null && courseId != null) {
-            viewModel.getDownloadUrl(orgId, authorization, moduleId, assetId, courseId)
+        if (moduleId != null && courseName != null && courseId != null) {
+            viewModel.getDownloadUrl(orgId, authorization, moduleId, courseName, courseId)
         } else {
             Toast.makeText(context, "Internal server error, please try again", Toast.LENGTH_SHORT).show()
         }
@@ -666,15 +666,15 @@ open class BaseWebFragment : BaseFragment(), DownloadListener {
     private fun fetchAssetDownloadLink(assetdownload: String) {
         val modifiedDownloadLink = assetdownload.replace("_", "?assetId=")
         val uri = (Uri.parse(modifiedDownloadLink))
-        val assetId = uri.getQueryParameter("asset")
-        val moduleId = uri.getQueryParameter("assetId")
+        val courseName = uri.getQueryParameter("asset")
+        val assetId = uri.getQueryParameter("assetId")
         val orgId = SharedPrefManager.getInstance(mActivity!!).getOrgId!!
         val authorization = SharedPrefManager.getInstance(mActivity!!).getAccessToken!!
-        if (moduleId.isNullOrEmpty()) {
+        if (assetId.isNullOrEmpty()) {
             Toast.makeText(context, "Internal server error, please try again", Toast.LENGTH_SHORT).show()
 
-        } else if (assetId != null) {
-            viewModel.getAssetDownloadUrl(orgId, authorization, moduleId, assetId)
+        } else if (courseName != null) {
+            viewModel.getAssetDownloadUrl(orgId, authorization, assetId, courseName)
         }
     }
 

@@ -63,9 +63,9 @@ class BaseWebViewModel: BaseViewModel() {
                     is JSONArray -> {
                         val gson: Gson =
                             GsonBuilder().create()
-                        val courseDownloadedlistRes: Array<CalendarResponse> =
+                        val events: Array<CalendarResponse> =
                             gson.fromJson(jsonAsAny.toString(), Array<CalendarResponse>::class.java)
-                        calendarEvents.value = courseDownloadedlistRes.toList()
+                        calendarEvents.value = events.toList()
                     }
                     is JSONObject -> {
                         val gson: Gson =
@@ -191,15 +191,15 @@ class BaseWebViewModel: BaseViewModel() {
                         // an expired token still leads to login.
                         try {
                             val gson: Gson = GsonBuilder().create()
-                            val offlineModuleResponse: AssetFileResponse =
+                            val assetFileResponse: AssetFileResponse =
                                 gson.fromJson(jsonAsAny.toString(), AssetFileResponse::class.java)
                             val asset =  AssetFile()
-                            asset.serverUrl = offlineModuleResponse.contentFileURL
+                            asset.serverUrl = assetFileResponse.contentFileURL
                             asset.courseName = courseName
                             asset.assetId = assetId
-                            asset.fileType = offlineModuleResponse.fileType
-                            asset.mimeType = offlineModuleResponse.mimeType
-                            asset.fileName = offlineModuleResponse.originalFileName
+                            asset.fileType = assetFileResponse.fileType
+                            asset.mimeType = assetFileResponse.mimeType
+                            asset.fileName = assetFileResponse.originalFileName
                             assetdownloadObj.value = asset
                         }catch (e:Exception) {
                             val gson: Gson =
