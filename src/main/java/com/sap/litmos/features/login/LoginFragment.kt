@@ -300,16 +300,16 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     object : AsyncTask<Void, Int, Void>() {
                         override fun doInBackground(vararg params: Void?): Void? {
                             if (db != null) {
-                                val un = SharedPrefManager.getInstance(mActivity!!).getUsername
-                                val domainn = SharedPrefManager.getInstance(mActivity!!).getDomain
+                                val userName = SharedPrefManager.getInstance(mActivity!!).getUsername
+                                val domain = SharedPrefManager.getInstance(mActivity!!).getDomain
 
                                 // The lookup is keyed by domain and username, and nothing is
                                 // loaded when either is missing.
-                                if (un != null && domainn != null) {
+                                if (userName != null && domain != null) {
                                     twoFactAuthSettingsFile = viewModel.getTwoFactAuthSettings(
                                         db!!,
-                                        domainn,
-                                        un
+                                        domain,
+                                        userName
                                     )
                                     twoFactAuthSettingsFile?.let {
                                         frequencyExpireDate = twoFactAuthSettingsFile!!.frequencyExpireDate
