@@ -546,27 +546,27 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    val custion: CustomFields = view.getTag(R.id.folderName) as CustomFields
-                    if (custion.isNormalField) {
-                        if (custion.label == getString(R.string.new_password)) {
+                    val profileField: CustomFields = view.getTag(R.id.folderName) as CustomFields
+                    if (profileField.isNormalField) {
+                        if (profileField.label == getString(R.string.new_password)) {
                             setProfileJson[getString(R.string.newpassword)] = edit.text.toString()
-                        } else if (custion.label == getString(R.string.confirm_password)) {
+                        } else if (profileField.label == getString(R.string.confirm_password)) {
                             setProfileJson[getString(R.string.confirmpassword)] =
                                 edit.text.toString()
-                        } else if (custion.label == getString(R.string.first_name)) {
+                        } else if (profileField.label == getString(R.string.first_name)) {
                             setProfileJson[getString(R.string.firstname)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.last_name)) {
+                        } else if (profileField.label == getString(R.string.last_name)) {
                             setProfileJson[getString(R.string.lastname)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.profile_user_name)) {
+                        } else if (profileField.label == getString(R.string.profile_user_name)) {
                             setProfileJson[getString(R.string.profileusername)] =
                                 edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.email)) {
+                        } else if (profileField.label == getString(R.string.email)) {
                             setProfileJson[getString(R.string.e_mail)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.mobilephone)) {
+                        } else if (profileField.label == getString(R.string.mobilephone)) {
                             // A mobile edit also resends the current notification flag, so both
                             // travel together.
                             this@UserProfileFragment.phoneNumber = edit.text.toString()
@@ -575,7 +575,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
 
                         } else {
                             // Other standard fields are keyed by their label, the profile field name.
-                            setProfileJson.put(custion.label!!, edit.text.toString())
+                            setProfileJson.put(profileField.label!!, edit.text.toString())
                         }
                     }
                 }
@@ -594,7 +594,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             // Custom fields go to setCustomFieldsJson as Label/Value/IsRequired/LabelKey objects
             // rather than into setProfileJson.
             if (!fields.isNormalField) {
-                val healpdata = CustomFields(
+                val editedField = CustomFields(
                     fields.label,
                     editText.getText().toString(),
                     fields.isRequired,
@@ -604,14 +604,14 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 val json_obj = JsonObject()
                 json_obj.addProperty(
                     "Label",
-                    healpdata.label
+                    editedField.label
                 )
                 json_obj.addProperty(
                     "Value",
-                    healpdata.value
+                    editedField.value
                 )
-                json_obj.addProperty("IsRequired", healpdata.isRequired)
-                json_obj.addProperty("LabelKey", healpdata.labelKey)
+                json_obj.addProperty("IsRequired", editedField.isRequired)
+                json_obj.addProperty("LabelKey", editedField.labelKey)
                 setCustomFieldsJson.add(json_obj)
             } else {
                 // Passwords are also captured on blur, in case the watcher saw no change.
