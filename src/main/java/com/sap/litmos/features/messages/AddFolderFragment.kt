@@ -15,6 +15,12 @@ import com.sap.litmos.release.R
 import com.sap.litmos.utils.SharedPrefManager
 
 /**
+ * Private to this file, so other files cannot reach these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Dialog for naming a new folder. It closes itself on Cancel, or once the view model reports the
  * folder was added.
  */

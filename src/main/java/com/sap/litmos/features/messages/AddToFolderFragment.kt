@@ -14,6 +14,12 @@ import com.sap.litmos.release.R
 import com.sap.litmos.utils.SharedPrefManager
 
 /**
+ * Private to this file, so other files cannot reach these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Lists folders and moves the thread named by the "threadId" argument into the tapped one.
  */
 class AddToFolderFragment : BaseDialogFragment(), View.OnClickListener {
