@@ -37,9 +37,9 @@ class MessageAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val dataRepo = myDataset[position]
-        holder.txtFolderName.text = dataRepo.tagName
-        holder.txtFolderMsgCount.text = dataRepo.threadCount.toString()
+        val folder = myDataset[position]
+        holder.txtFolderName.text = folder.tagName
+        holder.txtFolderMsgCount.text = folder.threadCount.toString()
         // Reset on every bind because row views are recycled.
         holder.txtFolderMsgCount.visibility = View.VISIBLE
         holder.btnDeleteFolder.setOnClickListener(clickListener)

@@ -38,9 +38,9 @@ class OfflineAdapter(private var myDataset: List<DownloadFile>, val clickListene
         viewType: Int
     ): OfflineAdapter.ViewHolder {
         // create a new view
-        val textView = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.offline_list_item, parent, false) as RelativeLayout
-        return ViewHolder(textView)
+        return ViewHolder(view)
     }
 
     /**

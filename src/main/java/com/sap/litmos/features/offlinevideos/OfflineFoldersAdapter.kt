@@ -38,9 +38,9 @@ class OfflineFoldersAdapter(val myDataset: List<String>, val clickListener: View
         viewType: Int
     ): OfflineFoldersAdapter.ViewHolder {
         // create a new view
-        val textView = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.offline_list_item, parent, false) as RelativeLayout
-        return ViewHolder(textView)
+        return ViewHolder(view)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
