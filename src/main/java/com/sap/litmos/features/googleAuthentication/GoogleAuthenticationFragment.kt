@@ -186,10 +186,10 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
 
 
     /**
-     * The value is named errorCode but counts a login only when it equals 0.
+     * Counts a login only when the value equals 0.
      */
-    private val saveLoginCount = Observer<Int> { errorCode ->
-        if (errorCode != null  && errorCode == 0) {
+    private val saveLoginCount = Observer<Int> { count ->
+        if (count != null  && count == 0) {
             val version: Int? = SharedPrefManager.getInstance(requireContext()).getVersion
             val reviewedVersion: Int? = SharedPrefManager.getInstance(requireContext()).getReviewedVersion
             // Login count grows only while the current version differs from the reviewed one; a
@@ -241,8 +241,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")
         val c = Calendar.getInstance()
         c.add(Calendar.DATE, frequency)
-        val expireDate = dateFormat.format(c.time)
-        return expireDate
+        return dateFormat.format(c.time)
     }
 
     /**
@@ -260,13 +259,13 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
         val orgId  : String? = SharedPrefManager.getInstance(mActivity!!).getOrgId
         val accessToken : String? = SharedPrefManager.getInstance(mActivity!!).getAccessToken
         val username : String? = SharedPrefManager.getInstance(mActivity!!).getUsername
-        val password : String? = SharedPrefManager.getInstance(requireActivity()).getToken
+        val token : String? = SharedPrefManager.getInstance(requireActivity()).getToken
         val key : String? = SharedPrefManager.getInstance(requireActivity()).getKey
 
 
         // All four credentials must be present. If any is missing, the user sees the same message
         // as for an empty code.
-        if(orgId != null && accessToken != null && username != null && password != null) {
+        if(orgId != null && accessToken != null && username != null && token != null) {
 
             if(!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.edt_code).text.toString())){
                 // The key from preferences takes precedence. The key loaded from stored settings
@@ -277,7 +276,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
                             accessToken,
                             username,
                             requireView().findViewById<EditText>(R.id.edt_code).text.toString(),
-                            password,
+                            token,
                             key
                     )
                 } else if(getGoogleAuthKey != null){
@@ -286,7 +285,7 @@ class GoogleAuthenticationFragment : BaseFragment(), View.OnClickListener {
                             accessToken,
                             username,
                             requireView().findViewById<EditText>(R.id.edt_code).text.toString(),
-                            password,
+                            token,
                             getGoogleAuthKey!!
                     )
                 }else {

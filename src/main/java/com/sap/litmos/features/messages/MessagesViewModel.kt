@@ -150,8 +150,8 @@ class MessagesViewModel : BaseViewModel() {
                                         val itemList = itemResponses.toList()
                                         receipientList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -249,8 +249,7 @@ class MessagesViewModel : BaseViewModel() {
     // Maps the comma-separated recipient names to their selected ids
     private fun getReceipientIds(receipients: String): String {
         var receipientIds = ""
-        for (item in receipients.split(",")) {
-            val receipient = item
+        for (receipient in receipients.split(",")) {
             // Empty entries from doubled or trailing commas, and names not picked from the search
             // results, are skipped. If no entry is left, the result is "" and sendMessage reports
             // code 7.
@@ -287,8 +286,8 @@ class MessagesViewModel : BaseViewModel() {
                                         // per response.
                                         messagesList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -335,8 +334,8 @@ class MessagesViewModel : BaseViewModel() {
                                         val itemList = itemResponses.toList()
                                         foldermessagesList.value = itemList
                                     } else if (json is JSONObject) {
-                                        var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                        if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                        var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                        if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                             isNavigateToLogin.value = true
                                     }
 
@@ -394,8 +393,8 @@ class MessagesViewModel : BaseViewModel() {
                                             // The same object is re-read as an error payload. Only
                                             // "invalid_token" acts on it; any other message is
                                             // dropped.
-                                            var response1: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
-                                            if (!TextUtils.isEmpty(response1.message) && response1.message == "invalid_token")
+                                            var errorResponse: CommonResponse = GsonBuilder().create().fromJson(json.toString(), CommonResponse::class.java)
+                                            if (!TextUtils.isEmpty(errorResponse.message) && errorResponse.message == "invalid_token")
                                                 isNavigateToLogin.value = true
                                         }
 

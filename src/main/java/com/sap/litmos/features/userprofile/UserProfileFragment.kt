@@ -113,8 +113,8 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
         // Reset on every view creation, so the server avatar loads again unless a new image is
         // picked.
         imagePath = null
-        ConnectionLiveData(requireActivity()).observe(viewLifecycleOwner, Observer { aBoolean ->
-            if (aBoolean!!) {
+        ConnectionLiveData(requireActivity()).observe(viewLifecycleOwner, Observer { isConnected ->
+            if (isConnected!!) {
                 // The imagePath check stops a reconnect from replacing a locally picked preview
                 // with the server avatar.
                 if (SharedPrefManager.getInstance(mActivity!!)!!.getAccessToken != null && imagePath == null) {
@@ -361,7 +361,6 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
      * GetAvatar. Each call creates a new client and Picasso instance.
      */
     private fun loadProfileImage(orgId: String, access_token: String): com.squareup.picasso.Picasso {
-        val picasso: Picasso
         // Instantiate an OkHttpClient instance to use the interceptor
         val client: OkHttpClient = OkHttpClient.Builder()
             .addInterceptor(object : Interceptor {
@@ -378,10 +377,9 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             })
             .build()
 
-        picasso = Picasso.Builder(context)
+        return Picasso.Builder(context)
             .downloader((OkHttp3Downloader(client)))
             .build()
-        return picasso
     }
 
     override fun onClick(v: View?) {
@@ -548,27 +546,27 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    val custion: CustomFields = view.getTag(R.id.folderName) as CustomFields
-                    if (custion.isNormalField) {
-                        if (custion.label == getString(R.string.new_password)) {
+                    val profileField: CustomFields = view.getTag(R.id.folderName) as CustomFields
+                    if (profileField.isNormalField) {
+                        if (profileField.label == getString(R.string.new_password)) {
                             setProfileJson[getString(R.string.newpassword)] = edit.text.toString()
-                        } else if (custion.label == getString(R.string.confirm_password)) {
+                        } else if (profileField.label == getString(R.string.confirm_password)) {
                             setProfileJson[getString(R.string.confirmpassword)] =
                                 edit.text.toString()
-                        } else if (custion.label == getString(R.string.first_name)) {
+                        } else if (profileField.label == getString(R.string.first_name)) {
                             setProfileJson[getString(R.string.firstname)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.last_name)) {
+                        } else if (profileField.label == getString(R.string.last_name)) {
                             setProfileJson[getString(R.string.lastname)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.profile_user_name)) {
+                        } else if (profileField.label == getString(R.string.profile_user_name)) {
                             setProfileJson[getString(R.string.profileusername)] =
                                 edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.email)) {
+                        } else if (profileField.label == getString(R.string.email)) {
                             setProfileJson[getString(R.string.e_mail)] = edit.text.toString()
 
-                        } else if (custion.label == getString(R.string.mobilephone)) {
+                        } else if (profileField.label == getString(R.string.mobilephone)) {
                             // A mobile edit also resends the current notification flag, so both
                             // travel together.
                             this@UserProfileFragment.phoneNumber = edit.text.toString()
@@ -577,7 +575,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
 
                         } else {
                             // Other standard fields are keyed by their label, the profile field name.
-                            setProfileJson.put(custion.label!!, edit.text.toString())
+                            setProfileJson.put(profileField.label!!, edit.text.toString())
                         }
                     }
                 }
@@ -596,7 +594,7 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
             // Custom fields go to setCustomFieldsJson as Label/Value/IsRequired/LabelKey objects
             // rather than into setProfileJson.
             if (!fields.isNormalField) {
-                val healpdata = CustomFields(
+                val editedField = CustomFields(
                     fields.label,
                     editText.getText().toString(),
                     fields.isRequired,
@@ -606,14 +604,14 @@ class UserProfileFragment : BaseFragment(), View.OnClickListener, AdapterView.On
                 val json_obj = JsonObject()
                 json_obj.addProperty(
                     "Label",
-                    healpdata.label
+                    editedField.label
                 )
                 json_obj.addProperty(
                     "Value",
-                    healpdata.value
+                    editedField.value
                 )
-                json_obj.addProperty("IsRequired", healpdata.isRequired)
-                json_obj.addProperty("LabelKey", healpdata.labelKey)
+                json_obj.addProperty("IsRequired", editedField.isRequired)
+                json_obj.addProperty("LabelKey", editedField.labelKey)
                 setCustomFieldsJson.add(json_obj)
             } else {
                 // Passwords are also captured on blur, in case the watcher saw no change.
