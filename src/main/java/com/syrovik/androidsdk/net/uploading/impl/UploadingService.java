@@ -234,12 +234,12 @@ public class UploadingService extends BaseForegroundService {
         notificationManager.notify(id, notification);
     }
 
-    private PendingIntent preparePendingIntentForError(String retry, RecordingInfo recordingInfo, int notificationId) {
+    private PendingIntent preparePendingIntentForError(String action, RecordingInfo recordingInfo, int notificationId) {
         // The retry and later intents differ by action, and each recording has its own request
         // code, its id, so every recording's PendingIntents carry its own extras. ONE_SHOT lets
         // each be sent once.
         Intent intent = new Intent(this, UploadingService.class)
-                .setAction(retry)
+                .setAction(action)
                 .putExtra("ARG_DATA", recordingInfo)
                 .putExtra("ARG_NOTIFICATION_ID", notificationId);
         return PendingIntent.getService(this, recordingInfo.getId(), intent, PendingIntent.FLAG_ONE_SHOT);
