@@ -103,20 +103,20 @@ public class RecordingInfoDao implements IRecordingInfoDao {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private  <T> Maybe<T> withSchedulers(Maybe<T> completable) {
-        return completable
+    private  <T> Maybe<T> withSchedulers(Maybe<T> maybe) {
+        return maybe
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private  <T> Single<T> withSchedulers(Single<T> completable) {
-        return completable
+    private  <T> Single<T> withSchedulers(Single<T> single) {
+        return single
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private  <T> Flowable<T> withSchedulers(Flowable<T> completable) {
-        return completable
+    private  <T> Flowable<T> withSchedulers(Flowable<T> flowable) {
+        return flowable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
