@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.StopRecordingConfirmationDialogConfig;
 import com.syrovik.androidsdk.Syrovik;
-import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.models.VideoReadyForStreamingModel;
@@ -448,13 +447,13 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                     hidePreparingStreamProgress();
                     launchStopStreamCountdown();
                     if (null != callback) {
-                        ((IRecorderCallback) callback).streamingStarted();
+                        callback.streamingStarted();
                     }
 
                 }, e -> {
                     hidePreparingStreamProgress();
                     if (null != callback) {
-                        ((IRecorderCallback) callback).error(e);
+                        callback.error(e);
                     }
                     ZLog.e(e);
                 });
@@ -474,7 +473,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                         }
                         , e -> {
                             if (null != callback) {
-                                ((IRecorderCallback) callback).error(e);
+                                callback.error(e);
                             }
                             ZLog.e(e);
                         }

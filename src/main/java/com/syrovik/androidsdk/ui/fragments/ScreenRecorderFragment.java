@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.StopRecordingConfirmationDialogConfig;
-import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.recorder.ScreenRecordingService;
 import com.syrovik.androidsdk.ui.dialogs.CountDownDialog;
@@ -164,7 +163,7 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
             if (callback != null) {
                 List<String> forbiddenList = new ArrayList<String>();
                 forbiddenList.add(PROJECTION_PERM_NAME);
-                ((IRecorderCallback) callback).accessForbidden(forbiddenList);
+                callback.accessForbidden(forbiddenList);
             }
             Toast.makeText(getActivity(), R.string.err_permission_denied_screen_cast, Toast.LENGTH_SHORT)
                     .show();
