@@ -1,6 +1,5 @@
 package com.syrovik.androidsdk.ui.dialogs;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -11,7 +10,6 @@ import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.utils.FileUtils;
 import com.syrovik.androidsdk.utils.ValidationHelper;
-import com.syrovik.androidsdk.widgets.recyclerview.BaseAdapter;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -66,7 +64,7 @@ public class SelectCoverShotDialog extends BaseNoFrameDialog {
         GridLayoutManager lm = new GridLayoutManager(getContext(), 2);
         rvThumbnails.setLayoutManager(lm);
         rvThumbnails.setAdapter(adapter = new CoverShotAdapter());
-        adapter.setOnItemClickListener((BaseAdapter.OnItemClickListener<Bitmap>) (item, pos) -> {
+        adapter.setOnItemClickListener((item, pos) -> {
             // The bitmap is recycled only after a successful save. If the save fails, the listener
             // is not called, but the dialog is still dismissed.
             File outFile = new File(ZRecorder.DEFAULT_CACHE_CONFIG.getCacheRoot(), FileUtils.getSnapshotFileName());

@@ -6,7 +6,6 @@ import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.qr.IQrScanner;
 import com.syrovik.androidsdk.qr.QrScannerCallback;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
-import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 import java.util.List;
 
@@ -47,7 +46,7 @@ public class QrScannerFragment extends BaseActionFragment<IQrScanner.Callback> {
     @Override
     protected void initViews() {
         super.initViews();
-        cvCamera = (CameraView) root.findViewById(R.id.cv_qr_scanner);
+        cvCamera = root.findViewById(R.id.cv_qr_scanner);
         cvCamera.setEnableQrScanner(true);
         // Each event reads config.getCallback() again and skips forwarding when it is null.
         cvCamera.setQrScannerCallback(new QrScannerCallback() {
