@@ -329,13 +329,13 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
 
     private void startPlaying() {
         // poll removes the item, so each video plays once.
-        PlayingQueueModel uri = playingQueue.poll();
-        if (uri != null) {
+        PlayingQueueModel item = playingQueue.poll();
+        if (item != null) {
             showProgress(true);
-            subtitleView.setSubSource(uri.getSubtitlesModel());
+            subtitleView.setSubSource(item.getSubtitlesModel());
             // resetPosition is true, so each item starts from its beginning. resetState is false,
             // so the player state is kept.
-            player.prepare(new ExtractorMediaSource.Factory(uri.getDataSourceFactory()).createMediaSource(uri.getUri()), true, false);
+            player.prepare(new ExtractorMediaSource.Factory(item.getDataSourceFactory()).createMediaSource(item.getUri()), true, false);
             if (callback != null) {
                 callback.readyToPlay();
             }
