@@ -580,8 +580,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
 
     public void switchCamera() {
         // toggles the facing between 0 and 1
-        int res = cvCamera.getFacing() == 0 ? 1 : 0;
-        cvCamera.setFacing(res);
+        cvCamera.setFacing(cvCamera.getFacing() == 0 ? 1 : 0);
     }
 
     @Override
