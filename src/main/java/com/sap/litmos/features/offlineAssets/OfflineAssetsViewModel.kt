@@ -42,14 +42,14 @@ class OfflineAssetsViewModel : BaseViewModel() {
                 })
     }
 
-    fun cancelAsset(db: AppDatabase, videopath: String, file: AssetFile) {
+    fun cancelAsset(db: AppDatabase, assetPath: String, file: AssetFile) {
         // Marks the caller's AssetFile as cancelled before the data manager gets it.
         file.isCancel = true
-        dm.cancelAsset(db,videopath,file)
+        dm.cancelAsset(db,assetPath,file)
     }
 
-    fun deleteAsset(db: AppDatabase, videoPath: String) {
-        dm.deleteAsset(db,videoPath)
+    fun deleteAsset(db: AppDatabase, assetPath: String) {
+        dm.deleteAsset(db,assetPath)
     }
 
     override fun onCleared() {

@@ -49,17 +49,17 @@ class OfflineScormViewModel : BaseViewModel() {
 
     fun deleteScorm(
         db: AppDatabase,
-        videoPath: String
+        scormPath: String
     ) {
-        dm.deleteScorm(db, videoPath)
+        dm.deleteScorm(db, scormPath)
     }
 
     fun cancelScorm(
-        db: AppDatabase, videopath: String,
+        db: AppDatabase, scormPath: String,
         file: DownloadScormFile) {
         // The cancel flag is set on the file before it is handed to the data manager.
         file.isCancel = true
-        dm.cancelScorm(db, videopath, file)
+        dm.cancelScorm(db, scormPath, file)
     }
 
     fun updateRuntimeXmlFile(runtimeXml:String,scormId: String,db: AppDatabase):DownloadScormFile{
