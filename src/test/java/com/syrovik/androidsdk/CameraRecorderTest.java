@@ -140,8 +140,8 @@ public class CameraRecorderTest {
         // A stream the server could not create leaves no progress showing.
         backEnd.stop();
         activity.findViewById(R.id.v_start_stop).performClick();
-        SdkTestSupport.waitFor(() -> callback.has("error:"));
-        assertEquals(View.GONE, activity.findViewById(R.id.ll_preparing_stream_progress).getVisibility());
+        View progress = activity.findViewById(R.id.ll_preparing_stream_progress);
+        SdkTestSupport.waitFor(() -> callback.has("error:") && progress.getVisibility() == View.GONE);
     }
 
     @Test
